@@ -1,0 +1,58 @@
+package it.velvitra.scribbles;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class MyRelativeLayout extends RelativeLayout {
+    /**
+     * Static, so shared by every instance; each init overwrites it and the last registration wins.
+     */
+    private static short statusCode = 9;
+
+    public MyRelativeLayout(Context context) {
+        super(context);
+        init();
+    }
+
+    public MyRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public MyRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    public void init() {
+        try {
+            statusCode = AppLogger.register(getContext(), "MyRelativeLayout");
+            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "init", ""), statusCode);
+        } catch (Exception e) {
+            // Failures are logged with code 0 instead of statusCode.
+            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "init", "Errore: " + e.getMessage()), (short) 0);
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // Drawn after super, so the picture lands on top of the background.
+        super.onDraw(canvas);
+        try {
+            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "onDraw", ""), statusCode);
+            // A missing "frame" preference fails unboxing here and is caught below.
+            Boolean frame = (Boolean) ScribblesAccess.getPreference("frame");
+            if (frame) {
+                Picture picture = ScribblesAccess.getPicture();
+                if (picture != null)
+                    canvas.drawPicture(picture);
+            }
+        } catch (Exception e) {
+            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "onDraw", "Errore: " + e.getMessage()), (short) 0);
+        }
+    }
+}

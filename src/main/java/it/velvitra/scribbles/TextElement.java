@@ -1,0 +1,88 @@
+package it.velvitra.scribbles;
+
+public class TextElement {
+
+	private int x, y, width, height;
+	/**
+	 * id and fontIndex stay -1 until they are set.
+	 */
+	private int id = -1;
+	private String resourceName = null;
+	private int fontIndex = -1;
+	private boolean selected = false;
+	
+	public TextElement() {
+		super();
+	}
+	
+	public int getId(){
+		return id;
+	}
+	
+	public void setResourceName(String s){
+		resourceName = s;
+	}
+	
+	public void setSelected(boolean s){
+		selected = s;
+	}
+	
+	public void setId(int i){
+		id = i;
+	}
+	
+	public String getResourceName(){
+		return resourceName;
+	}
+	
+	public void setX(int f){
+		x = f;
+	}
+	
+	public int getX(){
+		return x;
+	}
+	
+	public void setY(int f){
+		y = f;
+	}
+	
+	public int getY(){
+		return y;
+	}	
+	
+	public void setWidth(int f){
+		width = f;
+	}
+	
+	public int getWidth(){
+		return width;
+	}
+	
+	public void setHeight(int f){
+		height = f;
+	}
+	
+	public int getHeight(){
+		return height;
+	}
+	
+	public void setFontIndex(int f){
+		fontIndex = f;
+	}
+	
+	public int getFontIndex(){
+		return fontIndex;
+	}
+	
+	@Override
+	public String toString() {
+		// Looks up resourceName as a string resource in MainActivity's package. If no such
+		// resource exists, getIdentifier returns 0 and getString then throws
+		// Resources.NotFoundException.
+		int stringId = MainActivity.getInstance().getResources().getIdentifier(resourceName, "string", 
+		    	MainActivity.getInstance().getPackageName());
+		return MainActivity.getInstance().getString(stringId);
+	}
+	
+}
