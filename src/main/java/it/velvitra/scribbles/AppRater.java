@@ -200,7 +200,7 @@ public class AppRater extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         AppLogger.log(this, AppLogger.buildMessage("AppRater", "onStart", ""), (short) Math.min(logLevel, 2));
-        ScribblesHelper.restartIfBackground(this, false);
+        ScribblesHelper.checkIsBackground(this, false);
     }
 
     @Override

@@ -19,7 +19,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.google.android.gms.b.hs;
 
 /**
  * Shows a banner ad or a fallback frame in layoutBanner, and drives a shared rewarded video ad.
@@ -94,11 +93,11 @@ public class BannerFragment extends Fragment {
             Drawable immagineVettoriale;
 
             if (ScribblesHelper.isDarkBackground()) {
-                immagineVettoriale = android.support.v4.content.ContextCompat.a(context, R.drawable.logo_ad_black);
-                colore = android.support.v4.content.ContextCompat.b(context, R.color.background_chiaro);
+                immagineVettoriale = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.logo_ad_black);
+                colore = android.support.v4.content.ContextCompat.getColor(context, R.color.background_chiaro);
             } else {
-                immagineVettoriale =  android.support.v4.content.ContextCompat.a(context, R.drawable.logo_ad_white);
-                colore = android.support.v4.content.ContextCompat.b(context, R.color.background_scuro);
+                immagineVettoriale =  android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.logo_ad_white);
+                colore = android.support.v4.content.ContextCompat.getColor(context, R.color.background_scuro);
             }
 
             if (adContainerView != null) {
@@ -113,8 +112,8 @@ public class BannerFragment extends Fragment {
                         if (bordo != null) {
                             // Needs a non-null mAdView. The two values sized here give the border
                             // the same dimensions as the ad.
-                            int dpWidth = mAdView.getAdSize().b(context);
-                            int dpHeight = mAdView.getAdSize().a(context);
+                            int dpWidth = mAdView.getAdSize().getWidthInPixels(context);
+                            int dpHeight = mAdView.getAdSize().getHeightInPixels(context);
 
                             // Stroke 1 px wide, dashed with 4 px dashes and 4 px gaps.
                             bordo.setStroke(1, colore, 4, 4);
@@ -166,22 +165,22 @@ public class BannerFragment extends Fragment {
             int livelloLicenza = ScribblesHelper.getLicenseLevel();
             // Rewarded videos are loaded only for license levels 0 and 1. Banners, by contrast,
             // are loaded for any level below 4, including negative ones.
-            if (livelloLicenza < 2 && livelloLicenza > -1 && ScribblesHelper.isInternetAvailable()) {
-                if (ScribblesAccess.getRewardedVideoAd() != null) {
-                    // Loads when b() returns false. When it returns true, loads only if the
+            if (livelloLicenza < 2 && livelloLicenza > -1 && ScribblesHelper.isNetworkAvailable()) {
+                if (ScribblesAccess.getAdInstance() != null) {
+                    // Loads when isLoaded() returns false. When it returns true, loads only if the
                     // isOrientationChanged preference is set.
-                    if (!ScribblesAccess.getRewardedVideoAd().b() || ScribblesAccess.getPreferences().getBoolean("isOrientationChanged", false)) {
+                    if (!ScribblesAccess.getAdInstance().isLoaded() || ScribblesAccess.getPreferences().getBoolean("isOrientationChanged", false)) {
                         AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "loadRewardedVideo", "Carico Il Video"), logLevel);
 
                         // The wait runs on a separate thread. The loop ends as soon as
-                        // isAdRequestOnHold() returns false, or after 5000 ms, whichever comes
+                        // isDrawing() returns false, or after 5000 ms, whichever comes
                         // first. Either way the request is then built and sent.
                         new Thread() {
                             @Override
                             public void run() {
                                 // Attende al massimo 5 secondi prima di preparare la richiesta
                                 long start = System.currentTimeMillis();
-                                while (ScribblesAccess.isAdRequestOnHold()) {
+                                while (ScribblesAccess.isDrawing()) {
                                     if (System.currentTimeMillis() - start >= 5000L)
                                         break;
                                 }
@@ -192,13 +191,13 @@ public class BannerFragment extends Fragment {
                                 extras.putString("max_ad_content_rating", "G");
                                 final AdRequest request = new AdRequest.Builder()
                                         .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                                        .a(true)
-                                        .a();
+                                        .tagForChildDirectedTreatment(true)
+                                        .build();
 
-                                hs.a(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ScribblesAccess.getRewardedVideoAd().a(a(R.string.banner_ad_premio_id), request);
+                                        ScribblesAccess.getAdInstance().loadAd(getString(R.string.banner_ad_premio_id), request);
                                     }
                                 });
                             }
@@ -246,16 +245,16 @@ public class BannerFragment extends Fragment {
             int livelloLicenza = ScribblesHelper.getLicenseLevel();
 
             if (livelloLicenza < 4) {
-                if (ScribblesHelper.isInternetAvailable()) {
+                if (ScribblesHelper.isNetworkAvailable()) {
 
                     if (mAdView != null) {
 
-                        if (!mAdView.a()) {
-                            AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "loadAdvise", "Banner: Misura Banner in dpi: (" + mAdView.getAdSize().b() + "," + mAdView.getAdSize().a() + ")"), logLevel);
+                        if (!mAdView.isLoading()) {
+                            AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "loadAdvise", "Banner: Misura Banner in dpi: (" + mAdView.getAdSize().getWidth() + "," + mAdView.getAdSize().getHeight() + ")"), logLevel);
                             // A nonzero size on a visible ad view is taken to mean an ad is
                             // already shown. The view switches straight to operation 2 and sends
                             // no new request.
-                            if (mAdView.getAdSize().b() > 0 && mAdView.getAdSize().a() > 0 && mAdView.getVisibility() == View.VISIBLE) {
+                            if (mAdView.getAdSize().getWidth() > 0 && mAdView.getAdSize().getHeight() > 0 && mAdView.getVisibility() == View.VISIBLE) {
                                 AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "loadAdvise", "Banner: Bannser già Caricato? Non Carico la Pubblicità"), logLevel);
                                 manageBanner(2);
                             }
@@ -269,7 +268,7 @@ public class BannerFragment extends Fragment {
                                     {
                                         // Attende al massimo 5 secondi prima di preparare la richiesta
                                         long start = System.currentTimeMillis();
-                                        while (ScribblesAccess.isAdRequestOnHold())
+                                        while (ScribblesAccess.isDrawing())
                                         {
                                             if (System.currentTimeMillis() - start >= 5000L)
                                                 break;
@@ -279,10 +278,10 @@ public class BannerFragment extends Fragment {
                                         extras.putString("max_ad_content_rating", "G");
                                         final AdRequest request  = new AdRequest.Builder()
                                                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                                                .a(true)
-                                                .a();
+                                                .tagForChildDirectedTreatment(true)
+                                                .build();
 
-                                        hs.a(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
 
@@ -345,18 +344,18 @@ public class BannerFragment extends Fragment {
             AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "manageBanner", "operazione: " + operazione), logLevel);
 
             // Views are looked up in the activity only while still null, so a later call can
-            // recover a view that was missing when d(Bundle) ran.
+            // recover a view that was missing when onActivityCreated ran.
             if (bannerLayout == null) {
-                bannerLayout = (RelativeLayout) o().findViewById(R.id.layoutBanner);
+                bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.layoutBanner);
             }
 
             if (bannerLayout != null) {
 
                 if (adContainerView == null) {
-                    adContainerView = (TextView) o().findViewById(R.id.adContainerView);
+                    adContainerView = (TextView) getActivity().findViewById(R.id.adContainerView);
                 }
                 if (mAdView == null)
-                    mAdView = (AdView) o().findViewById(R.id.ad_view);
+                    mAdView = (AdView) getActivity().findViewById(R.id.ad_view);
 
                 if (adContainerView != null && mAdView != null) {
                     forma = (LayerDrawable) adContainerView.getBackground().getCurrent();
@@ -498,9 +497,9 @@ public class BannerFragment extends Fragment {
 
 
     @Override
-	public void d (Bundle savedInstanceState)
+	public void onActivityCreated (Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
         try {
             // Until this line runs, logLevel is 9. Lifecycle entries are logged at min(logLevel,
@@ -508,18 +507,18 @@ public class BannerFragment extends Fragment {
             logLevel = AppLogger.getLogLevel(context, "BannerFragment");
             AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "onCreate", ""), (short)Math.min(logLevel, 2));
 
-            bannerLayout = (RelativeLayout) o().findViewById(R.id.layoutBanner);
-            mAdView = (AdView) o().findViewById(R.id.ad_view);
-            adContainerView = (TextView) o().findViewById(R.id.adContainerView);
+            bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.layoutBanner);
+            mAdView = (AdView) getActivity().findViewById(R.id.ad_view);
+            adContainerView = (TextView) getActivity().findViewById(R.id.adContainerView);
 
 
-            if (ScribblesAccess.getRewardedVideoAd() == null) ScribblesAccess.createRewardedVideoAd();
+            if (ScribblesAccess.getAdInstance() == null) ScribblesAccess.resetCounters();
 
-            if (ScribblesAccess.getRewardedVideoAd() != null) {
-                ScribblesAccess.getRewardedVideoAd().a(
+            if (ScribblesAccess.getAdInstance() != null) {
+                ScribblesAccess.getAdInstance().setRewardedVideoAdListener(
                         new RewardedVideoAdListener() {
                             @Override
-                            public void a()
+                            public void onRewardedVideoAdLoaded()
                             {
                                 AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "RewardedVideoAdListener(onRewardedVideoAdLoaded)",""), logLevel);
                             }
@@ -531,13 +530,13 @@ public class BannerFragment extends Fragment {
                             }
 
                             @Override
-                            public void e() {
+                            public void onRewardedVideoAdLeftApplication() {
                                 AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "RewardedVideoAdListener(onRewardedVideoAdLeftApplication)",""), logLevel);
 
                             }
 
                             @Override
-                            public void d() {
+                            public void onRewardedVideoAdClosed() {
                                 AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "RewardedVideoAdListener(onRewardedVideoAdClosed)",""), logLevel);
 
                                 // Closing a rewarded video starts the next load, subject to the
@@ -548,19 +547,19 @@ public class BannerFragment extends Fragment {
                             @Override
                             public void onRewarded(RewardItem rewardItem)
                             {
-                                AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "RewardedVideoAdListener(onRewarded)","currency: " + rewardItem.a() + "  amount: " + rewardItem.b()), logLevel);
+                                AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "RewardedVideoAdListener(onRewarded)","currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount()), logLevel);
 
                                 // Reward the user.
-                                ScribblesHelper.addReward(3);
+                                ScribblesHelper.setTrialDays(3);
                             }
 
                             @Override
-                            public void c() {
+                            public void onRewardedVideoStarted() {
                                 AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "RewardedVideoAdListener(onRewardedVideoStarted)",""), logLevel);
                             }
 
                             @Override
-                            public void b() {
+                            public void onRewardedVideoAdOpened() {
                                 AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "RewardedVideoAdListener(onRewardedVideoAdOpened)",""), logLevel);
                             }
                         });
@@ -570,7 +569,7 @@ public class BannerFragment extends Fragment {
             {
                 mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
 
                         AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "AdListener(onAdLoaded)",""), logLevel);
 
@@ -583,12 +582,12 @@ public class BannerFragment extends Fragment {
                             {
                                 // Attende al massimo 5 secondi prima di mostrare il banner
                                 long start = System.currentTimeMillis();
-                                while (ScribblesAccess.isAdRequestOnHold())
+                                while (ScribblesAccess.isDrawing())
                                 {
                                     if (System.currentTimeMillis() - start >= 5000L)
                                         break;
                                 }
-                                hs.a(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         manageBanner(2);
@@ -607,7 +606,7 @@ public class BannerFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onAdOpened() {
                                     // Code to be executed when an ad opens an overlay that
                                     // covers the screen.
                                     AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "AdListener(onAdOpened)",""), logLevel);
@@ -615,14 +614,14 @@ public class BannerFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void c() {
+                                public void onAdClosed() {
                                     // Code to be executed when the user is about to return
                                     // to the app after tapping on an ad.
                                     AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "AdListener(onAdClosed)",""), logLevel);
                                 }
 
                                 @Override
-                                public void d() {
+                                public void onAdLeftApplication() {
                                     // Code to be executed when the user has left the app.
                                     AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "AdListener(onAdLeftApplication)",""), logLevel);
                                 }
@@ -634,7 +633,7 @@ public class BannerFragment extends Fragment {
             adjustBanner();
 
             // Ads are requested here only when the activity intent carries onStart=true.
-            if (g().getIntent().getBooleanExtra("onStart", false)) {
+            if (getActivity().getIntent().getBooleanExtra("onStart", false)) {
                 loadAdvise();
                 loadRewardedVideo();
             }
@@ -650,65 +649,65 @@ public class BannerFragment extends Fragment {
 
 
 	@Override
-	public void e ()
+	public void onDestroyView ()
 	{
 
 		AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "onDestroyView", ""), (short)Math.min(logLevel, 2));
 
         if (mAdView != null) {
-            mAdView.d();
+            mAdView.destroy();
         }
 
-        // The shared rewarded ad is released here, so the next run of d(Bundle) creates it again
+        // The shared rewarded ad is released here, so the next run of onActivityCreated creates it again
         // before registering its listener.
-        if (ScribblesAccess.getRewardedVideoAd() != null)
+        if (ScribblesAccess.getAdInstance() != null)
         {
-            ScribblesAccess.getRewardedVideoAd().e();
-            ScribblesAccess.releaseRewardedVideoAd();
+            ScribblesAccess.getAdInstance().destroy();
+            ScribblesAccess.resetCanvas();
         }
 
-        super.e();
+        super.onDestroyView();
 	}
 
 
 	@Override
-	public void e (Bundle outState)
+	public void onSaveInstanceState (Bundle outState)
 	{
 
 	}
 
 
 	@Override
-	public void p ()
+	public void onResume ()
 	{
 		AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "onResume", ""), (short)Math.min(logLevel, 2));
 
         // Resume calls are made only for license below 4 with internet available. The pause calls
-        // in q() run unconditionally.
-        if (ScribblesHelper.getLicenseLevel() < 4 && ScribblesHelper.isInternetAvailable()) {
+        // in onPause() run unconditionally.
+        if (ScribblesHelper.getLicenseLevel() < 4 && ScribblesHelper.isNetworkAvailable()) {
             if (mAdView != null) {
-                mAdView.b();
+                mAdView.resume();
             }
 
-            if (ScribblesAccess.getRewardedVideoAd() != null)
-                ScribblesAccess.getRewardedVideoAd().d();
+            if (ScribblesAccess.getAdInstance() != null)
+                ScribblesAccess.getAdInstance().resume();
         }
 
-        super.p();
+        super.onResume();
 	}
 
 
 	@Override
-	public void q ()
+	public void onPause ()
 	{
 		AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "onPause", ""), (short)Math.min(logLevel, 2));
 
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.pause();
         }
-        if (ScribblesAccess.getRewardedVideoAd() != null)
-            ScribblesAccess.getRewardedVideoAd().c();
-        super.q();
+        if (ScribblesAccess.getAdInstance() != null)
+            ScribblesAccess.getAdInstance().pause();
+        super.onPause();
 
 	}
 

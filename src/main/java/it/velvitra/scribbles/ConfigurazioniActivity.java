@@ -217,100 +217,102 @@ public class ConfigurazioniActivity extends PreferenceActivity {
 
             setupSimplePreferencesScreen();
 
-            // Must run before ScribblesAccess.get("dim_frame") below.
-            ScribblesHelper.initialize(this, true);
+            // Must run before ScribblesAccess.getPreference("dim_frame") below.
+            ScribblesHelper.checkIsBackground(this, true);
             // Appends the stored size and ")" to the summary taken from XML; a stored 12 adds
             // "12)". The cast assumes the stored value is an Integer.
             findPreference("dim_frame").setSummary(findPreference("dim_frame")
-                    .getSummary() + String.valueOf(((Integer) ScribblesAccess.get("dim_frame")).intValue()) + ")");
+                    .getSummary() + String.valueOf(((Integer) ScribblesAccess.getPreference("dim_frame")).intValue()) + ")");
 
             // Effettuo l'Handler di tutte le preferenze
             Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // Stays false for every key that is not checked with isBlocked, so those
+                    // Stays false for every key that is not checked with trialExpired, so those
                     // changes are always accepted.
                     boolean doRisk = false;
                     // A key with no case is accepted with nothing stored in ScribblesAccess.
                     switch (preference.getKey()) {
                         case "cache_icon":
-                            ScribblesAccess.put("cache_icon", (Boolean) newValue);
+                            ScribblesAccess.putPreference("cache_icon", (Boolean) newValue);
                             break;
                         case "draw_cache":
-                            ScribblesAccess.put("draw_cache"
+                            ScribblesAccess.putPreference("draw_cache"
                                     , Integer.parseInt(newValue.toString()));
                             // The summary is set by hand because this preference is not bound to
                             // summaryChangeListener.
                             preference.setSummary(newValue.toString());
                             break;
                         case "check_market":
-                            ScribblesAccess.put("check_market", (Boolean) newValue);
+                            ScribblesAccess.putPreference("check_market", (Boolean) newValue);
                             // The user level is recomputed only while it is below 4.
-                            if (ScribblesHelper.getUserLevel() < 4) {
-                                ScribblesHelper.updateUserLevel();
-                                findPreference("levelUser").setSummary(ScribblesHelper.getUserLevelDescription());
+                            if (ScribblesHelper.getLicenseLevel() < 4) {
+                                ScribblesHelper.levelUser();
+                                findPreference("levelUser").setSummary(ScribblesHelper.getUserDescription());
                             }
                             break;
                         case "enable_buy":
-                            ScribblesAccess.put("enable_buy", (Boolean) newValue);
-                            if (ScribblesHelper.getUserLevel() < 4) {
-                                ScribblesHelper.updateUserLevel();
-                                findPreference("levelUser").setSummary(ScribblesHelper.getUserLevelDescription());
+                            ScribblesAccess.putPreference("enable_buy", (Boolean) newValue);
+                            if (ScribblesHelper.getLicenseLevel() < 4) {
+                                ScribblesHelper.levelUser();
+                                findPreference("levelUser").setSummary(ScribblesHelper.getUserDescription());
                             }
                             break;
                         case "swc_auto_hide":
                             // A true result rejects the change through the return value, and
                             // nothing is stored.
-                            doRisk = ScribblesHelper.isBlocked(null
+                            doRisk = ScribblesHelper.trialExpired(null
                                     , true
                                     , false);
                             if (!doRisk) {
-                                ScribblesAccess.put("auto_hide"
+                                ScribblesAccess.putPreference("auto_hide"
                                         , (Boolean) newValue);
                             }
                             break;
                         case "swc_save":
-                            doRisk = ScribblesHelper.isBlocked(null
+                            doRisk = ScribblesHelper.trialExpired(null
                                     , true
                                     , false);
                             if (!doRisk) {
-                                ScribblesAccess.put("save"
+                                ScribblesAccess.putPreference("save"
                                         , (Boolean) newValue);
                             }
                             break;
                         case "swc_frame":
-                            doRisk = ScribblesHelper.isBlocked(null
+                            doRisk = ScribblesHelper.trialExpired(null
                                     , true
                                     , false);
                             if (!doRisk) {
-                                ScribblesAccess.put("frame", (Boolean) newValue);
+                                ScribblesAccess.putPreference("frame", (Boolean) newValue);
                                 // Records in the state editor that the frame setting changed.
                                 ScribblesAccess
-                                        .getStateEditor()
+                                        .getPreferencesEditor()
                                         .putBoolean("isFrameChanged", true)
                                         .apply();
                             }
                             break;
                         case "dim_frame":
-                            doRisk = ScribblesHelper.isBlocked(null
+                            doRisk = ScribblesHelper.trialExpired(null
                                     , true
                                     , false);
                             if (!doRisk) {
-                                ScribblesAccess.put("dim_frame"
+                                ScribblesAccess.putPreference("dim_frame"
                                         , Integer.parseInt(newValue
                                                 .toString()));
                                 // Runs after the put, so the refresh sees the new size.
-                                ScribblesAccess.refreshFrame();
+                                ScribblesAccess.recycleAll();
                                 ScribblesAccess
-                                        .getStateEditor()
+                                        .getPreferencesEditor()
                                         .putBoolean("isFrameChanged", true)
                                         .apply();
-                                preference.setSummary(findPreference("dim_frame")
-                                        .getSummary() + String.valueOf(((Integer) ScribblesAccess.get("dim_frame")).intValue()) + ")");
+                                // The XML summary again, not the current one that already ends in
+                                // the old size.
+                                preference.setSummary(getString(R.string.pref_summary_dim_frame)
+                                        + String.valueOf(((Integer) ScribblesAccess.getPreference("dim_frame")).intValue()) + ")");
                             }
                             break;
                         case "days_trial":
-                            ScribblesAccess.put("days_trial"
+                            ScribblesAccess.putPreference("days_trial"
                                     , Integer.parseInt(newValue
                                             .toString()));
                             // Needed because the listener set below replaces
@@ -318,15 +320,15 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                             // key.
                             preference.setSummary(newValue
                                     .toString());
-                            if (ScribblesHelper.getUserLevel() < 4) {
-                                ScribblesHelper.updateUserLevel();
-                                findPreference("levelUser").setSummary(ScribblesHelper.getUserLevelDescription());
+                            if (ScribblesHelper.getLicenseLevel() < 4) {
+                                ScribblesHelper.levelUser();
+                                findPreference("levelUser").setSummary(ScribblesHelper.getUserDescription());
                             }
                             break;
                         case "force_level_user":
                             // The new value must be numeric text, or parseInt throws
                             // NumberFormatException out of this listener.
-                            ScribblesAccess.put("force_level_user"
+                            ScribblesAccess.putPreference("force_level_user"
                                     , Integer.parseInt(newValue.toString()));
                             // For list preferences, look up the correct display value in
                             // the preference's 'entries' list.
@@ -342,24 +344,24 @@ public class ConfigurazioniActivity extends PreferenceActivity {
 
                             // Unlike the other cases, the recompute is not limited to levels below
                             // 4.
-                            ScribblesHelper.updateUserLevel();
-                            findPreference("levelUser").setSummary(ScribblesHelper.getUserLevelDescription());
+                            ScribblesHelper.levelUser();
+                            findPreference("levelUser").setSummary(ScribblesHelper.getUserDescription());
                             break;
                         case "click_count_rating":
-                            ScribblesAccess.put("click_count_rating"
+                            ScribblesAccess.putPreference("click_count_rating"
                                     , Integer.parseInt(newValue.toString()));
                             // Refreshed after the put so the summary includes the new threshold.
-                            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingSituation());
+                            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingDescription());
                             break;
                         case "launch_count_rating":
-                            ScribblesAccess.put("launch_count_rating"
+                            ScribblesAccess.putPreference("launch_count_rating"
                                     , Integer.parseInt(newValue.toString()));
-                            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingSituation());
+                            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingDescription());
                             break;
                         case "days_before_rating":
-                            ScribblesAccess.put("days_before_rating"
+                            ScribblesAccess.putPreference("days_before_rating"
                                     , Integer.parseInt(newValue.toString()));
-                            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingSituation());
+                            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingDescription());
                             break;
                     }
 
@@ -385,8 +387,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
             findPreference("days_before_rating").setOnPreferenceChangeListener(listener);
 
             // Initial summaries; the change listener keeps them current afterwards.
-            findPreference("levelUser").setSummary(ScribblesHelper.getUserLevelDescription());
-            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingSituation());
+            findPreference("levelUser").setSummary(ScribblesHelper.getUserDescription());
+            findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingDescription());
 
             // Chiede conferma per il reset del database
             findPreference("reset_db").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -458,7 +460,7 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     ScribblesHelper.resetRating();
-                    findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingSituation());
+                    findPreference("ratingSituation").setSummary(ScribblesHelper.getRatingDescription());
                     return true;
                 }
             });
@@ -473,7 +475,7 @@ public class ConfigurazioniActivity extends PreferenceActivity {
 
             // "amministrazione" must be a direct child of the "settings" category, or the removal
             // does nothing.
-            if (!ScribblesHelper.isAdmin()) {
+            if (!ScribblesHelper.isSuperUser()) {
                 Preference el = findPreference("amministrazione");
                 PreferenceCategory  cat = (PreferenceCategory) findPreference("settings");
                 cat.removePreference(el);
@@ -608,9 +610,9 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                     , (short) Math.min(ConfigurazioniActivity.logLevel, 2));
 
             // Runs on every resume, not only the first.
-            ScribblesHelper.initialize(this, true);
+            ScribblesHelper.checkIsBackground(this, true);
 
-            helper.resume();
+            helper.startHomeWatcher();
         } catch (Exception e) {
             AppLogger.write(this
                     , AppLogger.buildMessage("ConfigurazioniActivity"
@@ -630,7 +632,7 @@ public class ConfigurazioniActivity extends PreferenceActivity {
         super.onStop();
 
         // Assumes helper was created in onPostCreate or onResume; otherwise this throws.
-        helper.stop();
+        helper.stopHomeWatcher();
     }
 
     /**

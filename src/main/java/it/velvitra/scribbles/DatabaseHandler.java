@@ -44,9 +44,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public DatabaseHandler(Context context) {
         super(context, DATABASE_NAME, null, 1);
         this.context = context;
-        // Relative to the data directory: callers prepend "/data" or
-        // Environment.getDataDirectory().
-        databasePath="/data/" + context.getPackageName() + "/databases/";
+        // The folder of the file SQLiteOpenHelper opens, ending in "/".
+        databasePath=context.getDatabasePath(DATABASE_NAME).getParent() + "/";
         logId=AppLogger.getLogId(context, "DatabaseHandler");
         prefs=context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -394,16 +393,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public boolean checkDataBase() {
         boolean checkDB = false;
         AppLogger.log(context, AppLogger.formatMessage("DatabaseHandler", "checkDataBase", ""), logId);
-        File data = Environment.getDataDirectory();
         String currentDBPath = databasePath + DATABASE_NAME;
 
         SQLiteDatabase checkDB_data = null;
         boolean aggiorna=false;
         try {
-            // databasePath starts with "/data/<package>", so this gives
-            // "/data/data/<package>/databases/scribbles.db"; line 386 reaches the same file
-            // through Environment.getDataDirectory().
-            String myPath = "/data" + currentDBPath;
+            String myPath = currentDBPath;
             File fileProva = new File(myPath);
             // A missing file is created empty and the method returns false.
             if (!fileProva.exists()) {
@@ -422,7 +417,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     // Offset 60 of the SQLite header is the user version, which SQLiteOpenHelper
                     // uses as its schema version. Any value other than 1 counts as usable, and the
                     // helper upgrades it when it next opens.
-                    aggiorna = getDbVersion(new File(data, currentDBPath)) != 1;
+                    aggiorna = getDbVersion(new File(currentDBPath)) != 1;
                     if(aggiorna) {
                         AppLogger.log(context, AppLogger.formatMessage("DatabaseHandler","", "checkDataBase: Versione DB da Aggiornare in seguito"), logId);
                         checkDB=true;
@@ -472,7 +467,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             //transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
             int length;
-            String myPath = "/data" + databasePath + DATABASE_NAME;
+            String myPath = databasePath + DATABASE_NAME;
             myOutput =new FileOutputStream(myPath);
 
             while ((length = myInput.read(buffer))>0){
@@ -506,7 +501,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             AppLogger.log(context, AppLogger.formatMessage("DatabaseHandler","exportDB", "data: " +  data.getName()), logId);
             String currentDBPath = databasePath + DATABASE_NAME;
             AppLogger.log(context, AppLogger.formatMessage("DatabaseHandler","exportDB", "currentDBPath: " + currentDBPath), logId);
-            File currentDB = new File(data, currentDBPath);
+            File currentDB = new File(currentDBPath);
             // Writes to the root of external storage under the same file name, replacing any
             // earlier export.
             File newDB = new File(sd, DATABASE_NAME);

@@ -99,24 +99,24 @@ public class DrawView extends View implements Runnable {
                     // curve segment.
                     prevX = currentX;
                     prevY = currentY;
-                    ScribblesAccess.getCurrentPath().reset();
-                    ScribblesAccess.getCurrentPath().moveTo(currentX, currentY);
+                    ScribblesAccess.getFloodPath().reset();
+                    ScribblesAccess.getFloodPath().moveTo(currentX, currentY);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // The stroke ends at the last accepted point, not the up position. Any
                     // movement under the threshold since that point is dropped.
-                    ScribblesAccess.getCurrentPath().lineTo(prevX, prevY);
+                    ScribblesAccess.getFloodPath().lineTo(prevX, prevY);
                     // A stroke is not stored if the gesture turned into multi-touch pan or zoom.
                     if (!ScribblesAccess.isMultiTouch()) {
-                        ScribblesHelper.addElement(DrawElement.ShapeType.DRAWING, true);
+                        ScribblesHelper.saveUndoState(DrawElement.ShapeType.DRAWING, true);
                     }
                     ScribblesAccess.setDrawing(false);
                     invalidate();
                     // Chalk strokes get an extra paint update once finished
-                    if (ScribblesAccess.getCurrentTool().getName().equalsIgnoreCase("chalk")) {
-                        ScribblesAccess.getCurrentPaint().applyChalkEffect();
+                    if (ScribblesAccess.getTextElement().getResourceName().equalsIgnoreCase("chalk")) {
+                        ScribblesAccess.getDrawState().cycleTexture();
                     }
                     break;
 
@@ -130,7 +130,7 @@ public class DrawView extends View implements Runnable {
                         // the end point. For example, prev (10,10) and current (20,14) give
                         // control (10,10) and end (15,12). Joining segments at midpoints keeps the
                         // curve smooth.
-                        ScribblesAccess.getCurrentPath().quadTo(prevX, prevY, (currentX + prevX) / 2f, (currentY + prevY) / 2f);
+                        ScribblesAccess.getFloodPath().quadTo(prevX, prevY, (currentX + prevX) / 2f, (currentY + prevY) / 2f);
                         prevX = currentX;
                         prevY = currentY;
                         invalidate();
@@ -177,7 +177,7 @@ public class DrawView extends View implements Runnable {
                                     "onTouchEventFiller", "ACTION_DOWN"),
                             logPriority);
                     // Clears any leftover stroke path so it is not drawn during a fill.
-                    ScribblesAccess.getCurrentPath().reset();
+                    ScribblesAccess.getFloodPath().reset();
                     // Canvas coordinates are truncated to int for the tap comparison.
                     downPoint = new Point((int) currentX, (int) currentY);
                     break;
@@ -193,10 +193,10 @@ public class DrawView extends View implements Runnable {
                         // outside the bitmap, or there was no prior ACTION_DOWN, the exception is
                         // logged below and no fill is done.
                         controller.fillRegion(
-                                ScribblesAccess.getDrawingBitmap(),
+                                ScribblesAccess.getSnapshot(),
                                 upPoint,
-                                ScribblesAccess.getDrawingBitmap().getPixel((int) currentX, (int) currentY),
-                                ScribblesAccess.getCurrentTool().getColor());
+                                ScribblesAccess.getSnapshot().getPixel((int) currentX, (int) currentY),
+                                ScribblesAccess.getTextElement().getY());
                     }
                     break;
             }
@@ -224,14 +224,14 @@ public class DrawView extends View implements Runnable {
             AppLogger.log(context, AppLogger.buildMessage("CustomView", "init", ""), logPriority);
             // The active size may still be 0 here. onSizeChanged rebuilds these bounds with the
             // real size.
-            canvasBounds = new Rect(0, 0, ScribblesAccess.getActiveWidth(), ScribblesAccess.getActiveHeight());
+            canvasBounds = new Rect(0, 0, ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount());
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             moveThreshold = ScribblesHelper.dpToPx(2);
             tapTolerance = ScribblesHelper.dpToPx(4);
             edgeMargin = ScribblesHelper.dpToPx(10);
             // Painting and touch stay off until processCommand runs a command that removes
             // "noDraw". onSizeChanged queues such a command ("build_cache").
-            ScribblesAccess.getEditor().putBoolean("noDraw", true).apply();
+            ScribblesAccess.getPreferencesEditor().putBoolean("noDraw", true).apply();
         } catch (Exception e) {
             AppLogger.log(context, AppLogger.buildMessage("CustomView", "init", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -269,10 +269,10 @@ public class DrawView extends View implements Runnable {
      */
     public void drawHistory(Canvas c) {
         try {
-            ScribblesHelper.computeSliceBounds();
+            ScribblesHelper.getScreenOrientation();
             // The bitmap is drawn at the origin under whatever pan and zoom transform the caller
             // has set.
-            c.drawBitmap(ScribblesAccess.getDrawingBitmap(), 0f, 0f, null);
+            c.drawBitmap(ScribblesAccess.getSnapshot(), 0f, 0f, null);
         } catch (Exception e) {
             AppLogger.log(context, AppLogger.buildMessage("CustomView", "drawHistory", e.getMessage()), (short) 0);
         }
@@ -301,7 +301,7 @@ public class DrawView extends View implements Runnable {
             // This runs on the draw thread about every 16 ms. If no command is stored, the default
             // "nothing" maps to -1 and the method returns.
             String comando = ScribblesAccess
-                    .getPrefs()
+                    .getPreferences()
                     .getString("comando",
                             "nothing");
             boolean rebuildCanvas = false;
@@ -329,7 +329,7 @@ public class DrawView extends View implements Runnable {
             }
             switch (cmd) {
                 case 0:
-                    ScribblesHelper.deletePage();
+                    ScribblesHelper.clearCurrentPage();
                     break;
                 case 1:
                     ScribblesHelper.undo(this);
@@ -351,22 +351,22 @@ public class DrawView extends View implements Runnable {
                     return;
             }
             // The key is removed only for recognised commands, and before the replay runs.
-            ScribblesAccess.getEditor().remove("comando").apply();
-            int[] sliceYBounds = ScribblesHelper.computeSliceBounds();
+            ScribblesAccess.getPreferencesEditor().remove("comando").apply();
+            int[] sliceYBounds = ScribblesHelper.getScreenOrientation();
             if (rebuildCanvas) {
                 // Replays each element after the current history index, up to the end of the
-                // current page's history, onto the drawing canvas. Each element is first adjusted
-                // using the second slice bound.
-                int index = ScribblesAccess.getHistoryIndex(ScribblesAccess.getCurrentPage()) + 1;
-                for (; index < ScribblesAccess.getHistorySize(ScribblesAccess.getCurrentPage()); ++index) {
-                    DrawElement curr = ScribblesHelper.getElement(index);
-                    ScribblesHelper.adjustElement(sliceYBounds[1], curr);
-                    ScribblesAccess.getDrawingCanvas().drawPath(curr.getPath(), curr.getPaint());
+                // current page's history, onto the drawing canvas. Each element is first rotated
+                // to the current display rotation (the second value of getScreenOrientation).
+                int index = ScribblesAccess.getLayerMark(ScribblesAccess.getCurrentIndex()) + 1;
+                for (; index < ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()); ++index) {
+                    DrawElement curr = ScribblesHelper.createAction(index);
+                    ScribblesHelper.adjustRotation(sliceYBounds[1], curr);
+                    ScribblesAccess.getCanvas().drawPath(curr.getPath(), curr.getPaint());
                 }
             }
             // Removing "noDraw" turns painting and touch handling back on.
             if (rebuildCanvas | invalidate) {
-                ScribblesAccess.getEditor().remove("noDraw").apply();
+                ScribblesAccess.getPreferencesEditor().remove("noDraw").apply();
                 invalidate();
             }
 
@@ -461,19 +461,19 @@ public class DrawView extends View implements Runnable {
         }
         // While "noDraw" is set, the transform is updated but nothing is painted.
         if (ScribblesAccess
-                .getPrefs()
+                .getPreferences()
                 .contains("noDraw"))
             return;
         // Makes sure at least one page exists before the history is drawn.
-        if (ScribblesAccess.getPageCount() == 0) {
-            ScribblesAccess.addPage();
-            ScribblesAccess.setCurrentPage(0);
+        if (ScribblesAccess.getLayerCount() == 0) {
+            ScribblesAccess.addLayer();
+            ScribblesAccess.selectLayer(0);
         }
         drawHistory(canvas);
         // The live stroke is drawn on top only during single-touch drawing.
         if (!ScribblesAccess.isMultiTouch()) {
             if (ScribblesAccess.isDrawing()) {
-                canvas.drawPath(ScribblesAccess.getCurrentPath(), ScribblesAccess.getCurrentPaint());
+                canvas.drawPath(ScribblesAccess.getFloodPath(), ScribblesAccess.getDrawState());
             }
         } else {
             canvas.restore();
@@ -494,38 +494,38 @@ public class DrawView extends View implements Runnable {
             // Bitmaps are recreated only on the first layout (both active sizes 0) or when an
             // orientation or frame change is flagged. Any other resize keeps the existing bitmaps
             // and active size.
-            if (((ScribblesAccess.getActiveWidth() == 0 && ScribblesAccess.getActiveHeight() == 0) ||
+            if (((ScribblesAccess.getCanvasWidth() == 0 && ScribblesAccess.getTotalCount() == 0) ||
                     ScribblesAccess
-                            .getPrefs()
+                            .getPreferences()
                             .getBoolean(
                                     "isOrientationChanged",
                                     false)) || ScribblesAccess
-                    .getPrefs()
+                    .getPreferences()
                     .getBoolean(
                             "isFrameChanged",
                             false)) {
-                ScribblesAccess.setActiveWidth(width);
-                ScribblesAccess.setActiveHeight(height);
-                canvasBounds = new Rect(0, 0, ScribblesAccess.getActiveWidth(), ScribblesAccess.getActiveHeight());
+                ScribblesAccess.setActiveLayer(width);
+                ScribblesAccess.setCanvasHeight(height);
+                canvasBounds = new Rect(0, 0, ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount());
                 // The new bitmaps start blank. The "build_cache" command queued below makes the
                 // draw thread replay elements onto them.
-                ScribblesAccess.setBufferBitmap(Bitmap.createBitmap(ScribblesAccess.getActiveWidth(), ScribblesAccess.getActiveHeight(), Bitmap.Config.ARGB_8888));
-                ScribblesAccess.setDrawingBitmap(Bitmap.createBitmap(ScribblesAccess.getActiveWidth(), ScribblesAccess.getActiveHeight(), Bitmap.Config.ARGB_8888));
-                if (ScribblesAccess.getDrawingBitmap() != null) {
-                    ScribblesAccess.setDrawingCanvas(new Canvas(ScribblesAccess.getDrawingBitmap()));
+                ScribblesAccess.setBitmap(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888));
+                ScribblesAccess.setPreviewBitmap(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888));
+                if (ScribblesAccess.getSnapshot() != null) {
+                    ScribblesAccess.setCanvas(new Canvas(ScribblesAccess.getSnapshot()));
                 }
                 ScribblesAccess
-                        .getEditor()
+                        .getPreferencesEditor()
                         .remove("isOrientationChanged")
                         .apply();
                 ScribblesAccess
-                        .getEditor()
+                        .getPreferencesEditor()
                         .remove("isFrameChanged")
                         .apply();
             }
             // This is queued on every size change, even when the bitmaps were kept.
             ScribblesAccess
-                    .getEditor()
+                    .getPreferencesEditor()
                     .putString("comando",
                             "build_cache")
                     .apply();
@@ -533,7 +533,7 @@ public class DrawView extends View implements Runnable {
             AppLogger.log(context, AppLogger.buildMessage("CustomView", "onSizeChanged", "Errore: " + e.getMessage()), (short) 0);
         }
         // The superclass gets the active size, which may differ from the size just reported.
-        super.onSizeChanged(ScribblesAccess.getActiveWidth(), ScribblesAccess.getActiveHeight(), oldW, oldH);
+        super.onSizeChanged(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), oldW, oldH);
     }
 
     @Override
@@ -546,12 +546,12 @@ public class DrawView extends View implements Runnable {
 
             // The count is stored first so the pointer check on ACTION_DOWN and onScale both see
             // the current value.
-            ScribblesAccess.setPointerCount(event.getPointerCount());
+            ScribblesAccess.trimHistory(event.getPointerCount());
 
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (ScribblesAccess
-                            .getPrefs()
+                            .getPreferences()
                             .contains("offScreen"))
                         return true;
                     // A second finger within 200 ms of the first turns the gesture into
@@ -561,7 +561,7 @@ public class DrawView extends View implements Runnable {
                     touchDuration = System.currentTimeMillis() - touchDownTime;
                     AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "ACTION_POINTER_DOWN - duration: " + touchDuration), logPriority);
                     if (touchDuration < 200) {
-                        ScribblesAccess.setMultiTouch(true);
+                        ScribblesAccess.setDirty(true);
                         ScribblesAccess.setDrawing(false);
                     } else if (!pinching) {
                         pinching = true;
@@ -573,7 +573,7 @@ public class DrawView extends View implements Runnable {
 
                 case MotionEvent.ACTION_POINTER_UP:
                     if (ScribblesAccess
-                            .getPrefs()
+                            .getPreferences()
                             .contains("offScreen"))
                         return true;
                     final int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
@@ -596,12 +596,12 @@ public class DrawView extends View implements Runnable {
 
                 case MotionEvent.ACTION_DOWN: {
                     // Reject touch if popup visible, drawing disabled, etc.
-                    if (popUpView.getVisibility() == View.VISIBLE || (ScribblesAccess.getPrefs()).contains("noDraw") ||
+                    if (popUpView.getVisibility() == View.VISIBLE || (ScribblesAccess.getPreferences()).contains("noDraw") ||
                             ScribblesAccess.getPointerCount() > 2 ||
-                            Math.abs(event.getY()) < edgeMargin || Math.abs(event.getY() - ScribblesAccess.getActiveHeight()) < edgeMargin) {
-                        ScribblesHelper.setPaletteState(8);
+                            Math.abs(event.getY()) < edgeMargin || Math.abs(event.getY() - ScribblesAccess.getTotalCount()) < edgeMargin) {
+                        ScribblesHelper.manageView(8);
                         ScribblesAccess
-                                .getEditor()
+                                .getPreferencesEditor()
                                 .putBoolean(
                                         "offScreen",
                                         true).apply();
@@ -612,10 +612,10 @@ public class DrawView extends View implements Runnable {
                     controller.stopTimer(6);
                     // With "auto_hide" on, the palette waits on timer 7 for 200 ms. Otherwise it
                     // is shown at once.
-                    if ((Boolean) ScribblesAccess.getSetting("auto_hide")) {
+                    if ((Boolean) ScribblesAccess.getPreference("auto_hide")) {
                         controller.startTimer(7, 200);
                     } else {
-                        ScribblesHelper.showPalette(paletteView);
+                        ScribblesHelper.fadeInView(paletteView);
                     }
 
                     pinching = false;
@@ -633,7 +633,7 @@ public class DrawView extends View implements Runnable {
 
                 case MotionEvent.ACTION_MOVE:
                     if (((ScribblesAccess
-                            .getPrefs())
+                            .getPreferences())
                             .contains("offScreen")))
                         return true;
                     // Find the index of the active pointer and fetch its position
@@ -665,17 +665,17 @@ public class DrawView extends View implements Runnable {
                 case MotionEvent.ACTION_CANCEL:
                     // The up event of a rejected gesture clears "offScreen" and does nothing else.
                     if ((ScribblesAccess
-                            .getPrefs()).contains("offScreen")) {
-                        ScribblesAccess.getEditor().remove("offScreen").apply();
+                            .getPreferences()).contains("offScreen")) {
+                        ScribblesAccess.getPreferencesEditor().remove("offScreen").apply();
                         return true;
                     }
                     touchDuration = System.currentTimeMillis() - touchDownTime;
                     controller.stopTimer(7);
                     controller.startTimer(6, 600);
-                    // A multi-touch gesture ends through endMultiTouch with no tool handling.
+                    // A multi-touch gesture ends through resetDrawingFlags with no tool handling.
                     // After a pinch, the pinch start point becomes the up position.
                     if (ScribblesAccess.isMultiTouch()) {
-                        ScribblesHelper.endMultiTouch();
+                        ScribblesHelper.resetDrawingFlags();
                     } else {
                         if (pinching) {
                             currentX = pinchX;
@@ -689,8 +689,8 @@ public class DrawView extends View implements Runnable {
                 default:
                     AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "Default"), logPriority);
                     // Other actions also clear "offScreen".
-                    if ((ScribblesAccess.getPrefs()).contains("offScreen")) {
-                        ScribblesAccess.getEditor().remove("offScreen").apply();
+                    if ((ScribblesAccess.getPreferences()).contains("offScreen")) {
+                        ScribblesAccess.getPreferencesEditor().remove("offScreen").apply();
                         return true;
                     }
                     break;
@@ -710,7 +710,7 @@ public class DrawView extends View implements Runnable {
                 currentY = (event.getY() / ScribblesAccess.getZoom()) + clipBounds.top;
             }
             // Tool names not listed here get no touch handling.
-            switch (ScribblesAccess.getCurrentTool().getName()) {
+            switch (ScribblesAccess.getTextElement().getResourceName()) {
                 case "pen":
                 case "highlighter":
                 case "chalk":
@@ -797,13 +797,13 @@ public class DrawView extends View implements Runnable {
                     scaling = true;
                     previousZoom = ScribblesAccess.getZoom();
                     float intermediateScale = ScribblesAccess.getZoom() * detector.getScaleFactor();
-                    ScribblesAccess.setZoom(intermediateScale);
+                    ScribblesAccess.setScale(intermediateScale);
                     // Zoom is clamped to the range 1 to 4.
                     ScribblesAccess
-                            .setZoom(ScribblesAccess.getZoom() < 1f ? 1f : Math.min(ScribblesAccess.getZoom(), 4f));
+                            .setScale(ScribblesAccess.getZoom() < 1f ? 1f : Math.min(ScribblesAccess.getZoom(), 4f));
                     // Truncates to two decimals. For example, 1.2379 becomes 1.23.
                     ScribblesAccess
-                            .setZoom((int) (ScribblesAccess.getZoom() * 100) / 100f);
+                            .setScale((int) (ScribblesAccess.getZoom() * 100) / 100f);
                     AppLogger.log(context, AppLogger.buildMessage("CustomView", "onScale", "scale: " + ScribblesAccess.getZoom()), logPriority);
                     zoomLabel.setText(formatZoom());
                     invalidate();

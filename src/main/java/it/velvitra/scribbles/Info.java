@@ -87,7 +87,7 @@ public class Info extends AppCompatActivity {
         try{
             AppLogger.log(this, AppLogger.buildMessage("Info", "btnValutazioni", ""), logLevel);
             if(ScribblesHelper.isNetworkAvailable()){
-                ScribblesHelper.openActivity(this, true, ValutazioniActivity.class);
+                ScribblesHelper.startActivity2(this, true, ValutazioniActivity.class);
             }else{
                 AppLogger.log(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
             }
@@ -266,7 +266,7 @@ public class Info extends AppCompatActivity {
         super.onStart();
         try {
             AppLogger.log(this, AppLogger.buildMessage("Info", "onResume", ""), (short) Math.min(logLevel, 2));
-            ScribblesHelper.restartIfBackground(this, false);
+            ScribblesHelper.checkIsBackground(this, false);
         } catch (Exception e) {
             AppLogger.log(this, AppLogger.buildMessage("Info", "onResume", "Errore: " + e.getMessage()), (short) 0);
         }

@@ -3,7 +3,7 @@ package it.velvitra.scribbles;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class MyButton extends android.support.v7.widget.d {
+public class MyButton extends android.support.v7.widget.AppCompatButton {
 
     public MyButton(Context context) {
         super(context);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -318,16 +319,16 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
             int resIdStrumenti = getResources().getIdentifier("ic_" + strElemento, "drawable", this.getContext().getPackageName());
 
             toolsButton.setImageResource(resIdStrumenti);
-            toolsButton.setColorFilter(android.support.v4.content.b.b(this.getContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
+            toolsButton.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
             // A disabled colour button shows the overlay tint rather than the element's colour.
             if(colourPickerButton.isEnabled())
 
                 colourPickerButton.setColorFilter(elemento.getY(), PorterDuff.Mode.SRC_IN);
             else
 
-                colourPickerButton.setColorFilter(android.support.v4.content.b.b(this.getContext(), R.color.overlay), PorterDuff.Mode.SRC_IN);
+                colourPickerButton.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.overlay), PorterDuff.Mode.SRC_IN);
 
-            ScribblesHelper.updateDrawView(controller);
+            ScribblesHelper.startTool(controller);
 
         } catch (Exception ex) {
 
@@ -376,7 +377,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
                     ScribblesAccess.putPreference("color_picker_back", color);
                     ScribblesAccess.putPreference("sfondo", ((Integer) ScribblesAccess.getPreference("num_sfondi")) - 1);
                     containerLayout.setBackgroundColor((Integer) ScribblesAccess.getPreference("color_picker_back"));
-                    ScribblesHelper.refreshLayout();
+                    ScribblesHelper.adjustPage();
                 }
 
                 AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "colorChanged", "color: " + color), logCode);
@@ -401,7 +402,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
         try {
 
             AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "btnBackGround", ""), logCode);
-            if(ScribblesHelper.checkTrialPeriod(null, true, false))
+            if(ScribblesHelper.trialExpired(null, true, false))
 
                 return;
 
@@ -443,7 +444,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
             containerLayout.setBackgroundResource(resIdBack);
             // Only index 0 is passed as true here.
             ScribblesHelper.fixBackgroundRepeat(containerLayout, indSfondo == 0);
-            ScribblesHelper.refreshLayout();
+            ScribblesHelper.adjustPage();
 
         } catch (Exception ex) {
 
@@ -505,15 +506,15 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
                 int resIdStrumenti = getResources().getIdentifier("ic_" + el.getResourceName(), "drawable", this.getContext().getPackageName());
 
                 toolsButton.setImageResource(resIdStrumenti);
-                toolsButton.setColorFilter(android.support.v4.content.b.b(this.getContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
+                toolsButton.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
                 if(colourPickerButton.isEnabled())
 
                     colourPickerButton.setColorFilter(el.getY(), PorterDuff.Mode.SRC_IN);
                 else
 
-                   colourPickerButton.setColorFilter(android.support.v4.content.b.b(this.getContext(), R.color.overlay), PorterDuff.Mode.SRC_IN);
+                   colourPickerButton.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.overlay), PorterDuff.Mode.SRC_IN);
 
-                ScribblesHelper.updateDrawView(controller);
+                ScribblesHelper.startTool(controller);
             }
 
         } catch (Exception ex) {
@@ -537,7 +538,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
 
             ScribblesAccess.setTextElement(elem);
 
-            ScribblesHelper.updateDrawView(this.controller);
+            ScribblesHelper.startTool(this.controller);
 
         } catch (Exception ex) {
 

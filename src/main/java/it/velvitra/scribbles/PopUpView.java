@@ -243,13 +243,13 @@ public class PopUpView extends FrameLayout {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        // Forwards the colour only when checkTrialPeriod returns false. The preference is written
+        // Forwards the colour only when trialExpired returns false. The preference is written
         // only for slider changes. The panel is hidden in both cases.
         ColorPickerView.OnColorChangedListener colorListener = new ColorPickerView.OnColorChangedListener() {
             public void onColorChanged(int color, boolean fromSeekBar) {
                 AppLogger.log(getContext(), AppLogger.formatMessage("PopUpView", "OnColorChangedListener",
                         "color: " + color), logCode);
-                if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                if (!ScribblesHelper.trialExpired(null, true, false)) {
                     colorChangedListener.onColorChanged(color, fromSeekBar);
                     colorChanged = true;
                     // colorChanged and selectedColor are set before manageView, so that if it

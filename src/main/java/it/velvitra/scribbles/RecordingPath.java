@@ -38,7 +38,7 @@ public class RecordingPath extends Path {
         history = path.getHistory();
     }
 
-    public void recordText(String text) {
+    public void setText(String text) {
         lastCall = "[text," + text + "]";
         history += lastCall;
     }
@@ -71,7 +71,7 @@ public class RecordingPath extends Path {
     /**
      * The other path's entries are appended unchanged, after this path's own.
      */
-    public void addRecordedPath(RecordingPath path) {
+    public void appendPath(RecordingPath path) {
         super.addPath(path);
         history += path.getHistory();
     }

@@ -28,7 +28,7 @@ public class Scribbles extends Application {
     private SharedPreferences.Editor defaultPrefsEditor;
     private Hashtable<String, Object> cache;
     private DatabaseHandler dataStore;
-    private com.google.android.gms.ads.d.b interstitialAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd interstitialAd;
     private TextElement userSettings;
     public float zoom = 1;
     private Stack<Layer> layers = new Stack<Layer>();
@@ -168,9 +168,9 @@ public class Scribbles extends Application {
     /**
      * <p>Method 'getInterstitialAd'.</p>
      *
-     * @return a <code>com.google.android.gms.ads.d.b</code>.
+     * @return a <code>com.google.android.gms.ads.reward.RewardedVideoAd</code>.
      */
-    public com.google.android.gms.ads.d.b getInterstitialAd() {
+    public com.google.android.gms.ads.reward.RewardedVideoAd getInterstitialAd() {
         return interstitialAd;
     }
 
@@ -220,7 +220,7 @@ public class Scribbles extends Application {
         // Creates an ad only when none is held. After releaseInterstitial the next call creates a
         // fresh one.
         if (interstitialAd == null)
-            interstitialAd = com.google.android.gms.ads.h.b(this.getApplicationContext());
+            interstitialAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this.getApplicationContext());
     }
 
     /**
@@ -403,9 +403,9 @@ public class Scribbles extends Application {
                 // Runs only when this call created the DatabaseHandler.
                 ScribblesHelper.checkDataBase();
             }
-            com.google.android.gms.ads.h.a(this.getApplicationContext());
+            com.google.android.gms.ads.MobileAds.initialize(this.getApplicationContext());
             if (interstitialAd == null)
-                interstitialAd = com.google.android.gms.ads.h.b(this.getApplicationContext());
+                interstitialAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this.getApplicationContext());
         } catch (Exception e) {
 
         }

@@ -20,7 +20,7 @@ public class ScribblesAccess {
 	/**
 	 * Returns the canvas width, or 0 on failure.
 	 */
-	public static int getCurrentIndex(){
+	public static int getCanvasWidth(){
 		int r = 0;
 		try{
 			Scribbles p = (Scribbles) Scribbles.getAppContext();
@@ -30,7 +30,7 @@ public class ScribblesAccess {
 	}
 
 	/**
-	 * Sets the pen size.
+	 * Sets the current page (layer) index, held in the pen size slot.
 	 */
 	public static void selectLayer(int p){
 		try{
@@ -174,8 +174,8 @@ public class ScribblesAccess {
 		}catch(Exception e){}		
 	}
 	
-	public static com.google.android.gms.ads.d.b getAdInstance(){
-		com.google.android.gms.ads.d.b r = null;
+	public static com.google.android.gms.ads.reward.RewardedVideoAd getAdInstance(){
+		com.google.android.gms.ads.reward.RewardedVideoAd r = null;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
 			r = s.getInterstitialAd();
@@ -193,9 +193,9 @@ public class ScribblesAccess {
 	}
 
 	/**
-	 * Returns the autosave flag.
+	 * Returns the drawing flag (a stroke is in progress).
 	 */
-	public static boolean isEnabled(){
+	public static boolean isDrawing(){
 		boolean r = false;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -314,9 +314,9 @@ public class ScribblesAccess {
 	}
 	
 	/**
-	 * Returns the pen size.
+	 * Returns the current page (layer) index that selectLayer writes.
 	 */
-	public static int getVersion(){
+	public static int getCurrentIndex(){
 		int r = 0;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -358,7 +358,7 @@ public class ScribblesAccess {
 		return o;
 	}
 	
-	public static RecordingPaint getStyle(){
+	public static RecordingPaint getDrawState(){
 		RecordingPaint r = null;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -386,9 +386,9 @@ public class ScribblesAccess {
 	}
 	
 	/**
-	 * Returns the filter level.
+	 * Returns the pointer count of the current touch.
 	 */
-	public static int getSelectionIndex(){
+	public static int getPointerCount(){
 		int r = 0;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -397,7 +397,7 @@ public class ScribblesAccess {
 		return r;
 	}
 	
-	public static boolean hasChanges(){
+	public static boolean isMultiTouch(){
 		boolean r = false;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -472,7 +472,7 @@ public class ScribblesAccess {
 	/**
 	 * Returns 1f if the zoom cannot be read.
 	 */
-	public static float getScale(){
+	public static float getZoom(){
 		float r = 1f;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -510,9 +510,9 @@ public class ScribblesAccess {
 	}
 	
 	/**
-	 * Sets the autosave flag.
+	 * Sets the drawing flag.
 	 */
-	public static void setLocked(boolean p){
+	public static void setDrawing(boolean p){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
 	    	s.setAutoSave(p);

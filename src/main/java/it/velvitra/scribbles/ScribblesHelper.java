@@ -188,10 +188,10 @@ public class ScribblesHelper {
     public static void changeBannerImage() {
         AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "changeBannerImage", ""), TAG);
         try {
-            android.support.v4.app.j mainFragment = MainActivity.getInstance().f().a(R.id.fragmentBanner);
+            android.support.v4.app.Fragment mainFragment = MainActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.fragmentBanner);
 
             if (mainFragment != null) {
-                if (mainFragment.m() && mainFragment instanceof BannerFragment) {
+                if (mainFragment.isVisible() && mainFragment instanceof BannerFragment) {
 
                     ((BannerFragment) mainFragment).adjustBanner();
                 } else {
@@ -442,7 +442,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaIconeUndoRedo", ""), TAG);
 
-            if (ScribblesAccess.hasChanges()) {
+            if (ScribblesAccess.isMultiTouch()) {
                 return;
             }
 
@@ -466,7 +466,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "checkDataBase", ""), TAG);
 
-            if (!ScribblesAccess.getSettings().isDatabaseValid() || ScribblesHelper.isVersionChanged()) {
+            if (!ScribblesAccess.getSettings().checkDataBase() || ScribblesHelper.isVersionChanged()) {
                 ScribblesHelper.resetLicense(false);
             }
 
@@ -526,7 +526,7 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getPaths", ""), TAG);
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getPaths", "Pagine Size: " + ScribblesAccess.getLayerCount()), TAG);
 
-            if (ScribblesAccess.getLayerCount() == 1 && ScribblesAccess.getRedoCount(0) == 0 && ScribblesAccess.getUndoCount(0) == 0) {
+            if (ScribblesAccess.getLayerCount() <= 1 && ScribblesAccess.getRedoCount(0) == 0 && ScribblesAccess.getUndoCount(0) == 0) {
                 clearLists();
                 if (recoverPaths(ScribblesAccess.getPreferences().getString("immagineUNDO", ""), "Undo")
                         && recoverPaths(ScribblesAccess.getPreferences().getString("immagineREDO", ""), "Redo")) {
@@ -773,7 +773,7 @@ public class ScribblesHelper {
                                 element.setShape(DrawElement.ShapeType.valueOf(campi[5]));
                             }
                             if (!campi[6].equalsIgnoreCase("")) {
-                                element.setCleared(Integer.parseInt(campi[6]) != 0);
+                                element.setDashed(Integer.parseInt(campi[6]) != 0);
                             }
                             if (!campi[7].equalsIgnoreCase("")) {
                                 element.setFilled(Integer.parseInt(campi[7]) != 0);
@@ -844,6 +844,10 @@ public class ScribblesHelper {
                     continue;
                 }
                 builder.append(riga);
+            }
+            // L'ultimo blocco (lastClean) non termina con '|'
+            if (blocco == 3) {
+                ScribblesAccess.getPreferencesEditor().putString("lastClean", builder.toString());
             }
             ScribblesAccess.getPreferencesEditor().commit();
         } catch (Exception e) {
@@ -1005,8 +1009,8 @@ public class ScribblesHelper {
                     action.setPageIndex(ScribblesAccess.getRedoStateAt(f, i).getPageIndex());
                     action.setSequence(ScribblesAccess.getRedoStateAt(f, i).getSequence());
                     action.setFilled(ScribblesAccess.getRedoStateAt(f, i).getFilled());
-                    action.setCleared(ScribblesAccess.getRedoStateAt(f, i).getCleared());
-                    action.setHidden(ScribblesAccess.getRedoStateAt(f, i).isHidden());
+                    action.setDashed(ScribblesAccess.getRedoStateAt(f, i).getDashed());
+                    action.setHidden(ScribblesAccess.getRedoStateAt(f, i).getHidden());
                     action.setShape(ScribblesAccess.getRedoStateAt(f, i).getShape());
                     action.setStartIndex(ScribblesAccess.getRedoStateAt(f, i).getStartIndex());
                     action.setEndIndex(ScribblesAccess.getRedoStateAt(f, i).getEndIndex());
@@ -1019,7 +1023,7 @@ public class ScribblesHelper {
 
                     action.setScale(ScribblesAccess.getRedoStateAt(f, i).getScale());
 
-                    if (!action.isHidden()) {
+                    if (!action.getHidden()) {
                         if (action.getPath().isEmpty() && !action.getShape().equals(DrawElement.ShapeType.PICTURE)) {
                             // Path vuoto: è stato premuto clearDrawing
                             tempBM.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1306,7 +1310,7 @@ public class ScribblesHelper {
     public static void exportDatabase() {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "export_db", "Lancio exportDB"), TAG);
-            boolean esito = ScribblesAccess.getSettings().exportDatabase();
+            boolean esito = ScribblesAccess.getSettings().exportDB();
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "export_db", "Esito exportDB: " + esito), TAG);
 
             if (esito) {
@@ -1387,7 +1391,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "isChangedOrientation", ""), TAG);
 
-            int oldScreenOrientation = ScribblesAccess.getIntAtSafe();
+            int oldScreenOrientation = ScribblesAccess.getSavedCount();
             int[] misure = getScreenOrientation();
 
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "isChangedOrientation", "screenOrientation: " + misure), TAG);
@@ -1401,7 +1405,7 @@ public class ScribblesHelper {
                     changed = false;
                 }
 
-                ScribblesAccess.setActiveLayer(misure[0]);
+                ScribblesAccess.removeLayer(misure[0]);
             }
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "isChangedOrientation", "Errore: " + e.getMessage()), (short) 0);
@@ -1655,7 +1659,7 @@ public class ScribblesHelper {
 
             Long data_installazione = (install_date.equalsIgnoreCase("")) ? 0 : format.parse(install_date).getTime();
 
-            if (ScribblesAccess.getSettings().resetDatabase()) {
+            if (ScribblesAccess.getSettings().resetDB()) {
                 ScribblesAccess.putPreference("app_version", 2);
 
                 if (!(data_installazione == 0)) {
@@ -1835,6 +1839,16 @@ public class ScribblesHelper {
         AppLogger.showMessage(Scribbles.getAppContext(), Scribbles.getAppContext().getString(R.string.OK), AppLogger.LogLevel.ACCEPT);
     }
 
+    public static void applyDebugSetting() {
+        try {
+            AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "applyDebugSetting", ""), TAG);
+            // Il flag di debug di MyPref passa nelle preferenze della schermata Impostazioni
+            ScribblesAccess.getSecondaryEditor().putBoolean("chk_Debug", ScribblesAccess.getPreferences().getBoolean("chk_Debug", false)).commit();
+        } catch (Exception e) {
+            AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "applyDebugSetting", "Errore: " + e.getMessage()), (short) 0);
+        }
+    }
+
     public static boolean checkRatingDialog() {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "checkRatingDialog", ""), TAG);
@@ -1949,6 +1963,8 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "rateApp", ""), TAG);
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            // Started from the application context, which needs a new task
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("market://details?id=it.velvitra.scribbles"));
             if (!startIntentSafely(intent)) {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=it.velvitra.scribbles"));
@@ -2068,8 +2084,8 @@ public class ScribblesHelper {
                 ctmp.setPageIndex(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPageIndex());
                 ctmp.setSequence(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getSequence());
                 ctmp.setFilled(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getFilled());
-                ctmp.setCleared(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getCleared());
-                ctmp.setHidden(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).isHidden());
+                ctmp.setDashed(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getDashed());
+                ctmp.setHidden(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getHidden());
                 ctmp.setShape(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getShape());
                 ctmp.setStartIndex(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getStartIndex());
                 ctmp.setEndIndex(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getEndIndex());
@@ -2157,7 +2173,7 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", ""), TAG);
             DrawElement action = new DrawElement(ScribblesAccess.getFloodPath(), ScribblesAccess.getDrawState());
             action.setShape(shape);
-            action.setCleared(cleared);
+            action.setDashed(cleared);
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "path da salvare: " + (action.getPath().isEmpty() ? "Vuoto" : "Pieno")), TAG);
 
             int[] misure = getScreenOrientation();
@@ -2177,7 +2193,7 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "path salvato: "
                     + (ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()) - 1).getPath().isEmpty() ? "Vuoto" : "Pieno")), TAG);
 
-            ScribblesAccess.savePage(Scribbles.getAppContext(), ScribblesAccess.getCurrentIndex());
+            ScribblesAccess.clearRedoHistory(Scribbles.getAppContext(), ScribblesAccess.getCurrentIndex());
             updateUndoRedoIcons();
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "Errore: " + e.getMessage()), (short) 0);
@@ -2285,7 +2301,7 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "resetFlag", ""), TAG);
 
             ScribblesAccess.setDirty(false);
-            ScribblesAccess.setLocked(false);
+            ScribblesAccess.setDrawing(false);
             ScribblesAccess.trimHistory(0);
             ScribblesAccess.getFloodPath().reset();
         } catch (Exception e) {

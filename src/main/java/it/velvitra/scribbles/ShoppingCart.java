@@ -29,7 +29,7 @@ import java.util.Date;
  * optional rewarded-video panel. The inventory query started in onCreate drives which of these are
  * visible.
  */
-public class ShoppingCart extends android.support.v7.a.d {
+public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
 
     BillingHelper billingHelper;
     private ScrollView subscriptionsScroll;
@@ -118,7 +118,7 @@ public class ShoppingCart extends android.support.v7.a.d {
 
     /**
      * Sets the visibility of the rewarded-video panel from the license level. Levels 0-1 show it
-     * only when an ad is loaded. Levels 2-3 also require checkTrialPeriod to return true. Levels
+     * only when an ad is loaded. Levels 2-3 also require trialExpired to return true. Levels
      * -1 and 4-6 hide it. Any other level leaves the current visibility. With no network the panel
      * is always hidden, whatever the switch chose.
      */
@@ -148,7 +148,7 @@ public class ShoppingCart extends android.support.v7.a.d {
                         break;
                     case 2:
                     case 3:
-                        if (ScribblesHelper.checkTrialPeriod(this, false, false) == true) {
+                        if (ScribblesHelper.trialExpired(this, false, false) == true) {
                             if (ScribblesAccess.getAdInstance() != null) {
                                 if (ScribblesAccess.getAdInstance().isLoaded()) {
                                     AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: VISIBLE"), this.logLevel);
@@ -202,7 +202,7 @@ public class ShoppingCart extends android.support.v7.a.d {
 
         try {
             // Stays ahead of super.onCreate and setContentView in this order.
-            this.b(Window.FEATURE_NO_TITLE);
+            this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
             super.onCreate(savedInstanceState);
             ScribblesHelper.hideDecorView(this.getWindow().getDecorView());
@@ -325,7 +325,7 @@ public class ShoppingCart extends android.support.v7.a.d {
 
     /**
      * Decides the license from the inventory. The level is 4 only when the full product is owned
-     * and verifyPurchase accepts it. A failed query, a null inventory, a missing purchase or a
+     * and verifyDeveloperPayload accepts it. A failed query, a null inventory, a missing purchase or a
      * failed verification all give 2. setLicense then receives false, not the previous state.
      */
     BillingHelper.QueryInventoryListener inventoryListener = new BillingHelper.QueryInventoryListener() {
@@ -344,7 +344,7 @@ public class ShoppingCart extends android.support.v7.a.d {
                     if (inv != null) {
                         if (inv.hasPurchase("it.velvitra.scribbles.full")) {
                             Purchase full = inv.getPurchase("it.velvitra.scribbles.full");
-                            if ((full != null) && (ScribblesHelper.verifyPurchase(full) == true)) {
+                            if ((full != null) && (ScribblesHelper.verifyDeveloperPayload(full) == true)) {
                                 AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "Order Id: " + full.getOrderId()), logLevel);
                                 Date date = new Date(full.getPurchaseTime());
                                 AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "PurchaseTime (millis): " + full.getPurchaseTime()), logLevel);
@@ -363,8 +363,8 @@ public class ShoppingCart extends android.support.v7.a.d {
                 // getLicenseLevel(), so the screen reflects the helper's computed level, not 2 or
                 // 4.
                 ScribblesHelper.setLicense(level == 4); // In caso level sia 4 la licenza è full
-                ScribblesHelper.updateUserLevel();
-                // Called after updateUserLevel so that the panel uses the refreshed level.
+                ScribblesHelper.levelUser();
+                // Called after levelUser so that the panel uses the refreshed level.
                 adjustVideo();
 
                 level = ScribblesHelper.getLicenseLevel();
@@ -407,7 +407,7 @@ public class ShoppingCart extends android.support.v7.a.d {
     };
 
     /**
-     * Grants the license only when the result succeeded, verifyPurchase accepts the purchase, and
+     * Grants the license only when the result succeeded, verifyDeveloperPayload accepts the purchase, and
      * the SKU is the full product. Every other path returns and leaves the license unchanged.
      */
     BillingHelper.PurchaseFinishedListener purchaseListener = new BillingHelper.PurchaseFinishedListener() {
@@ -421,16 +421,16 @@ public class ShoppingCart extends android.support.v7.a.d {
                     return;
                 }
 
-                if (ScribblesHelper.verifyPurchase(purchase) == false) {
+                if (ScribblesHelper.verifyDeveloperPayload(purchase) == false) {
                     AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onIabPurchaseFinished", "Errore : verifyDeveloperPayload"), logLevel);
                     return;
                 }
 
-                // The null check comes after verifyPurchase, which has already received the
+                // The null check comes after verifyDeveloperPayload, which has already received the
                 // purchase as it is.
                 if ((purchase != null) && (purchase.getSku().equals("it.velvitra.scribbles.full"))) {
                     ScribblesHelper.setLicense(true);
-                    ScribblesHelper.updateUserLevel();
+                    ScribblesHelper.levelUser();
                     buyButton.setVisibility(Button.INVISIBLE);
                 }
             } catch (Exception ex) {
@@ -501,7 +501,7 @@ public class ShoppingCart extends android.support.v7.a.d {
         try {
             AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onStart", ""), (short) Math.min(this.logLevel, 2));
             // Runs after super.onStart, when the activity is already started.
-            ScribblesHelper.restartIfBackground(this, false);
+            ScribblesHelper.checkIsBackground(this, false);
 
         } catch (Exception ex) {
             AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onStart", "Errore: " + ex.getMessage()), (short) 0);

@@ -142,10 +142,10 @@ public class UtilityDialogs {
                         // These touch views, so they must run on the main thread. That holds when
                         // this object is built on the main thread.
                         case 6:
-                            ScribblesHelper.showView(MainActivity.getInstance().paletteView);
+                            ScribblesHelper.fadeInView(MainActivity.getInstance().paletteView);
                             break;
                         case 7:
-                            ScribblesHelper.hideView(MainActivity.getInstance().paletteView);
+                            ScribblesHelper.fadeOutView(MainActivity.getInstance().paletteView);
                             break;
                     }
                 }
@@ -168,9 +168,9 @@ public class UtilityDialogs {
             String value = null;
             switch (menuItem) {
                 case R.string.open:
-                    // While checkTrialPeriod returns true the action is skipped. Open, save,
+                    // While trialExpired returns true the action is skipped. Open, save,
                     // share, pdf and the toggles are gated this way, but jpg export is not.
-                    if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                    if (!ScribblesHelper.trialExpired(null, true, false)) {
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 30);
                         } else {
@@ -185,7 +185,7 @@ public class UtilityDialogs {
                     return Integer.MAX_VALUE;
 
                 case R.string.save:
-                    if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                    if (!ScribblesHelper.trialExpired(null, true, false)) {
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 31);
                         } else {
@@ -208,11 +208,11 @@ public class UtilityDialogs {
                     return Integer.MAX_VALUE;
 
                 case R.string.share:
-                    if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                    if (!ScribblesHelper.trialExpired(null, true, false)) {
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
                         } else {
-                            ScribblesHelper.shareImage(ScribblesAccess.getCurrentPage());
+                            ScribblesHelper.shareImage(ScribblesAccess.getCurrentIndex());
                         }
                     }
                     return Integer.MAX_VALUE;
@@ -229,7 +229,7 @@ public class UtilityDialogs {
                     return Integer.MAX_VALUE;
 
                 case R.string.pdf:
-                    if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                    if (!ScribblesHelper.trialExpired(null, true, false)) {
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 32);
                         } else {
@@ -264,7 +264,7 @@ public class UtilityDialogs {
 
                 case R.string.on_on_exit:
                 case R.string.off_on_exit:
-                    if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                    if (!ScribblesHelper.trialExpired(null, true, false)) {
                         // Each on/off pair toggles the same stored flag. The unboxing cast needs a
                         // Boolean; a null preference throws, and the outer catch logs it.
                         ScribblesAccess.putPreference("save", !(Boolean) ScribblesAccess.getPreference("save"));
@@ -284,7 +284,7 @@ public class UtilityDialogs {
 
                 case R.string.on_palette:
                 case R.string.off_palette:
-                    if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                    if (!ScribblesHelper.trialExpired(null, true, false)) {
                         ScribblesAccess.putPreference("auto_hide", !(Boolean) ScribblesAccess.getPreference("auto_hide"));
                     } else {
                         return Integer.MAX_VALUE;
@@ -293,7 +293,7 @@ public class UtilityDialogs {
 
                 case R.string.on_frame:
                 case R.string.off_frame:
-                    if (!ScribblesHelper.checkTrialPeriod(null, true, false)) {
+                    if (!ScribblesHelper.trialExpired(null, true, false)) {
                         ScribblesAccess.putPreference("frame", !(Boolean) ScribblesAccess.getPreference("frame"));
                         // isFrameChanged is written before setBackground(), so the new frame
                         // setting is already flagged when the background is rebuilt.
@@ -426,7 +426,8 @@ public class UtilityDialogs {
                         AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPreExecute - Errore: " + e.getMessage()), (short) 0);
                     }
                 }
-            }.execute();
+            };
+            fillController.task.execute();
         } catch (Exception e) {
             AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -543,7 +544,7 @@ public class UtilityDialogs {
                         if (file != null) {
                             // The order matters: the backup is restored, the lists are cleared,
                             // and then the paths are rebuilt from what was restored.
-                            ScribblesHelper.restoreBackup(file);
+                            ScribblesHelper.readFile(file);
                             ScribblesHelper.clearLists();
                             ScribblesHelper.restorePaths();
                             isOK = true;
@@ -817,25 +818,25 @@ public class UtilityDialogs {
                                         stream = new FileOutputStream(file);
                                         PdfDocument printPDF = new PdfDocument();
                                         int pageCount = 0;
-                                        // Every page bitmap is getCurrentIndex() wide and
+                                        // Every page bitmap is getCanvasWidth() wide and
                                         // getTotalCount() high, the same size used for the jpg
                                         // export.
                                         for (int i = 0; i < ScribblesAccess.getLayerCount(); i++) {
-                                            Bitmap mkBitmap = Bitmap.createBitmap(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+                                            Bitmap mkBitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
                                             canvasImmagine = new Canvas(mkBitmap);
                                             Bitmap mkBackground;
                                             // With save_background set, a copy of the current
                                             // background is used. Otherwise the base is a blank,
                                             // fully transparent bitmap of canvas size.
                                             if ((Boolean) ScribblesAccess.getPreference("save_background")) {
-                                                Bitmap backgroundImage = ScribblesHelper.getBackgroundBitmap(MainActivity.getInstance().containerLayout);
+                                                Bitmap backgroundImage = ScribblesHelper.getBackGround(MainActivity.getInstance().containerLayout);
                                                 if (backgroundImage != null) {
                                                     mkBackground = Bitmap.createBitmap(backgroundImage);
                                                 } else {
                                                     mkBackground = null;
                                                 }
                                             } else {
-                                                mkBackground = Bitmap.createBitmap(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+                                                mkBackground = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
                                             }
                                             Canvas canvasBackground = new Canvas(mkBackground);
                                             // Only elements after the layer mark are drawn. For
@@ -885,7 +886,7 @@ public class UtilityDialogs {
                                                                 // The path turns about the centre of its own bounds.
                                                                 // The translation below then moves the rotated
                                                                 // bounds into place using the canvas size, with
-                                                                // getCurrentIndex() as the width and getTotalCount()
+                                                                // getCanvasWidth() as the width and getTotalCount()
                                                                 // as the height. In Android's y-down coordinates a
                                                                 // positive angle turns clockwise.
                                                                 currMat.postRotate((sequenza[1] - elem.getSequence()) * -90, (float) (oldRect.centerX()), (float) (oldRect.centerY()));
@@ -898,11 +899,11 @@ public class UtilityDialogs {
                                                                 // but gets no translation.
                                                                 switch ((sequenza[1] - elem.getSequence()) * -90) {
                                                                     case 90:
-                                                                        currMat.postTranslate(ScribblesAccess.getCurrentIndex() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
+                                                                        currMat.postTranslate(ScribblesAccess.getCanvasWidth() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case -270:
-                                                                        currMat.postTranslate(ScribblesAccess.getCurrentIndex() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
+                                                                        currMat.postTranslate(ScribblesAccess.getCanvasWidth() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case 270:
@@ -914,11 +915,11 @@ public class UtilityDialogs {
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case 180:
-                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCurrentIndex() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case -180:
-                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCurrentIndex() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                 }
@@ -1075,30 +1076,30 @@ public class UtilityDialogs {
                                     stream.write((immagine).getBytes());
                                     stream.close();
                                     break;
-                                // Only one layer is exported: getCurrentPage() is used as the
+                                // Only one layer is exported: getCurrentIndex() is used as the
                                 // layer index.
                                 case "jpg":
                                     File filex = new File(divido_stringa[1]);
-                                    int maxPile = ScribblesAccess.getCurrentPage();
+                                    int maxPile = ScribblesAccess.getCurrentIndex();
                                     if (!filex.exists()) {
                                         filex.createNewFile();
                                     }
                                     // open a new Stream to write
                                     stream = new FileOutputStream(filex);
-                                    int width = ScribblesAccess.getCurrentIndex();
+                                    int width = ScribblesAccess.getCanvasWidth();
                                     int height = ScribblesAccess.getTotalCount();
                                     Bitmap mkBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     canvasImmagine = new Canvas(mkBitmap);
                                     Bitmap mkBackground;
                                     if ((Boolean) ScribblesAccess.getPreference("save_background")) {
-                                        Bitmap backgroundImage = ScribblesHelper.getBackgroundBitmap(MainActivity.getInstance().containerLayout);
+                                        Bitmap backgroundImage = ScribblesHelper.getBackGround(MainActivity.getInstance().containerLayout);
                                         if (backgroundImage != null) {
                                             mkBackground = Bitmap.createBitmap(backgroundImage);
                                         } else {
                                             mkBackground = null;
                                         }
                                     } else {
-                                        mkBackground = Bitmap.createBitmap(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+                                        mkBackground = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
                                     }
                                     Canvas canvasBackground = new Canvas(mkBackground);
                                     // The current bitmap from ScribblesAccess goes down first.
@@ -1137,11 +1138,11 @@ public class UtilityDialogs {
                                                         currMat.reset();
                                                         switch ((sequenza[1] - elem.getSequence()) * -90) {
                                                             case 90:
-                                                                currMat.postTranslate(ScribblesAccess.getCurrentIndex() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
+                                                                currMat.postTranslate(ScribblesAccess.getCanvasWidth() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case -270:
-                                                                currMat.postTranslate(ScribblesAccess.getCurrentIndex() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
+                                                                currMat.postTranslate(ScribblesAccess.getCanvasWidth() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case 270:
@@ -1153,11 +1154,11 @@ public class UtilityDialogs {
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case 180:
-                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCurrentIndex() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case -180:
-                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCurrentIndex() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                         }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play Core's OnCompleteListener (com.google.android.play.core.tasks.OnCompleteListener),
+ * which this build cannot reach.
+ */
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<T> {
+
+    void onComplete(Task<T> task);
+}
