@@ -3,6 +3,8 @@ package it.velvitra.scribbles;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
@@ -45,6 +47,16 @@ public class BannerTest {
         setOnline(online);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // The drawing takes touches once the draw thread has drawn its start-up cache and the view is shown.
+        for (int i = 0; i < 1000 && ScribblesAccess.getPreferences().contains("noDraw"); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        DrawView v = c.get().drawingView;
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
         return c;
     }
 
@@ -93,6 +105,7 @@ public class BannerTest {
 
         // The connection comes back while a stroke is in progress: the request waits for the stroke.
         touch(a.drawingView, MotionEvent.ACTION_DOWN);
+        assertTrue(ScribblesAccess.isDrawing());
         setOnline(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper looper = shadowOf(Looper.getMainLooper());

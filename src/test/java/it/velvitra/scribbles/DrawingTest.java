@@ -402,15 +402,15 @@ public class DrawingTest {
         await(() -> !ScribblesAccess.getPreferences().contains("comando"));
     }
 
-    /** Waits until the draw thread has taken the pending command. */
+    /** Waits until the draw thread has taken the pending command and may be drawn on (no "noDraw"). */
     private void settle() throws Exception {
-        await(() -> !ScribblesAccess.getPreferences().contains("comando"));
+        await(() -> !ScribblesAccess.getPreferences().contains("comando") && !ScribblesAccess.getPreferences().contains("noDraw"));
         Thread.sleep(100);
         shadowOf(getMainLooper()).idle();
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -62,9 +62,10 @@ public class FilesTest {
         return a;
     }
 
-    /** Waits until the draw thread has taken the last command ("comando"). */
+    /** Waits until the draw thread has taken the last command ("comando") and may be drawn on (no "noDraw"). */
     private static void waitForDrawThread() throws InterruptedException {
-        for (int i = 0; i < 300 && ScribblesAccess.getPreferences().contains("comando"); i++) {
+        for (int i = 0; i < 1000 && (ScribblesAccess.getPreferences().contains("comando")
+                || ScribblesAccess.getPreferences().contains("noDraw")); i++) {
             idle();
             Thread.sleep(10);
         }

@@ -39,12 +39,17 @@ public class MainActivityTest {
 
     private static MainActivity start() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> !ScribblesAccess.getPreferences().contains("comando")); // the draw thread is ready
+        await(MainActivityTest::drawThreadReady);
         return a;
     }
 
+    /** The draw thread has taken the last command and drawn the start-up cache (no "noDraw"). */
+    private static boolean drawThreadReady() {
+        return !ScribblesAccess.getPreferences().contains("comando") && !ScribblesAccess.getPreferences().contains("noDraw");
+    }
+
     private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -84,7 +89,7 @@ public class MainActivityTest {
     public void backQuitsAndWithoutSaveOnExitTheNextStartIsBlank() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        await(() -> !ScribblesAccess.getPreferences().contains("comando"));
+        await(MainActivityTest::drawThreadReady);
         drawStroke(a.drawingView);
 
         ScribblesAccess.putPreference("save", false);
@@ -100,7 +105,7 @@ public class MainActivityTest {
     public void afterHomeAndBackTheScreenIsAsItWas() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        await(() -> !ScribblesAccess.getPreferences().contains("comando"));
+        await(MainActivityTest::drawThreadReady);
         drawStroke(a.drawingView);
         int drawn = strokes();
 
