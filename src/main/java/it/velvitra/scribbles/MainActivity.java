@@ -57,6 +57,9 @@ public class MainActivity extends AppCompatActivity {
             }
             ScribblesHelper.incrementLaunchCount();
             ScribblesHelper.refreshBlackBoard();
+            // An empty page leaves restorePaths without a drawing bitmap. In a process that is
+            // still alive the canvas keeps its size, so onSizeChanged makes none: it is made here.
+            ScribblesHelper.clearCache();
         } catch (Exception e) {
             AppLogger.log(this, AppLogger.formatMessage("MainActivity", "onCreate", "Errore: " + e.getMessage()), (short) 0);
         }

@@ -187,8 +187,11 @@ public class DrawingTest {
 
     @Test
     public void withSaveOnExitQuitKeepsTheDrawingAndTheNextStartShowsIt() throws Exception {
+        quitAndStartAgain();                            // from an empty page
         int pen = select("pen");
         stroke(40, 100, 120, 100, 200, 100);
+        assertEquals(pen, pixel(120, 100));
+        assertEquals(pen, visible(120, 100));
         assertTrue((Boolean) ScribblesAccess.getPreference("save"));   // 'save on exit' is on by default
 
         quitAndStartAgain();
@@ -196,6 +199,8 @@ public class DrawingTest {
         assertEquals(1, history());
         assertEquals(pen, visible(120, 100));
         assertTrue(a.findViewById(R.id.btnUndo).isEnabled());
+        stroke(40, 200, 120, 200, 200, 200);
+        assertEquals(pen, visible(120, 200));
     }
 
     @Test
@@ -318,18 +323,13 @@ public class DrawingTest {
 
     // ---- helpers: the screen as the user sees and touches it ----
 
-    /** Quit, then start again in a new process: only what was saved is left. */
+    /** Quit, then open MainActivity again in the same process, as Android does after finish(). */
     private void quitAndStartAgain() throws Exception {
         a.findViewById(R.id.btnQuit).performClick();
         assertTrue(a.isFinishing());
-        await(() -> ScribblesAccess.getPreferences().getString("immagineUNDO", "").contains("DRAWING"));
+        await(() -> ScribblesAccess.getPreferences().contains("lastClean"));   // the save has ended
         ctl.pause().stop().destroy();
         dv.stopDrawThread();
-        // what a new process does not have: the pages in memory, the bitmaps and their size
-        ScribblesAccess.getLayers().clear();
-        ScribblesAccess.setPreviewBitmap(null);
-        ScribblesAccess.setActiveLayer(0);
-        ScribblesAccess.setCanvasHeight(0);
         open();
     }
 

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -193,6 +195,29 @@ public class SettingsTest {
         assertTrue(enter(s, "force_level_user", "3"));
         assertEquals(0, ScribblesHelper.getLicenseLevel());
         assertEquals("Forced Free User Expired", summary(s, "levelUser"));
+    }
+
+    /** The class list that Settings saves keeps the detail lines of every class that asks for its log level. */
+    @Test
+    public void classesSavedBySettingsWriteTheirDetailLines() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("chk_Debug", true).putString("level_log", "9").commit();
+        superUser();
+        openSettings(start(STORE));
+        File log = new File(Environment.getExternalStorageDirectory(), ".B&B/.files/scribbles.log");
+        log.delete();
+
+        menu(start(STORE), "delete");
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Robolectric.buildActivity(SimpleFileDialog.class).setup();
+        Robolectric.buildActivity(ValutazioniActivity.class).setup().get().btnAnnulla(null);
+        Robolectric.buildActivity(ShoppingCart.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        for (String line : new String[]{"MenuAdapter.onItemClick", "HomeKeyReceiver.onReceive: Pulsante",
+                "SimpleFileDialog.aggiorna", "ValutazioniActivity.btnAnnulla", "BillingHelper.startSetup"}) {
+            assertTrue(line, lines.contains(line));
+        }
     }
 
     @Test
