@@ -66,7 +66,7 @@ CREATE TABLE operazioni (
     max INTEGER NOT NULL,
     selected INTEGER NOT NULL DEFAULT 0
 );
-INSERT INTO operazioni VALUES (1, 'drawing', 4, -16777216, 1, 40, 1);
+INSERT INTO operazioni VALUES (1, 'drawing', 4, -1, 1, 40, 1);
 INSERT INTO operazioni VALUES (2, 'eraser', 20, 0, 5, 80, 0);
 INSERT INTO operazioni VALUES (3, 'filler', 2, -65536, 2, 2, 0);
 
@@ -81,9 +81,9 @@ CREATE TABLE strumenti (
     famiglia INTEGER NOT NULL,
     selected INTEGER NOT NULL DEFAULT 0
 );
-INSERT INTO strumenti VALUES (1, 'pen', 4, -16777216, 1, 40, 1, 1);
+INSERT INTO strumenti VALUES (1, 'pen', 4, -1, 1, 40, 1, 1);
 INSERT INTO strumenti VALUES (2, 'highlighter', 16, -256, 5, 60, 1, 0);
-INSERT INTO strumenti VALUES (3, 'chalk', 10, -16776961, 2, 40, 1, 0);
+INSERT INTO strumenti VALUES (3, 'chalk', 10, -7288071, 2, 40, 1, 0);
 
 -- DatabaseHandler.setOperation only sets selected = 1 on the chosen row, and getOperation reads
 -- "the" selected family and tool: choosing a row deselects the others (a tool also selects its

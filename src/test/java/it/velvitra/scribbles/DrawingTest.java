@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -231,6 +232,20 @@ public class DrawingTest {
         assertEquals(0, pixel(120, 100));
         assertEquals(1, history());
         assertEquals(pen, visible(100, hl - 120));
+    }
+
+    @Test
+    public void onTheDefaultBoardAFirstPenStrokeAndTheBannerTextShow() throws Exception {
+        stroke(40, 100, 120, 100, 200, 100);
+        View root = a.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        dv.getLocationInWindow(at);
+        int board = screen.getPixel(at[0] + 120, at[1] + 300);
+        assertTrue(ColorUtils.calculateContrast(screen.getPixel(at[0] + 120, at[1] + 100), board) >= 3);
+        TextView banner = a.findViewById(R.id.adContainerView);
+        assertTrue(ColorUtils.calculateContrast(banner.getCurrentTextColor(), board) >= 4.5);
     }
 
     // ---- the rules these rest on ----
