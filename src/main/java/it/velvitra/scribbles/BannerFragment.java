@@ -194,10 +194,13 @@ public class BannerFragment extends Fragment {
                                         .tagForChildDirectedTreatment(true)
                                         .build();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                // The fragment may have been detached, and the shared ad released, during the wait.
+                                android.app.Activity attivita = getActivity();
+                                if (attivita != null) attivita.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ScribblesAccess.getAdInstance().loadAd(getString(R.string.banner_ad_premio_id), request);
+                                        if (isAdded() && ScribblesAccess.getAdInstance() != null)
+                                            ScribblesAccess.getAdInstance().loadAd(getString(R.string.banner_ad_premio_id), request);
                                     }
                                 });
                             }
@@ -281,7 +284,8 @@ public class BannerFragment extends Fragment {
                                                 .tagForChildDirectedTreatment(true)
                                                 .build();
 
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        android.app.Activity attivita = getActivity();
+                                        if (attivita != null) attivita.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
 
@@ -587,7 +591,8 @@ public class BannerFragment extends Fragment {
                                     if (System.currentTimeMillis() - start >= 5000L)
                                         break;
                                 }
-                                getActivity().runOnUiThread(new Runnable() {
+                                android.app.Activity attivita = getActivity();
+                                if (attivita != null) attivita.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         manageBanner(2);

@@ -65,6 +65,7 @@ public class ColorPickerView extends View {
 
     public ColorPickerView(Context context, OnColorChangedListener listener, int initialColor, boolean withAlpha) {
         super(context);
+        instance = this;
 
         logLevel = AppLogger.getLogLevel(getContext(), "ColorPickerView");
 

@@ -153,6 +153,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             RandomAccessFile in = new RandomAccessFile(file, "r");
             in.seek(DATABASE_VERSION_OFFSET);
             in.read(byteArray, 0, byteArray.length);
+            in.close();
             // ByteBuffer reads big-endian, which matches the SQLite header: bytes 00 00 00 01 give
             // version 1.
             version = ByteBuffer.wrap(byteArray).getInt();
@@ -261,6 +262,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return tablesList;
     }

@@ -32,7 +32,7 @@ public class DrawView extends View implements Runnable {
     private PopUpView popUpView;
     private PaletteView paletteView;
     private boolean attached = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int frameRate = 30;
     private Rect canvasBounds;
     private Rect clipBounds;
@@ -364,10 +364,11 @@ public class DrawView extends View implements Runnable {
                     ScribblesAccess.getCanvas().drawPath(curr.getPath(), curr.getPaint());
                 }
             }
-            // Removing "noDraw" turns painting and touch handling back on.
+            // Removing "noDraw" turns painting and touch handling back on. This runs on the draw
+            // thread, so the redraw is posted to the UI thread.
             if (rebuildCanvas | invalidate) {
                 ScribblesAccess.getPreferencesEditor().remove("noDraw").apply();
-                invalidate();
+                postInvalidate();
             }
 
         } catch (Exception e) {

@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class MultiSelectListPreference extends ListPreference
 {
-	// One checked flag per entry, sized from the entries known at construction time.
-	private boolean[] checked = new boolean[getEntries().length];
+	// One checked flag per entry, sized from the entries when the dialog is built.
+	private boolean[] checked;
 
 	// Delimiter that won't occur in any of the entry values
 	private String separator = "\u0001\u0007\u001d\u0007\u0001";
@@ -162,6 +162,7 @@ public class MultiSelectListPreference extends ListPreference
 			throw new IllegalStateException("MultiSelectListPreference requires an entries array and an entryValues array which are both the same length");
 		}
 
+		checked = new boolean[entryText.length];
 		restoreChecked();
 		DialogInterface.OnMultiChoiceClickListener listener = new DialogInterface.OnMultiChoiceClickListener()
 		{

@@ -573,8 +573,8 @@ public void showPopup(final View v) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                             // The edge threshold in pixels is built from the two left paddings
-                            // plus 1, converted from dp.
-                            final int sizeSquare = ScribblesHelper.dpToPx(PaletteView.this.containerLayout.getPaddingLeft() + PaletteView.this.getPaddingLeft() + 1);
+                            // (already in pixels) plus 1.
+                            final int sizeSquare = PaletteView.this.containerLayout.getPaddingLeft() + PaletteView.this.getPaddingLeft() + 1;
 
                             // The button is near the bottom, so the popup goes above it. It is
                             // left-aligned with the button when it fits to the right, otherwise
@@ -588,7 +588,7 @@ public void showPopup(final View v) {
 
                                     popupView.setX(location[0] + v.getWidth() - popupView.getWidth());
 
-                                popupView.setY(location[1] - ScribblesHelper.dpToPx(PaletteView.this.getPaddingLeft()) - popupView.getHeight());
+                                popupView.setY(location[1] - PaletteView.this.getPaddingLeft() - popupView.getHeight());
                             }
                             else if(location[1] < sizeSquare){
 
@@ -599,7 +599,7 @@ public void showPopup(final View v) {
 
                                     popupView.setX(location[0] + v.getWidth() - popupView.getWidth());
 
-                                popupView.setY(location[1] + v.getHeight() + ScribblesHelper.dpToPx(PaletteView.this.getPaddingLeft()));
+                                popupView.setY(location[1] + v.getHeight() + PaletteView.this.getPaddingLeft());
                             }
                             else {
 
@@ -616,13 +616,13 @@ public void showPopup(final View v) {
 
                                         popupView.setY((getHeight() - popupView.getHeight()) / 2);
 
-                                    if(v.getWidth() + ScribblesHelper.dpToPx(PaletteView.this.getPaddingLeft()) + popupView.getWidth() > getWidth()) {
+                                    if(v.getWidth() + PaletteView.this.getPaddingLeft() + popupView.getWidth() > getWidth()) {
 
                                         popupView.setX((getWidth() - popupView.getWidth()) / 2);
                                     }
                                     else {
 
-                                        popupView.setX(location[0] + v.getWidth() + ScribblesHelper.dpToPx(PaletteView.this.getPaddingLeft()));
+                                        popupView.setX(location[0] + v.getWidth() + PaletteView.this.getPaddingLeft());
                                     }
                                 }
 
@@ -637,7 +637,7 @@ public void showPopup(final View v) {
 
                                         popupView.setY((getHeight() - popupView.getHeight()) / 2);
 
-                                    popupView.setX(location[0] - popupView.getWidth() - ScribblesHelper.dpToPx(PaletteView.this.getPaddingLeft()));
+                                    popupView.setX(location[0] - popupView.getWidth() - PaletteView.this.getPaddingLeft());
                                 }
                             }
                         }

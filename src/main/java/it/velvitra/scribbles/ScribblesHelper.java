@@ -845,6 +845,7 @@ public class ScribblesHelper {
                 }
                 builder.append(riga);
             }
+            reader.close();
             // L'ultimo blocco (lastClean) non termina con '|'
             if (blocco == 3) {
                 ScribblesAccess.getPreferencesEditor().putString("lastClean", builder.toString());

@@ -1191,8 +1191,13 @@ public class UtilityDialogs {
                     isOK = false;
                 } finally {
                     // The timeout message is removed however the work ends, so a finished save
-                    // cannot be cancelled later by a pending code 4.
+                    // cannot be cancelled later by a pending code 4. The file is closed too when
+                    // the work stopped before its own close.
                     timerHandler.removeMessages(4);
+                    try {
+                        if (stream != null) stream.close();
+                    } catch (Exception ignored) {
+                    }
                 }
                 return isOK;
             }

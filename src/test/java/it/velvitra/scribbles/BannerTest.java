@@ -151,11 +151,23 @@ public class BannerTest {
     }
 
     @Test
-    public void lifecycleReachesTheAdsAndARewardExtendsTheTrial() {
+    public void lifecycleReachesTheAdsAndARewardExtendsTheTrial() throws Exception {
         long day = 24L * 60 * 60 * 1000;
         ScribblesAccess.putPreference("install_date", System.currentTimeMillis() - (ScribblesHelper.getTrialDays() + 1) * day);
         ActivityController<MainActivity> c = start(true);
         assertEquals(1, ScribblesHelper.getLicenseLevel());
+        // The connection comes back during a stroke, and the screen closes before the ad requests
+        // that waited for the stroke reach the UI thread.
+        touch(c.get().drawingView, MotionEvent.ACTION_DOWN);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(c.get().drawingView, MotionEvent.ACTION_UP);
+        Thread.sleep(300);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ScribblesAccess.getAdInstance());
+
+        c = start(true);
         c.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
