@@ -516,7 +516,7 @@ public class BannerFragment extends Fragment {
             adContainerView = (TextView) getActivity().findViewById(R.id.adContainerView);
 
 
-            if (ScribblesAccess.getAdInstance() == null) ScribblesAccess.resetCounters();
+            if (ScribblesAccess.getAdInstance() == null) ScribblesAccess.initAds();
 
             if (ScribblesAccess.getAdInstance() != null) {
                 ScribblesAccess.getAdInstance().setRewardedVideoAdListener(
@@ -668,7 +668,7 @@ public class BannerFragment extends Fragment {
         if (ScribblesAccess.getAdInstance() != null)
         {
             ScribblesAccess.getAdInstance().destroy();
-            ScribblesAccess.resetCanvas();
+            ScribblesAccess.releaseRewardedVideoAd();
         }
 
         super.onDestroyView();

@@ -300,7 +300,7 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                                         , Integer.parseInt(newValue
                                                 .toString()));
                                 // Runs after the put, so the refresh sees the new size.
-                                ScribblesAccess.recycleAll();
+                                ScribblesAccess.refreshPicture();
                                 ScribblesAccess
                                         .getPreferencesEditor()
                                         .putBoolean("isFrameChanged", true)

@@ -279,14 +279,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (success) {
                 ScribblesAccess.getPreferencesEditor().clear();
                 ScribblesAccess.getPreferencesEditor().commit();
-                ScribblesAccess.getSecondaryEditor().clear();
-                ScribblesAccess.getSecondaryEditor().commit();
+                ScribblesAccess.getDefaultPrefsEditor().clear();
+                ScribblesAccess.getDefaultPrefsEditor().commit();
                 // Passing true re-applies the defaults even if they were applied before, which the
                 // clear above requires.
                 PreferenceManager.setDefaultValues(context, R.xml.pref_general, true);
-                ScribblesAccess.clearAll();
+                ScribblesAccess.resetTextElement();
                 // State is rebuilt from the settings table of the freshly copied file.
-                ScribblesAccess.restoreState(getSettings());
+                ScribblesAccess.setCache(getSettings());
             }
         }
         catch(Exception ex) {

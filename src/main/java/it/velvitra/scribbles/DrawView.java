@@ -99,15 +99,15 @@ public class DrawView extends View implements Runnable {
                     // curve segment.
                     prevX = currentX;
                     prevY = currentY;
-                    ScribblesAccess.getFloodPath().reset();
-                    ScribblesAccess.getFloodPath().moveTo(currentX, currentY);
+                    ScribblesAccess.getPath().reset();
+                    ScribblesAccess.getPath().moveTo(currentX, currentY);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // The stroke ends at the last accepted point, not the up position. Any
                     // movement under the threshold since that point is dropped.
-                    ScribblesAccess.getFloodPath().lineTo(prevX, prevY);
+                    ScribblesAccess.getPath().lineTo(prevX, prevY);
                     // A stroke is not stored if the gesture turned into multi-touch pan or zoom.
                     if (!ScribblesAccess.isMultiTouch()) {
                         ScribblesHelper.saveUndoState(DrawElement.ShapeType.DRAWING, true);
@@ -116,7 +116,7 @@ public class DrawView extends View implements Runnable {
                     invalidate();
                     // Chalk strokes get an extra paint update once finished
                     if (ScribblesAccess.getTextElement().getResourceName().equalsIgnoreCase("chalk")) {
-                        ScribblesAccess.getDrawState().cycleTexture();
+                        ScribblesAccess.getBrushPaint().cycleTexture();
                     }
                     break;
 
@@ -130,7 +130,7 @@ public class DrawView extends View implements Runnable {
                         // the end point. For example, prev (10,10) and current (20,14) give
                         // control (10,10) and end (15,12). Joining segments at midpoints keeps the
                         // curve smooth.
-                        ScribblesAccess.getFloodPath().quadTo(prevX, prevY, (currentX + prevX) / 2f, (currentY + prevY) / 2f);
+                        ScribblesAccess.getPath().quadTo(prevX, prevY, (currentX + prevX) / 2f, (currentY + prevY) / 2f);
                         prevX = currentX;
                         prevY = currentY;
                         invalidate();
@@ -177,7 +177,7 @@ public class DrawView extends View implements Runnable {
                                     "onTouchEventFiller", "ACTION_DOWN"),
                             logPriority);
                     // Clears any leftover stroke path so it is not drawn during a fill.
-                    ScribblesAccess.getFloodPath().reset();
+                    ScribblesAccess.getPath().reset();
                     // Canvas coordinates are truncated to int for the tap comparison.
                     downPoint = new Point((int) currentX, (int) currentY);
                     break;
@@ -224,7 +224,7 @@ public class DrawView extends View implements Runnable {
             AppLogger.log(context, AppLogger.buildMessage("CustomView", "init", ""), logPriority);
             // The active size may still be 0 here. onSizeChanged rebuilds these bounds with the
             // real size.
-            canvasBounds = new Rect(0, 0, ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount());
+            canvasBounds = new Rect(0, 0, ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight());
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             moveThreshold = ScribblesHelper.dpToPx(2);
             tapTolerance = ScribblesHelper.dpToPx(4);
@@ -358,7 +358,7 @@ public class DrawView extends View implements Runnable {
                 // current page's history, onto the drawing canvas. Each element is first rotated
                 // to the current display rotation (the second value of getScreenOrientation).
                 int index = ScribblesAccess.getLayerMark(ScribblesAccess.getCurrentIndex()) + 1;
-                for (; index < ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()); ++index) {
+                for (; index < ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()); ++index) {
                     DrawElement curr = ScribblesHelper.createAction(index);
                     ScribblesHelper.adjustRotation(sliceYBounds[1], curr);
                     ScribblesAccess.getCanvas().drawPath(curr.getPath(), curr.getPaint());
@@ -474,7 +474,7 @@ public class DrawView extends View implements Runnable {
         // The live stroke is drawn on top only during single-touch drawing.
         if (!ScribblesAccess.isMultiTouch()) {
             if (ScribblesAccess.isDrawing()) {
-                canvas.drawPath(ScribblesAccess.getFloodPath(), ScribblesAccess.getDrawState());
+                canvas.drawPath(ScribblesAccess.getPath(), ScribblesAccess.getBrushPaint());
             }
         } else {
             canvas.restore();
@@ -495,7 +495,7 @@ public class DrawView extends View implements Runnable {
             // Bitmaps are recreated only on the first layout (both active sizes 0) or when an
             // orientation or frame change is flagged. Any other resize keeps the existing bitmaps
             // and active size.
-            if (((ScribblesAccess.getCanvasWidth() == 0 && ScribblesAccess.getTotalCount() == 0) ||
+            if (((ScribblesAccess.getCanvasWidth() == 0 && ScribblesAccess.getCanvasHeight() == 0) ||
                     ScribblesAccess
                             .getPreferences()
                             .getBoolean(
@@ -505,13 +505,13 @@ public class DrawView extends View implements Runnable {
                     .getBoolean(
                             "isFrameChanged",
                             false)) {
-                ScribblesAccess.setActiveLayer(width);
+                ScribblesAccess.setCanvasWidth(width);
                 ScribblesAccess.setCanvasHeight(height);
-                canvasBounds = new Rect(0, 0, ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount());
+                canvasBounds = new Rect(0, 0, ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight());
                 // The new bitmaps start blank. The "build_cache" command queued below makes the
                 // draw thread replay elements onto them.
-                ScribblesAccess.setBitmap(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888));
-                ScribblesAccess.setPreviewBitmap(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888));
+                ScribblesAccess.setBitmap(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888));
+                ScribblesAccess.setSnapshot(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888));
                 if (ScribblesAccess.getSnapshot() != null) {
                     ScribblesAccess.setCanvas(new Canvas(ScribblesAccess.getSnapshot()));
                 }
@@ -534,7 +534,7 @@ public class DrawView extends View implements Runnable {
             AppLogger.log(context, AppLogger.buildMessage("CustomView", "onSizeChanged", "Errore: " + e.getMessage()), (short) 0);
         }
         // The superclass gets the active size, which may differ from the size just reported.
-        super.onSizeChanged(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), oldW, oldH);
+        super.onSizeChanged(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), oldW, oldH);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class DrawView extends View implements Runnable {
 
             // The count is stored first so the pointer check on ACTION_DOWN and onScale both see
             // the current value.
-            ScribblesAccess.trimHistory(event.getPointerCount());
+            ScribblesAccess.setPointerCount(event.getPointerCount());
 
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -562,7 +562,7 @@ public class DrawView extends View implements Runnable {
                     touchDuration = System.currentTimeMillis() - touchDownTime;
                     AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "ACTION_POINTER_DOWN - duration: " + touchDuration), logPriority);
                     if (touchDuration < 200) {
-                        ScribblesAccess.setDirty(true);
+                        ScribblesAccess.setMultiTouch(true);
                         ScribblesAccess.setDrawing(false);
                     } else if (!pinching) {
                         pinching = true;
@@ -599,7 +599,7 @@ public class DrawView extends View implements Runnable {
                     // Reject touch if popup visible, drawing disabled, etc.
                     if (popUpView.getVisibility() == View.VISIBLE || (ScribblesAccess.getPreferences()).contains("noDraw") ||
                             ScribblesAccess.getPointerCount() > 2 ||
-                            Math.abs(event.getY()) < edgeMargin || Math.abs(event.getY() - ScribblesAccess.getTotalCount()) < edgeMargin) {
+                            Math.abs(event.getY()) < edgeMargin || Math.abs(event.getY() - ScribblesAccess.getCanvasHeight()) < edgeMargin) {
                         ScribblesHelper.manageView(8);
                         ScribblesAccess
                                 .getPreferencesEditor()

@@ -8,24 +8,24 @@ import java.util.Stack;
  */
 public class Layer {
 	
-	private Stack<DrawElement> undoStack = new Stack<DrawElement>();
 	private Stack<DrawElement> redoStack = new Stack<DrawElement>();
+	private Stack<DrawElement> undoStack = new Stack<DrawElement>();
 	private Stack<Integer> intStack = new Stack<Integer>();
 	/**
 	 * Stays -1 until setIndex is called.
 	 */
 	private int index = -1;
 	
-	public Stack<DrawElement> getUndoStack(){
-		return undoStack;
+	public Stack<DrawElement> getRedoStack(){
+		return redoStack;
 	}
 	
 	public void setIndex(int i){
 		index = i;
 	}
 
-	public Stack<DrawElement> getRedoStack(){
-		return redoStack;
+	public Stack<DrawElement> getUndoStack(){
+		return undoStack;
 	}
 	
 	public Stack<Integer> getIntStack(){

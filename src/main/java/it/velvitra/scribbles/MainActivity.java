@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             containerLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    ScribblesAccess.recycleAll();
+                    ScribblesAccess.refreshPicture();
                     containerLayout.invalidate();
                 }
             });

@@ -13,7 +13,7 @@ import java.util.Stack;
 
 /**
  * Application object holding state shared by all screens: the settings cache backed by
- * DatabaseHandler, layers, bitmaps, preferences and the interstitial ad.
+ * DatabaseHandler, layers, bitmaps, preferences and the rewarded video ad.
  */
 public class Scribbles extends Application {
     /**
@@ -21,19 +21,19 @@ public class Scribbles extends Application {
      */
     private static Context appContext;
     private RecordingPaint brushPaint;
-    private RecordingPath drawState;
+    private RecordingPath path;
     private SharedPreferences prefs;
     private SharedPreferences defaultPrefs;
     private SharedPreferences.Editor prefsEditor;
     private SharedPreferences.Editor defaultPrefsEditor;
     private Hashtable<String, Object> cache;
     private DatabaseHandler dataStore;
-    private com.google.android.gms.ads.reward.RewardedVideoAd interstitialAd;
-    private TextElement userSettings;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedVideoAd;
+    private TextElement textElement;
     public float zoom = 1;
     private Stack<Layer> layers = new Stack<Layer>();
-    private int canvasWidth, canvasHeight, selectedTool = -1, penSize = 0, filterLevel = 0;
-    private boolean modified = false, autoSave = false, showGrid = false;
+    private int canvasWidth, canvasHeight, lastOrientation = -1, currentIndex = 0, pointerCount = 0;
+    private boolean multiTouch = false, drawing = false, showGrid = false;
     private Bitmap currentBitmap,savedBitmap;
     private Picture picture;
     private Canvas canvas;
@@ -105,7 +105,7 @@ public class Scribbles extends Application {
      * @return a <code>Stack<DrawElement></code>.
      */
     public Stack<DrawElement> getUndoStack(int curLayer) {
-        return layers.get(curLayer).getRedoStack();
+        return layers.get(curLayer).getUndoStack();
     }
 
     /**
@@ -136,15 +136,15 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'setUserSettings'.</p>
+     * <p>Method 'setTextElement'.</p>
      *
-     * @param curUserSettings a <code>TextElement</code>.
+     * @param newTextElement a <code>TextElement</code>.
      */
-    public void setUserSettings(TextElement curUserSettings) {
+    public void setTextElement(TextElement newTextElement) {
         if (dataStore == null)
             dataStore = new DatabaseHandler(this.getApplicationContext());
         if (dataStore != null)
-            userSettings = dataStore.setOperation(curUserSettings);
+            textElement = dataStore.setOperation(newTextElement);
     }
 
     /**
@@ -157,21 +157,21 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'setModified'.</p>
+     * <p>Method 'setMultiTouch'.</p>
      *
      * @param newValue a <code>boolean</code>.
      */
-    public void setModified(boolean newValue) {
-        this.modified = newValue;
+    public void setMultiTouch(boolean newValue) {
+        this.multiTouch = newValue;
     }
 
     /**
-     * <p>Method 'getInterstitialAd'.</p>
+     * <p>Method 'getRewardedVideoAd'.</p>
      *
      * @return a <code>com.google.android.gms.ads.reward.RewardedVideoAd</code>.
      */
-    public com.google.android.gms.ads.reward.RewardedVideoAd getInterstitialAd() {
-        return interstitialAd;
+    public com.google.android.gms.ads.reward.RewardedVideoAd getRewardedVideoAd() {
+        return rewardedVideoAd;
     }
 
     /**
@@ -181,7 +181,7 @@ public class Scribbles extends Application {
      * @return a <code>Stack<DrawElement></code>.
      */
     public Stack<DrawElement> getRedoStack(int curLayer) {
-        return layers.get(curLayer).getUndoStack();
+        return layers.get(curLayer).getRedoStack();
     }
 
     /**
@@ -194,12 +194,12 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'setAutoSave'.</p>
+     * <p>Method 'setDrawing'.</p>
      *
      * @param newValue a <code>boolean</code>.
      */
-    public void setAutoSave(boolean newValue) {
-        this.autoSave = newValue;
+    public void setDrawing(boolean newValue) {
+        this.drawing = newValue;
     }
 
     /**
@@ -217,17 +217,17 @@ public class Scribbles extends Application {
      * <p>Method 'initAds'.</p>
      */
     public void initAds() {
-        // Creates an ad only when none is held. After releaseInterstitial the next call creates a
+        // Creates an ad only when none is held. After releaseRewardedVideoAd the next call creates a
         // fresh one.
-        if (interstitialAd == null)
-            interstitialAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this.getApplicationContext());
+        if (rewardedVideoAd == null)
+            rewardedVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this.getApplicationContext());
     }
 
     /**
-     * <p>Method 'releaseInterstitial'.</p>
+     * <p>Method 'releaseRewardedVideoAd'.</p>
      */
-    public void releaseInterstitial() {
-        this.interstitialAd = null;
+    public void releaseRewardedVideoAd() {
+        this.rewardedVideoAd = null;
     }
 
     /**
@@ -267,12 +267,12 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'setSelectedTool'.</p>
+     * <p>Method 'setLastOrientation'.</p>
      *
      * @param newValue a <code>int</code>.
      */
-    public void setSelectedTool(int newValue) {
-        this.selectedTool = newValue;
+    public void setLastOrientation(int newValue) {
+        this.lastOrientation = newValue;
     }
 
     /**
@@ -285,12 +285,12 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'setPenSize'.</p>
+     * <p>Method 'setCurrentIndex'.</p>
      *
      * @param newValue a <code>int</code>.
      */
-    public void setPenSize(int newValue) {
-        this.penSize = newValue;
+    public void setCurrentIndex(int newValue) {
+        this.currentIndex = newValue;
     }
 
     /**
@@ -303,12 +303,12 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'setFilterLevel'.</p>
+     * <p>Method 'setPointerCount'.</p>
      *
      * @param newValue a <code>int</code>.
      */
-    public void setFilterLevel(int newValue) {
-        this.filterLevel = newValue;
+    public void setPointerCount(int newValue) {
+        this.pointerCount = newValue;
     }
 
     /**
@@ -321,21 +321,21 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'getSelectedTool'.</p>
+     * <p>Method 'getLastOrientation'.</p>
      *
      * @return a <code>int</code>.
      */
-    public int getSelectedTool() {
-        return selectedTool;
+    public int getLastOrientation() {
+        return lastOrientation;
     }
 
     /**
-     * <p>Method 'getPenSize'.</p>
+     * <p>Method 'getCurrentIndex'.</p>
      *
      * @return a <code>int</code>.
      */
-    public int getPenSize() {
-        return penSize;
+    public int getCurrentIndex() {
+        return currentIndex;
     }
 
     /**
@@ -404,8 +404,8 @@ public class Scribbles extends Application {
                 ScribblesHelper.checkDataBase();
             }
             com.google.android.gms.ads.MobileAds.initialize(this.getApplicationContext());
-            if (interstitialAd == null)
-                interstitialAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this.getApplicationContext());
+            if (rewardedVideoAd == null)
+                rewardedVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this.getApplicationContext());
         } catch (Exception e) {
 
         }
@@ -459,42 +459,42 @@ public class Scribbles extends Application {
     /**
      * @return a <code>TextElement</code>.
      */
-    public TextElement getUserSettings() {
+    public TextElement getTextElement() {
         try {
-            if (userSettings == null) {
+            if (textElement == null) {
                 if (dataStore == null)
                     dataStore = new DatabaseHandler(this.getApplicationContext());
                 if (dataStore != null)
-                    userSettings = dataStore.getOperation();
+                    textElement = dataStore.getOperation();
             }
         } catch (Exception ex) {
 
         }
-        return userSettings;
+        return textElement;
     }
 
     /**
-     * <p>Method 'resetUserSettings'.</p>
+     * <p>Method 'resetTextElement'.</p>
      */
-    public void resetUserSettings() {
+    public void resetTextElement() {
         try {
             // Cleared first, so the call below reloads from the database.
-            userSettings = null;
-            this.getUserSettings();
+            textElement = null;
+            this.getTextElement();
         } catch (Exception ex) {
 
         }
     }
 
     /**
-     * <p>Method 'getDrawState'.</p>
+     * <p>Method 'getPath'.</p>
      *
      * @return a <code>RecordingPath</code>.
      */
-    public RecordingPath getDrawState() {
-        if (drawState == null)
-            drawState = new RecordingPath();
-        return drawState;
+    public RecordingPath getPath() {
+        if (path == null)
+            path = new RecordingPath();
+        return path;
     }
 
     /**
@@ -507,30 +507,30 @@ public class Scribbles extends Application {
     }
 
     /**
-     * <p>Method 'getFilterLevel'.</p>
+     * <p>Method 'getPointerCount'.</p>
      *
      * @return a <code>int</code>.
      */
-    public int getFilterLevel() {
-        return filterLevel;
+    public int getPointerCount() {
+        return pointerCount;
     }
 
     /**
-     * <p>Method 'isModified'.</p>
+     * <p>Method 'isMultiTouch'.</p>
      *
      * @return a <code>boolean</code>.
      */
-    public boolean isModified() {
-        return modified;
+    public boolean isMultiTouch() {
+        return multiTouch;
     }
 
     /**
-     * <p>Method 'isAutoSave'.</p>
+     * <p>Method 'isDrawing'.</p>
      *
      * @return a <code>boolean</code>.
      */
-    public boolean isAutoSave() {
-        return autoSave;
+    public boolean isDrawing() {
+        return drawing;
     }
 
     /**

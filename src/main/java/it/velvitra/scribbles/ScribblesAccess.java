@@ -30,12 +30,12 @@ public class ScribblesAccess {
 	}
 
 	/**
-	 * Sets the current page (layer) index, held in the pen size slot.
+	 * Sets the current page (layer) index.
 	 */
 	public static void selectLayer(int p){
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			s.setPenSize(p);
+			s.setCurrentIndex(p);
 		}catch(Exception e){}		
 	}
 
@@ -67,17 +67,17 @@ public class ScribblesAccess {
 		}catch(Exception e){}		
 	}
 
-	public static int getUndoCount(int l){
+	public static int getRedoCount(int l){
 		int r = 0;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.getLayers().get(l).getUndoStack().size();
+			r = s.getLayers().get(l).getRedoStack().size();
 		}catch(Exception e){}		
 		return r;
 	}
 	
 	/**
-	 * Clears layer l's undo stack first, then removes "immagineREDO" from the "MyPref" preferences
+	 * Clears layer l's redo stack first, then removes "immagineREDO" from the "MyPref" preferences
 	 * with a synchronous commit. If the layer lookup throws, the preference is left in place.
 	 */
 	public static void clearRedoHistory(Context ctx, int l){
@@ -85,7 +85,7 @@ public class ScribblesAccess {
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
 			SharedPreferences appSharedPrefs = ctx.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
-			s.getLayers().get(l).getUndoStack().clear();
+			s.getLayers().get(l).getRedoStack().clear();
 			prefsEditor.remove("immagineREDO").commit();
 		}catch(Exception e){}		
 	}
@@ -104,12 +104,12 @@ public class ScribblesAccess {
 	}
 	
 	/**
-	 * Resets the user settings.
+	 * Reloads the selected tool (the TextElement) from the database.
 	 */
-	public static void clearAll(){
+	public static void resetTextElement(){
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			s.resetUserSettings();
+			s.resetTextElement();
 		}catch(Exception e){}		
 	}
 	
@@ -120,7 +120,7 @@ public class ScribblesAccess {
 		}catch(Exception e){}
 	}
 
-	public static void restoreState(Hashtable<String, Object> h){
+	public static void setCache(Hashtable<String, Object> h){
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
 			s.setCache(h);
@@ -146,31 +146,31 @@ public class ScribblesAccess {
 	/**
 	 * i counts from the bottom of the stack: 0 is the oldest element.
 	 */
-	public static DrawElement getRedoStateAt(int l, int i){
-		DrawElement o = null;
-		try{
-			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			o = (DrawElement) s.getLayers().get(l).getRedoStack().get(i);
-		}catch(Exception e){}
-		return o;
-	}
-	
 	public static DrawElement getUndoStateAt(int l, int i){
 		DrawElement o = null;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			o = (DrawElement) s.getLayers().get(l).getUndoStack().get(i);
+			o = s.getLayers().get(l).getUndoStack().get(i);
+		}catch(Exception e){}
+		return o;
+	}
+	
+	public static DrawElement getRedoStateAt(int l, int i){
+		DrawElement o = null;
+		try{
+			Scribbles s = (Scribbles) Scribbles.getAppContext();
+			o = s.getLayers().get(l).getRedoStack().get(i);
 		}catch(Exception e){}		
 		return o;
 	}
 	
 	/**
-	 * Releases the interstitial.
+	 * Releases the rewarded video ad.
 	 */
-	public static void resetCanvas(){
+	public static void releaseRewardedVideoAd(){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-	    	s.releaseInterstitial();
+	    	s.releaseRewardedVideoAd();
 		}catch(Exception e){}		
 	}
 	
@@ -178,16 +178,16 @@ public class ScribblesAccess {
 		com.google.android.gms.ads.reward.RewardedVideoAd r = null;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.getInterstitialAd();
+			r = s.getRewardedVideoAd();
 		}catch(Exception e){}		
 		return r;
 	}
 
-	public static int getRedoCount(int l){
+	public static int getUndoCount(int l){
 		int r = 0;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = (s.getLayers().get(l).getRedoStack().size());
+			r = s.getLayers().get(l).getUndoStack().size();
 		}catch(Exception e){}		
 		return r;
 	}
@@ -199,7 +199,7 @@ public class ScribblesAccess {
 		boolean r = false;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.isAutoSave();
+			r = s.isDrawing();
 		}catch(Exception e){}		
 		return r;
 	}
@@ -275,11 +275,11 @@ public class ScribblesAccess {
 		return r;
 	}
 	
-	public static Stack<DrawElement> getRedoStack(int l){
+	public static Stack<DrawElement> getUndoStack(int l){
 		Stack<DrawElement> r = null;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.getLayers().get(l).getRedoStack();
+			r = s.getLayers().get(l).getUndoStack();
 		}catch(Exception e){}		
 		return r;
 	}
@@ -293,7 +293,7 @@ public class ScribblesAccess {
         return r;
     }
 
-	public static DatabaseHandler getSettings(){
+	public static DatabaseHandler getDataStore(){
         DatabaseHandler r = null;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -320,7 +320,7 @@ public class ScribblesAccess {
 		int r = 0;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.getPenSize();
+			r = s.getCurrentIndex();
 		}catch(Exception e){}	
 		return r;
 	}
@@ -328,7 +328,7 @@ public class ScribblesAccess {
 	/**
 	 * Refreshes the picture.
 	 */
-	public static void recycleAll(){
+	public static void refreshPicture(){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
 	    	s.refreshPicture();
@@ -345,7 +345,7 @@ public class ScribblesAccess {
 	public static void setTextElement(TextElement o){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-			s.setUserSettings(o);
+			s.setTextElement(o);
 		}catch(Exception e){}	
 	}
 	
@@ -353,12 +353,12 @@ public class ScribblesAccess {
 		TextElement o = null;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-			o = s.getUserSettings();
+			o = s.getTextElement();
 		}catch(Exception e){}	
 		return o;
 	}
 	
-	public static RecordingPaint getDrawState(){
+	public static RecordingPaint getBrushPaint(){
 		RecordingPaint r = null;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -367,11 +367,11 @@ public class ScribblesAccess {
 		return r;
 	}
 	
-	public static RecordingPath getFloodPath(){
+	public static RecordingPath getPath(){
 	    RecordingPath r = null;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.getDrawState();
+			r = s.getPath();
 		}catch(Exception e){}	
 		return r;
 	}
@@ -392,7 +392,7 @@ public class ScribblesAccess {
 		int r = 0;
 		try{
 			Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.getFilterLevel();
+			r = s.getPointerCount();
 		}catch(Exception e){}	
 		return r;
 	}
@@ -401,7 +401,7 @@ public class ScribblesAccess {
 		boolean r = false;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-			r = s.isModified();
+			r = s.isMultiTouch();
 		}catch(Exception e){}	
 		return r;
 	}
@@ -424,7 +424,7 @@ public class ScribblesAccess {
 		return r;		
 	}
 	
-	public static SharedPreferences.Editor getSecondaryEditor(){
+	public static SharedPreferences.Editor getDefaultPrefsEditor(){
 		SharedPreferences.Editor r = null;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -433,17 +433,17 @@ public class ScribblesAccess {
 		return r;
 	}
 	
-	public static void setDirty(boolean p){
+	public static void setMultiTouch(boolean p){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-	    	s.setModified(p);
+	    	s.setMultiTouch(p);
 		}catch(Exception e){}	
 	}
 	
 	/**
 	 * Calls initAds.
 	 */
-	public static void resetCounters(){
+	public static void initAds(){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
 	    	s.initAds();
@@ -453,7 +453,7 @@ public class ScribblesAccess {
 	/**
 	 * Returns the canvas height, or 0 on failure.
 	 */
-	public static int getTotalCount(){
+	public static int getCanvasHeight(){
 		int r = 0;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
@@ -482,18 +482,18 @@ public class ScribblesAccess {
 	}
 	
 	/**
-	 * Returns the selected tool.
+	 * Returns the last screen orientation, -1 until one is saved.
 	 */
-	public static int getSavedCount(){
+	public static int getLastOrientation(){
 		int r = 0;
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-	    	r = s.getSelectedTool();
+	    	r = s.getLastOrientation();
 		}catch(Exception e){}	
 		return r;
 	}
 
-	public static void setPreviewBitmap(Bitmap p){
+	public static void setSnapshot(Bitmap p){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
 	    	s.setSavedBitmap(p);
@@ -515,7 +515,7 @@ public class ScribblesAccess {
 	public static void setDrawing(boolean p){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-	    	s.setAutoSave(p);
+	    	s.setDrawing(p);
 		}catch(Exception e){}	
 	}
 	
@@ -533,20 +533,20 @@ public class ScribblesAccess {
 	/**
 	 * Sets the canvas width.
 	 */
-	public static void setActiveLayer(int l){
+	public static void setCanvasWidth(int w){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-	    	s.setCanvasWidth(l);
+	    	s.setCanvasWidth(w);
 		}catch(Exception e){}	
 	}
 	
 	/**
-	 * Sets the selected tool.
+	 * Sets the last screen orientation.
 	 */
-	public static void removeLayer(int p){
+	public static void setLastOrientation(int p){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-	    	s.setSelectedTool(p);
+	    	s.setLastOrientation(p);
 		}catch(Exception e){}	
 	}
 	
@@ -610,12 +610,12 @@ public class ScribblesAccess {
 	}
 	
 	/**
-	 * Sets the filter level.
+	 * Sets the pointer count of the current touch.
 	 */
-	public static void trimHistory(int l){
+	public static void setPointerCount(int n){
 		try{
 	    	Scribbles s = (Scribbles) Scribbles.getAppContext();
-	    	s.setFilterLevel(l);
+	    	s.setPointerCount(n);
 		}catch(Exception e){}	
 	}
 	

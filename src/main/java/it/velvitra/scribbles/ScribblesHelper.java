@@ -119,21 +119,21 @@ public class ScribblesHelper {
     public static void refreshSettings() {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "refreshSettings", ""), TAG);
-            ScribblesAccess.getSecondaryEditor().putBoolean("cache_icon", (Boolean) ScribblesAccess.getPreference("cache_icon"));
-            ScribblesAccess.getSecondaryEditor().putString("draw_cache", String.valueOf((int) ScribblesAccess.getPreference("draw_cache")));
-            ScribblesAccess.getSecondaryEditor().putBoolean("check_market", (Boolean) ScribblesAccess.getPreference("check_market"));
-            ScribblesAccess.getSecondaryEditor().putBoolean("enable_buy", (Boolean) ScribblesAccess.getPreference("enable_buy"));
-            ScribblesAccess.getSecondaryEditor().putString("days_trial", String.valueOf((int) ScribblesAccess.getPreference("days_trial")));
-            ScribblesAccess.getSecondaryEditor().putString("force_level_user", String.valueOf((int) ScribblesAccess.getPreference("force_level_user")));
-            ScribblesAccess.getSecondaryEditor().putString("click_count_rating", String.valueOf((int) ScribblesAccess.getPreference("click_count_rating")));
-            ScribblesAccess.getSecondaryEditor().putString("launch_count_rating", String.valueOf((int) ScribblesAccess.getPreference("launch_count_rating")));
-            ScribblesAccess.getSecondaryEditor().putString("days_before_rating", String.valueOf((int) ScribblesAccess.getPreference("days_before_rating")));
-            ScribblesAccess.getSecondaryEditor().putString("dim_frame", String.valueOf((int) ScribblesAccess.getPreference("dim_frame")));
-            ScribblesAccess.getSecondaryEditor().putBoolean("swc_frame", (Boolean) ScribblesAccess.getPreference("frame"));
-            ScribblesAccess.getSecondaryEditor().putBoolean("swc_auto_hide", (Boolean) ScribblesAccess.getPreference("auto_hide"));
-            ScribblesAccess.getSecondaryEditor().putBoolean("swc_save", (Boolean) ScribblesAccess.getPreference("save"));
+            ScribblesAccess.getDefaultPrefsEditor().putBoolean("cache_icon", (Boolean) ScribblesAccess.getPreference("cache_icon"));
+            ScribblesAccess.getDefaultPrefsEditor().putString("draw_cache", String.valueOf((int) ScribblesAccess.getPreference("draw_cache")));
+            ScribblesAccess.getDefaultPrefsEditor().putBoolean("check_market", (Boolean) ScribblesAccess.getPreference("check_market"));
+            ScribblesAccess.getDefaultPrefsEditor().putBoolean("enable_buy", (Boolean) ScribblesAccess.getPreference("enable_buy"));
+            ScribblesAccess.getDefaultPrefsEditor().putString("days_trial", String.valueOf((int) ScribblesAccess.getPreference("days_trial")));
+            ScribblesAccess.getDefaultPrefsEditor().putString("force_level_user", String.valueOf((int) ScribblesAccess.getPreference("force_level_user")));
+            ScribblesAccess.getDefaultPrefsEditor().putString("click_count_rating", String.valueOf((int) ScribblesAccess.getPreference("click_count_rating")));
+            ScribblesAccess.getDefaultPrefsEditor().putString("launch_count_rating", String.valueOf((int) ScribblesAccess.getPreference("launch_count_rating")));
+            ScribblesAccess.getDefaultPrefsEditor().putString("days_before_rating", String.valueOf((int) ScribblesAccess.getPreference("days_before_rating")));
+            ScribblesAccess.getDefaultPrefsEditor().putString("dim_frame", String.valueOf((int) ScribblesAccess.getPreference("dim_frame")));
+            ScribblesAccess.getDefaultPrefsEditor().putBoolean("swc_frame", (Boolean) ScribblesAccess.getPreference("frame"));
+            ScribblesAccess.getDefaultPrefsEditor().putBoolean("swc_auto_hide", (Boolean) ScribblesAccess.getPreference("auto_hide"));
+            ScribblesAccess.getDefaultPrefsEditor().putBoolean("swc_save", (Boolean) ScribblesAccess.getPreference("save"));
 
-            ScribblesAccess.getSecondaryEditor().commit();
+            ScribblesAccess.getDefaultPrefsEditor().commit();
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "refreshSettings", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -451,11 +451,11 @@ public class ScribblesHelper {
                 ImageButton undoBtn = activita.findViewById(R.id.btnUndo);
                 ImageButton redoBtn = activita.findViewById(R.id.btnRedo);
 
-                undoBtn.setColorFilter(ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()) == 0 ? ContextCompat.getColor(Scribbles.getAppContext(), R.color.background_scuro) : ContextCompat.getColor(Scribbles.getAppContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
-                redoBtn.setColorFilter(ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()) == 0 ? ContextCompat.getColor(Scribbles.getAppContext(), R.color.background_scuro) : ContextCompat.getColor(Scribbles.getAppContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
+                undoBtn.setColorFilter(ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()) == 0 ? ContextCompat.getColor(Scribbles.getAppContext(), R.color.background_scuro) : ContextCompat.getColor(Scribbles.getAppContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
+                redoBtn.setColorFilter(ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()) == 0 ? ContextCompat.getColor(Scribbles.getAppContext(), R.color.background_scuro) : ContextCompat.getColor(Scribbles.getAppContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
 
-                undoBtn.setEnabled(ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()) > 0);
-                redoBtn.setEnabled(ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()) > 0);
+                undoBtn.setEnabled(ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()) > 0);
+                redoBtn.setEnabled(ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()) > 0);
             }
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "Errore: " + e.getMessage()), (short) 0);
@@ -466,7 +466,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "checkDataBase", ""), TAG);
 
-            if (!ScribblesAccess.getSettings().checkDataBase() || ScribblesHelper.isVersionChanged()) {
+            if (!ScribblesAccess.getDataStore().checkDataBase() || ScribblesHelper.isVersionChanged()) {
                 ScribblesHelper.resetLicense(false);
             }
 
@@ -507,7 +507,7 @@ public class ScribblesHelper {
         boolean esito = false;
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "pulisciListe", ""), TAG);
-            ScribblesAccess.setPreviewBitmap(null);
+            ScribblesAccess.setSnapshot(null);
             ScribblesAccess.getLayers().clear();
             if (ScribblesAccess.getLayerCount() == 0) {
                 ScribblesAccess.addLayer();
@@ -526,7 +526,7 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getPaths", ""), TAG);
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getPaths", "Pagine Size: " + ScribblesAccess.getLayerCount()), TAG);
 
-            if (ScribblesAccess.getLayerCount() <= 1 && ScribblesAccess.getRedoCount(0) == 0 && ScribblesAccess.getUndoCount(0) == 0) {
+            if (ScribblesAccess.getLayerCount() <= 1 && ScribblesAccess.getUndoCount(0) == 0 && ScribblesAccess.getRedoCount(0) == 0) {
                 clearLists();
                 if (recoverPaths(ScribblesAccess.getPreferences().getString("immagineUNDO", ""), "Undo")
                         && recoverPaths(ScribblesAccess.getPreferences().getString("immagineREDO", ""), "Redo")) {
@@ -978,7 +978,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getImage", ""), TAG);
 
-            Bitmap destBitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+            Bitmap destBitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888);
             Canvas tempBM = new Canvas(destBitmap);
 
             int f = ScribblesAccess.getCurrentIndex();
@@ -993,7 +993,7 @@ public class ScribblesHelper {
                 }
 
             } else {
-                risultato = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+                risultato = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888);
             }
 
             RecordingPaint paint = new RecordingPaint();
@@ -1003,26 +1003,26 @@ public class ScribblesHelper {
             Canvas can_destBitmap = new Canvas(risultato);
             can_destBitmap.drawBitmap(ScribblesAccess.getBitmap(), 0f, 0f, paint);
 
-            for (int i = ScribblesAccess.getLayerMark(f) + 1; i < ScribblesAccess.getRedoCount(f); i++) {
-                if (ScribblesAccess.getRedoStack(f) != null && ScribblesAccess.getRedoStateAt(f, i) != null) {
+            for (int i = ScribblesAccess.getLayerMark(f) + 1; i < ScribblesAccess.getUndoCount(f); i++) {
+                if (ScribblesAccess.getUndoStack(f) != null && ScribblesAccess.getUndoStateAt(f, i) != null) {
 
-                    DrawElement action = new DrawElement(ScribblesAccess.getRedoStateAt(f, i).getPath(), ScribblesAccess.getRedoStateAt(f, i).getPaint());
-                    action.setPageIndex(ScribblesAccess.getRedoStateAt(f, i).getPageIndex());
-                    action.setSequence(ScribblesAccess.getRedoStateAt(f, i).getSequence());
-                    action.setFilled(ScribblesAccess.getRedoStateAt(f, i).getFilled());
-                    action.setDashed(ScribblesAccess.getRedoStateAt(f, i).getDashed());
-                    action.setHidden(ScribblesAccess.getRedoStateAt(f, i).getHidden());
-                    action.setShape(ScribblesAccess.getRedoStateAt(f, i).getShape());
-                    action.setStartIndex(ScribblesAccess.getRedoStateAt(f, i).getStartIndex());
-                    action.setEndIndex(ScribblesAccess.getRedoStateAt(f, i).getEndIndex());
-                    action.setText(ScribblesAccess.getRedoStateAt(f, i).getText());
-                    action.setOrigin(ScribblesAccess.getRedoStateAt(f, i).getOrigin());
+                    DrawElement action = new DrawElement(ScribblesAccess.getUndoStateAt(f, i).getPath(), ScribblesAccess.getUndoStateAt(f, i).getPaint());
+                    action.setPageIndex(ScribblesAccess.getUndoStateAt(f, i).getPageIndex());
+                    action.setSequence(ScribblesAccess.getUndoStateAt(f, i).getSequence());
+                    action.setFilled(ScribblesAccess.getUndoStateAt(f, i).getFilled());
+                    action.setDashed(ScribblesAccess.getUndoStateAt(f, i).getDashed());
+                    action.setHidden(ScribblesAccess.getUndoStateAt(f, i).getHidden());
+                    action.setShape(ScribblesAccess.getUndoStateAt(f, i).getShape());
+                    action.setStartIndex(ScribblesAccess.getUndoStateAt(f, i).getStartIndex());
+                    action.setEndIndex(ScribblesAccess.getUndoStateAt(f, i).getEndIndex());
+                    action.setText(ScribblesAccess.getUndoStateAt(f, i).getText());
+                    action.setOrigin(ScribblesAccess.getUndoStateAt(f, i).getOrigin());
 
-                    if (ScribblesAccess.getRedoStateAt(f, i).getStartIndex() == -1) {
-                        action.setPreview(ScribblesAccess.getRedoStateAt(f, i).getPreview());
+                    if (ScribblesAccess.getUndoStateAt(f, i).getStartIndex() == -1) {
+                        action.setPreview(ScribblesAccess.getUndoStateAt(f, i).getPreview());
                     }
 
-                    action.setScale(ScribblesAccess.getRedoStateAt(f, i).getScale());
+                    action.setScale(ScribblesAccess.getUndoStateAt(f, i).getScale());
 
                     if (!action.getHidden()) {
                         if (action.getPath().isEmpty() && !action.getShape().equals(DrawElement.ShapeType.PICTURE)) {
@@ -1047,12 +1047,12 @@ public class ScribblesHelper {
                                 switch ((misure[1] - action.getSequence()) * (-90)) {
                                     case -90:
                                     case 270:
-                                        matrice.postTranslate(-rettangolo2.right + rettangolo.bottom, -rettangolo2.bottom + ScribblesAccess.getTotalCount() - rettangolo.left);
+                                        matrice.postTranslate(-rettangolo2.right + rettangolo.bottom, -rettangolo2.bottom + ScribblesAccess.getCanvasHeight() - rettangolo.left);
                                         action.getPath().transform(matrice);
                                         break;
                                     case -180:
                                     case 180:
-                                        matrice.postTranslate(-rettangolo2.right + rettangolo.width() + ScribblesAccess.getCanvasWidth() - rettangolo.right, -rettangolo2.bottom + rettangolo.height() + ScribblesAccess.getTotalCount() - rettangolo.bottom);
+                                        matrice.postTranslate(-rettangolo2.right + rettangolo.width() + ScribblesAccess.getCanvasWidth() - rettangolo.right, -rettangolo2.bottom + rettangolo.height() + ScribblesAccess.getCanvasHeight() - rettangolo.bottom);
                                         action.getPath().transform(matrice);
                                         break;
                                     case -270:
@@ -1311,7 +1311,7 @@ public class ScribblesHelper {
     public static void exportDatabase() {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "export_db", "Lancio exportDB"), TAG);
-            boolean esito = ScribblesAccess.getSettings().exportDB();
+            boolean esito = ScribblesAccess.getDataStore().exportDB();
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "export_db", "Esito exportDB: " + esito), TAG);
 
             if (esito) {
@@ -1392,7 +1392,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "isChangedOrientation", ""), TAG);
 
-            int oldScreenOrientation = ScribblesAccess.getSavedCount();
+            int oldScreenOrientation = ScribblesAccess.getLastOrientation();
             int[] misure = getScreenOrientation();
 
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "isChangedOrientation", "screenOrientation: " + misure), TAG);
@@ -1406,7 +1406,7 @@ public class ScribblesHelper {
                     changed = false;
                 }
 
-                ScribblesAccess.removeLayer(misure[0]);
+                ScribblesAccess.setLastOrientation(misure[0]);
             }
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "isChangedOrientation", "Errore: " + e.getMessage()), (short) 0);
@@ -1660,7 +1660,7 @@ public class ScribblesHelper {
 
             Long data_installazione = (install_date.equalsIgnoreCase("")) ? 0 : format.parse(install_date).getTime();
 
-            if (ScribblesAccess.getSettings().resetDB()) {
+            if (ScribblesAccess.getDataStore().resetDB()) {
                 ScribblesAccess.putPreference("app_version", 2);
 
                 if (!(data_installazione == 0)) {
@@ -1844,7 +1844,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "applyDebugSetting", ""), TAG);
             // Il flag di debug di MyPref passa nelle preferenze della schermata Impostazioni
-            ScribblesAccess.getSecondaryEditor().putBoolean("chk_Debug", ScribblesAccess.getPreferences().getBoolean("chk_Debug", false)).commit();
+            ScribblesAccess.getDefaultPrefsEditor().putBoolean("chk_Debug", ScribblesAccess.getPreferences().getBoolean("chk_Debug", false)).commit();
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "applyDebugSetting", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -2061,7 +2061,7 @@ public class ScribblesHelper {
         Bitmap bitmap = null;
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getBackGround", ""), TAG);
-            bitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             v.getBackground().draw(canvas);
             return bitmap;
@@ -2077,25 +2077,25 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "creaAction", ""), TAG);
 
-            if (ScribblesAccess.getRedoStack(ScribblesAccess.getCurrentIndex()) != null
-                    && ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC) != null) {
+            if (ScribblesAccess.getUndoStack(ScribblesAccess.getCurrentIndex()) != null
+                    && ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC) != null) {
 
-                ctmp = new DrawElement(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPath(), ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPaint());
+                ctmp = new DrawElement(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPath(), ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPaint());
 
-                ctmp.setPageIndex(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPageIndex());
-                ctmp.setSequence(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getSequence());
-                ctmp.setFilled(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getFilled());
-                ctmp.setDashed(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getDashed());
-                ctmp.setHidden(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getHidden());
-                ctmp.setShape(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getShape());
-                ctmp.setStartIndex(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getStartIndex());
-                ctmp.setEndIndex(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getEndIndex());
-                ctmp.setText(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getText());
-                ctmp.setOrigin(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getOrigin());
-                if (ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getStartIndex() == -1) {
-                    ctmp.setPreview(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPreview());
+                ctmp.setPageIndex(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPageIndex());
+                ctmp.setSequence(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getSequence());
+                ctmp.setFilled(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getFilled());
+                ctmp.setDashed(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getDashed());
+                ctmp.setHidden(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getHidden());
+                ctmp.setShape(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getShape());
+                ctmp.setStartIndex(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getStartIndex());
+                ctmp.setEndIndex(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getEndIndex());
+                ctmp.setText(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getText());
+                ctmp.setOrigin(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getOrigin());
+                if (ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getStartIndex() == -1) {
+                    ctmp.setPreview(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPreview());
                 }
-                ctmp.setScale(ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getScale());
+                ctmp.setScale(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getScale());
             }
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "creaAction", "Errore: " + e.getMessage()), (short) 0);
@@ -2124,7 +2124,7 @@ public class ScribblesHelper {
                     startDraw(v);
                 }
 
-                AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "undo", "size: " + ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex())), TAG);
+                AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "undo", "size: " + ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex())), TAG);
 
                 DrawElement azioneDaElimare = ScribblesAccess.popUndo(ScribblesAccess.getCurrentIndex());
 
@@ -2157,8 +2157,8 @@ public class ScribblesHelper {
     public static void clearDrawing() {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "clearDrawing", ""), TAG);
-            ScribblesAccess.getFloodPath().reset();
-            ScribblesAccess.getFloodPath().recordClear();
+            ScribblesAccess.getPath().reset();
+            ScribblesAccess.getPath().recordClear();
             ScribblesHelper.saveUndoState(DrawElement.ShapeType.UNDEFINED, true);
             clearCache();
 
@@ -2172,7 +2172,7 @@ public class ScribblesHelper {
     public static void saveUndoState(DrawElement.ShapeType shape, boolean cleared) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", ""), TAG);
-            DrawElement action = new DrawElement(ScribblesAccess.getFloodPath(), ScribblesAccess.getDrawState());
+            DrawElement action = new DrawElement(ScribblesAccess.getPath(), ScribblesAccess.getBrushPaint());
             action.setShape(shape);
             action.setDashed(cleared);
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "path da salvare: " + (action.getPath().isEmpty() ? "Vuoto" : "Pieno")), TAG);
@@ -2182,17 +2182,17 @@ public class ScribblesHelper {
             action.setSequence(misure[1]);
 
             if (action.getPath().isEmpty()) {
-                ScribblesAccess.setLayerMark(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()));
+                ScribblesAccess.setLayerMark(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()));
                 ScribblesAccess.pushLayerInt(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getLayerMark(ScribblesAccess.getCurrentIndex()));
             } else {
-                ScribblesAccess.getCanvas().drawPath(ScribblesAccess.getFloodPath(), ScribblesAccess.getDrawState());
+                ScribblesAccess.getCanvas().drawPath(ScribblesAccess.getPath(), ScribblesAccess.getBrushPaint());
             }
 
             ScribblesAccess.pushUndo(ScribblesAccess.getCurrentIndex(), action);
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "testo salvato: " + action.getText()), TAG);
-            AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "size: " + ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex())), TAG);
+            AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "size: " + ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex())), TAG);
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "path salvato: "
-                    + (ScribblesAccess.getRedoStateAt(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()) - 1).getPath().isEmpty() ? "Vuoto" : "Pieno")), TAG);
+                    + (ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()) - 1).getPath().isEmpty() ? "Vuoto" : "Pieno")), TAG);
 
             ScribblesAccess.clearRedoHistory(Scribbles.getAppContext(), ScribblesAccess.getCurrentIndex());
             updateUndoRedoIcons();
@@ -2213,12 +2213,12 @@ public class ScribblesHelper {
                     startDraw(v);
                 }
 
-                AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "redo", "size: " + ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex())), TAG);
+                AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "redo", "size: " + ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex())), TAG);
                 DrawElement azioneDaRipristinare = ScribblesAccess.popRedo(ScribblesAccess.getCurrentIndex());
                 clearCache();
 
                 if (azioneDaRipristinare.getPath().isEmpty()) {
-                    ScribblesAccess.setLayerMark(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()));
+                    ScribblesAccess.setLayerMark(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()));
                     ScribblesAccess.pushLayerInt(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getLayerMark(ScribblesAccess.getCurrentIndex()));
                 }
 
@@ -2283,8 +2283,8 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "clearCache", ""), TAG);
 
-            if (ScribblesAccess.getCanvasWidth() > 0 && ScribblesAccess.getTotalCount() > 0) {
-                ScribblesAccess.setPreviewBitmap(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888));
+            if (ScribblesAccess.getCanvasWidth() > 0 && ScribblesAccess.getCanvasHeight() > 0) {
+                ScribblesAccess.setSnapshot(Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888));
 
                 if (ScribblesAccess.getCanvas() != null) {
                     ScribblesAccess.getCanvas().setBitmap(ScribblesAccess.getSnapshot());
@@ -2301,10 +2301,10 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "resetFlag", ""), TAG);
 
-            ScribblesAccess.setDirty(false);
+            ScribblesAccess.setMultiTouch(false);
             ScribblesAccess.setDrawing(false);
-            ScribblesAccess.trimHistory(0);
-            ScribblesAccess.getFloodPath().reset();
+            ScribblesAccess.setPointerCount(0);
+            ScribblesAccess.getPath().reset();
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "resetFlag", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -2344,8 +2344,8 @@ public class ScribblesHelper {
             if (Build.VERSION.SDK_INT >= 11) {
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            ScribblesAccess.getDrawState().setAlpha(255);
-            ScribblesAccess.getDrawState().setXfermode(null);
+            ScribblesAccess.getBrushPaint().setAlpha(255);
+            ScribblesAccess.getBrushPaint().setXfermode(null);
             resetDrawingFlags();
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startDraw", "Errore: " + e.getMessage()), (short) 0);
@@ -2356,26 +2356,26 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startDisegna", ""), TAG);
 
-            ScribblesAccess.getDrawState().setStyle(Paint.Style.STROKE);
+            ScribblesAccess.getBrushPaint().setStyle(Paint.Style.STROKE);
             BitmapShader shader = null;
 
             switch (Scribbles.getAppContext().getResources().getIdentifier(ScribblesAccess.getTextElement().getResourceName(), "string", Scribbles.getAppContext().getPackageName())) {
 
                 case R.string.highlighter:
-                    ScribblesAccess.getDrawState().setColor(ColorUtils.setAlphaComponent(ScribblesAccess.getTextElement().getY(), 150));
+                    ScribblesAccess.getBrushPaint().setColor(ColorUtils.setAlphaComponent(ScribblesAccess.getTextElement().getY(), 150));
                     break;
                 case R.string.chalk:
-                    ScribblesAccess.getDrawState().setColor(ScribblesAccess.getTextElement().getY());
-                    ScribblesAccess.getDrawState().nextTexture();
-                    shader = new BitmapShader(tintedBitmapFromResource(ScribblesAccess.getDrawState().getCurrentTexture(), 2, ScribblesAccess.getDrawState().getColor()), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                    ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getY());
+                    ScribblesAccess.getBrushPaint().nextTexture();
+                    shader = new BitmapShader(tintedBitmapFromResource(ScribblesAccess.getBrushPaint().getCurrentTexture(), 2, ScribblesAccess.getBrushPaint().getColor()), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     break;
                 case R.string.pen:
-                    ScribblesAccess.getDrawState().setColor(ScribblesAccess.getTextElement().getY());
+                    ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getY());
                     break;
             }
 
-            ScribblesAccess.getDrawState().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getX()));
-            ScribblesAccess.getDrawState().setTextureShader(shader, ScribblesAccess.getTextElement().getY());
+            ScribblesAccess.getBrushPaint().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getX()));
+            ScribblesAccess.getBrushPaint().setTextureShader(shader, ScribblesAccess.getTextElement().getY());
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startDisegna", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -2385,8 +2385,8 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startCancellino", ""), TAG);
 
-            ScribblesAccess.getDrawState().setStyle(Paint.Style.STROKE);
-            ScribblesAccess.getDrawState().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getX()));
+            ScribblesAccess.getBrushPaint().setStyle(Paint.Style.STROKE);
+            ScribblesAccess.getBrushPaint().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getX()));
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startCancellino", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -2396,10 +2396,10 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startFiller", ""), TAG);
 
-            ScribblesAccess.getDrawState().setShader(null);
-            ScribblesAccess.getDrawState().setStyle(Paint.Style.STROKE);
-            ScribblesAccess.getDrawState().setColor(ScribblesAccess.getTextElement().getY());
-            ScribblesAccess.getDrawState().setStrokeWidth(2.0f);
+            ScribblesAccess.getBrushPaint().setShader(null);
+            ScribblesAccess.getBrushPaint().setStyle(Paint.Style.STROKE);
+            ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getY());
+            ScribblesAccess.getBrushPaint().setStrokeWidth(2.0f);
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startFiller", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -2411,9 +2411,9 @@ public class ScribblesHelper {
             if (Build.VERSION.SDK_INT >= 11) {
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            ScribblesAccess.getDrawState().setAlpha(0);
-            ScribblesAccess.getDrawState().setColor(Color.TRANSPARENT);
-            ScribblesAccess.getDrawState().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            ScribblesAccess.getBrushPaint().setAlpha(0);
+            ScribblesAccess.getBrushPaint().setColor(Color.TRANSPARENT);
+            ScribblesAccess.getBrushPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             resetDrawingFlags();
             configureEraser();
         } catch (Exception e) {

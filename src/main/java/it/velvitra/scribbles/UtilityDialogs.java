@@ -389,7 +389,7 @@ public class UtilityDialogs {
                         AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onCancelled"), logLevel);
                         hideProgressDialog();
                         // After a timeout the flood path is reset, so no partial fill is drawn.
-                        ScribblesAccess.getFloodPath().reset();
+                        ScribblesAccess.getPath().reset();
                         AppLogger.logMessage(getContext(), context.getString(R.string.region_too_large), AppLogger.LogLevel.WARNING);
                     } catch (Exception e) {
                         AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onCancelled - Errore: " + e.getMessage()), (short) 0);
@@ -404,8 +404,8 @@ public class UtilityDialogs {
                         // An empty result changes nothing and adds no undo entry. A null result
                         // throws, and the catch logs it.
                         if (!resultPath.isEmpty()) {
-                            ScribblesAccess.getFloodPath().reset();
-                            ScribblesAccess.getFloodPath().setFromRecorded(resultPath);
+                            ScribblesAccess.getPath().reset();
+                            ScribblesAccess.getPath().setFromRecorded(resultPath);
                             ScribblesHelper.saveUndoState(DrawElement.ShapeType.FILLER, true);
                             // Writing "invalidate" to the "comando" preference is the signal to
                             // redraw. The undo state is saved first, so the redrawn fill can be
@@ -819,10 +819,10 @@ public class UtilityDialogs {
                                         PdfDocument printPDF = new PdfDocument();
                                         int pageCount = 0;
                                         // Every page bitmap is getCanvasWidth() wide and
-                                        // getTotalCount() high, the same size used for the jpg
+                                        // getCanvasHeight() high, the same size used for the jpg
                                         // export.
                                         for (int i = 0; i < ScribblesAccess.getLayerCount(); i++) {
-                                            Bitmap mkBitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+                                            Bitmap mkBitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888);
                                             canvasImmagine = new Canvas(mkBitmap);
                                             Bitmap mkBackground;
                                             // With save_background set, a copy of the current
@@ -836,32 +836,32 @@ public class UtilityDialogs {
                                                     mkBackground = null;
                                                 }
                                             } else {
-                                                mkBackground = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+                                                mkBackground = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888);
                                             }
                                             Canvas canvasBackground = new Canvas(mkBackground);
                                             // Only elements after the layer mark are drawn. For
-                                            // example, mark 3 and redo count 7 draw indices 4 to
+                                            // example, mark 3 and undo count 7 draw indices 4 to
                                             // 6. A mark of -1 starts at index 0.
-                                            for (int j = (ScribblesAccess.getLayerMark(i)) + 1; j < ScribblesAccess.getRedoCount(i); j++) {
-                                                if (ScribblesAccess.getRedoStack(i) != null && ScribblesAccess.getRedoStateAt(i, j) != null) {
-                                                    DrawElement elem = new DrawElement(ScribblesAccess.getRedoStateAt(i, j).getPath(), ScribblesAccess.getRedoStateAt(i, j).getPaint());
-                                                    elem.setPageIndex(ScribblesAccess.getRedoStateAt(i, j).getPageIndex());
-                                                    elem.setSequence(ScribblesAccess.getRedoStateAt(i, j).getSequence());
-                                                    elem.setDashed(ScribblesAccess.getRedoStateAt(i, j).getDashed());
-                                                    elem.setFilled(ScribblesAccess.getRedoStateAt(i, j).getFilled());
-                                                    elem.setHidden(ScribblesAccess.getRedoStateAt(i, j).getHidden());
-                                                    elem.setShape(ScribblesAccess.getRedoStateAt(i, j).getShape());
-                                                    elem.setStartIndex(ScribblesAccess.getRedoStateAt(i, j).getStartIndex());
-                                                    elem.setEndIndex(ScribblesAccess.getRedoStateAt(i, j).getEndIndex());
-                                                    elem.setText(ScribblesAccess.getRedoStateAt(i, j).getText());
-                                                    elem.setOrigin(ScribblesAccess.getRedoStateAt(i, j).getOrigin());
+                                            for (int j = (ScribblesAccess.getLayerMark(i)) + 1; j < ScribblesAccess.getUndoCount(i); j++) {
+                                                if (ScribblesAccess.getUndoStack(i) != null && ScribblesAccess.getUndoStateAt(i, j) != null) {
+                                                    DrawElement elem = new DrawElement(ScribblesAccess.getUndoStateAt(i, j).getPath(), ScribblesAccess.getUndoStateAt(i, j).getPaint());
+                                                    elem.setPageIndex(ScribblesAccess.getUndoStateAt(i, j).getPageIndex());
+                                                    elem.setSequence(ScribblesAccess.getUndoStateAt(i, j).getSequence());
+                                                    elem.setDashed(ScribblesAccess.getUndoStateAt(i, j).getDashed());
+                                                    elem.setFilled(ScribblesAccess.getUndoStateAt(i, j).getFilled());
+                                                    elem.setHidden(ScribblesAccess.getUndoStateAt(i, j).getHidden());
+                                                    elem.setShape(ScribblesAccess.getUndoStateAt(i, j).getShape());
+                                                    elem.setStartIndex(ScribblesAccess.getUndoStateAt(i, j).getStartIndex());
+                                                    elem.setEndIndex(ScribblesAccess.getUndoStateAt(i, j).getEndIndex());
+                                                    elem.setText(ScribblesAccess.getUndoStateAt(i, j).getText());
+                                                    elem.setOrigin(ScribblesAccess.getUndoStateAt(i, j).getOrigin());
                                                     // Only the element that owns the original picture
                                                     // carries a preview. Later elements in a chain get
                                                     // theirs by following startIndex.
-                                                    if (ScribblesAccess.getRedoStateAt(i, j).getStartIndex() == -1) {
-                                                        elem.setPreview(ScribblesAccess.getRedoStateAt(i, j).getPreview());
+                                                    if (ScribblesAccess.getUndoStateAt(i, j).getStartIndex() == -1) {
+                                                        elem.setPreview(ScribblesAccess.getUndoStateAt(i, j).getPreview());
                                                     }
-                                                    elem.setScale(ScribblesAccess.getRedoStateAt(i, j).getScale());
+                                                    elem.setScale(ScribblesAccess.getUndoStateAt(i, j).getScale());
                                                     if (!elem.getHidden()) {
                                                         // An empty path on a non-picture element wipes
                                                         // everything already drawn on this layer's bitmap.
@@ -886,7 +886,7 @@ public class UtilityDialogs {
                                                                 // The path turns about the centre of its own bounds.
                                                                 // The translation below then moves the rotated
                                                                 // bounds into place using the canvas size, with
-                                                                // getCanvasWidth() as the width and getTotalCount()
+                                                                // getCanvasWidth() as the width and getCanvasHeight()
                                                                 // as the height. In Android's y-down coordinates a
                                                                 // positive angle turns clockwise.
                                                                 currMat.postRotate((sequenza[1] - elem.getSequence()) * -90, (float) (oldRect.centerX()), (float) (oldRect.centerY()));
@@ -907,19 +907,19 @@ public class UtilityDialogs {
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case 270:
-                                                                        currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getTotalCount() - oldRect.left);
+                                                                        currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getCanvasHeight() - oldRect.left);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case -90:
-                                                                        currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getTotalCount() - oldRect.left);
+                                                                        currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getCanvasHeight() - oldRect.left);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case 180:
-                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getCanvasHeight() - oldRect.bottom);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                     case -180:
-                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                        currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getCanvasHeight() - oldRect.bottom);
                                                                         elem.getPath().transform(currMat);
                                                                         break;
                                                                 }
@@ -936,13 +936,13 @@ public class UtilityDialogs {
                                                                 if (previousIndex != -1) {
                                                                     // risale la catena fino all'elemento che contiene l'immagine originale
                                                                     while (true) {
-                                                                        if (ScribblesAccess.getRedoStateAt(i, previousIndex).getStartIndex() == -1) {
+                                                                        if (ScribblesAccess.getUndoStateAt(i, previousIndex).getStartIndex() == -1) {
                                                                             break;
                                                                         } else {
-                                                                            previousIndex = ScribblesAccess.getRedoStateAt(i, previousIndex).getStartIndex();
+                                                                            previousIndex = ScribblesAccess.getUndoStateAt(i, previousIndex).getStartIndex();
                                                                         }
                                                                     }
-                                                                    rebuiltPicture = ScribblesAccess.getRedoStateAt(i, previousIndex).getPreview();
+                                                                    rebuiltPicture = ScribblesAccess.getUndoStateAt(i, previousIndex).getPreview();
                                                                 }
                                                                 // The map only ever holds this one entry. So the key
                                                                 // read back as orientationCode is previousIndex, and
@@ -998,7 +998,7 @@ public class UtilityDialogs {
                                     }
                                     break;
                                 // The "path" file has four sections joined by "|\n". The first
-                                // holds getRedoStateAt elements, the second getUndoStateAt
+                                // holds getUndoStateAt elements, the second getRedoStateAt
                                 // elements, the third the int stacks, and the fourth the layer
                                 // marks. Inside each section layers are joined by "!" and elements
                                 // by "_". For example, two layers where layer 0 holds A and B and
@@ -1019,8 +1019,8 @@ public class UtilityDialogs {
                                     stream = new FileOutputStream(file);
                                     for (int i = 0; i < ScribblesAccess.getLayerCount(); i++) {
                                         List<String> elementi = new ArrayList<>();
-                                        for (int j = 0; j < ScribblesAccess.getRedoCount(i); j++) {
-                                            elementi.add(ScribblesAccess.getRedoStateAt(i, j).serialize());
+                                        for (int j = 0; j < ScribblesAccess.getUndoCount(i); j++) {
+                                            elementi.add(ScribblesAccess.getUndoStateAt(i, j).serialize());
                                         }
                                         // An empty layer still adds an empty string. This keeps
                                         // the position of every later layer in the "!"-joined list
@@ -1035,8 +1035,8 @@ public class UtilityDialogs {
                                     String immagine = immaginiUNDO.size() > 0 ? TextUtils.join("!", immaginiUNDO) : "";
                                     for (int i = 0; i < ScribblesAccess.getLayerCount(); i++) {
                                         List<String> elementi = new ArrayList<>();
-                                        for (int j = 0; j < ScribblesAccess.getUndoCount(i); j++) {
-                                            elementi.add(ScribblesAccess.getUndoStateAt(i, j).serialize());
+                                        for (int j = 0; j < ScribblesAccess.getRedoCount(i); j++) {
+                                            elementi.add(ScribblesAccess.getRedoStateAt(i, j).serialize());
                                         }
                                         if (elementi.size() > 0) {
                                             immaginiREDO.add(TextUtils.join("_", elementi));
@@ -1087,7 +1087,7 @@ public class UtilityDialogs {
                                     // open a new Stream to write
                                     stream = new FileOutputStream(filex);
                                     int width = ScribblesAccess.getCanvasWidth();
-                                    int height = ScribblesAccess.getTotalCount();
+                                    int height = ScribblesAccess.getCanvasHeight();
                                     Bitmap mkBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     canvasImmagine = new Canvas(mkBitmap);
                                     Bitmap mkBackground;
@@ -1099,29 +1099,29 @@ public class UtilityDialogs {
                                             mkBackground = null;
                                         }
                                     } else {
-                                        mkBackground = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getTotalCount(), Bitmap.Config.ARGB_8888);
+                                        mkBackground = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888);
                                     }
                                     Canvas canvasBackground = new Canvas(mkBackground);
                                     // The current bitmap from ScribblesAccess goes down first.
                                     // Strokes after the layer mark are then drawn over it.
                                     canvasBackground.drawBitmap(ScribblesAccess.getBitmap(), 0, 0, paint);
-                                    for (int i = (ScribblesAccess.getLayerMark(maxPile)) + 1; i < ScribblesAccess.getRedoCount(maxPile); i++) {
-                                        if (ScribblesAccess.getRedoStack(maxPile) != null && ScribblesAccess.getRedoStateAt(maxPile, i) != null) {
-                                            DrawElement elem = new DrawElement(ScribblesAccess.getRedoStateAt(maxPile, i).getPath(), ScribblesAccess.getRedoStateAt(maxPile, i).getPaint());
-                                            elem.setPageIndex(ScribblesAccess.getRedoStateAt(maxPile, i).getPageIndex());
-                                            elem.setSequence(ScribblesAccess.getRedoStateAt(maxPile, i).getSequence());
-                                            elem.setDashed(ScribblesAccess.getRedoStateAt(maxPile, i).getDashed());
-                                            elem.setFilled(ScribblesAccess.getRedoStateAt(maxPile, i).getFilled());
-                                            elem.setHidden(ScribblesAccess.getRedoStateAt(maxPile, i).getHidden());
-                                            elem.setShape(ScribblesAccess.getRedoStateAt(maxPile, i).getShape());
-                                            elem.setStartIndex(ScribblesAccess.getRedoStateAt(maxPile, i).getStartIndex());
-                                            elem.setEndIndex(ScribblesAccess.getRedoStateAt(maxPile, i).getEndIndex());
-                                            elem.setText(ScribblesAccess.getRedoStateAt(maxPile, i).getText());
-                                            elem.setOrigin(ScribblesAccess.getRedoStateAt(maxPile, i).getOrigin());
-                                            if (ScribblesAccess.getRedoStateAt(maxPile, i).getStartIndex() == -1) {
-                                                elem.setPreview(ScribblesAccess.getRedoStateAt(maxPile, i).getPreview());
+                                    for (int i = (ScribblesAccess.getLayerMark(maxPile)) + 1; i < ScribblesAccess.getUndoCount(maxPile); i++) {
+                                        if (ScribblesAccess.getUndoStack(maxPile) != null && ScribblesAccess.getUndoStateAt(maxPile, i) != null) {
+                                            DrawElement elem = new DrawElement(ScribblesAccess.getUndoStateAt(maxPile, i).getPath(), ScribblesAccess.getUndoStateAt(maxPile, i).getPaint());
+                                            elem.setPageIndex(ScribblesAccess.getUndoStateAt(maxPile, i).getPageIndex());
+                                            elem.setSequence(ScribblesAccess.getUndoStateAt(maxPile, i).getSequence());
+                                            elem.setDashed(ScribblesAccess.getUndoStateAt(maxPile, i).getDashed());
+                                            elem.setFilled(ScribblesAccess.getUndoStateAt(maxPile, i).getFilled());
+                                            elem.setHidden(ScribblesAccess.getUndoStateAt(maxPile, i).getHidden());
+                                            elem.setShape(ScribblesAccess.getUndoStateAt(maxPile, i).getShape());
+                                            elem.setStartIndex(ScribblesAccess.getUndoStateAt(maxPile, i).getStartIndex());
+                                            elem.setEndIndex(ScribblesAccess.getUndoStateAt(maxPile, i).getEndIndex());
+                                            elem.setText(ScribblesAccess.getUndoStateAt(maxPile, i).getText());
+                                            elem.setOrigin(ScribblesAccess.getUndoStateAt(maxPile, i).getOrigin());
+                                            if (ScribblesAccess.getUndoStateAt(maxPile, i).getStartIndex() == -1) {
+                                                elem.setPreview(ScribblesAccess.getUndoStateAt(maxPile, i).getPreview());
                                             }
-                                            elem.setScale(ScribblesAccess.getRedoStateAt(maxPile, i).getScale());
+                                            elem.setScale(ScribblesAccess.getUndoStateAt(maxPile, i).getScale());
                                             if (!elem.getHidden()) {
                                                 if (elem.getPath().isEmpty() && !elem.getShape().equals(DrawElement.ShapeType.PICTURE)) {
                                                     canvasImmagine.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -1146,19 +1146,19 @@ public class UtilityDialogs {
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case 270:
-                                                                currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getTotalCount() - oldRect.left);
+                                                                currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getCanvasHeight() - oldRect.left);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case -90:
-                                                                currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getTotalCount() - oldRect.left);
+                                                                currMat.postTranslate(oldRect.bottom - newRect.right, -newRect.bottom + ScribblesAccess.getCanvasHeight() - oldRect.left);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case 180:
-                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getCanvasHeight() - oldRect.bottom);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                             case -180:
-                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getTotalCount() - oldRect.bottom);
+                                                                currMat.postTranslate(oldRect.width() - newRect.right + ScribblesAccess.getCanvasWidth() - oldRect.right, -newRect.bottom + oldRect.height() + ScribblesAccess.getCanvasHeight() - oldRect.bottom);
                                                                 elem.getPath().transform(currMat);
                                                                 break;
                                                         }
@@ -1388,8 +1388,8 @@ public class UtilityDialogs {
                         ScribblesAccess.getPreferencesEditor().remove("lastClean").commit();
                         for (int i = 0; i < ScribblesAccess.getLayerCount(); i++) {
                             List<String> elementi = new ArrayList<>();
-                            for (int j = 0; j < ScribblesAccess.getRedoCount(i); j++) {
-                                elementi.add(ScribblesAccess.getRedoStateAt(i, j).serialize());
+                            for (int j = 0; j < ScribblesAccess.getUndoCount(i); j++) {
+                                elementi.add(ScribblesAccess.getUndoStateAt(i, j).serialize());
                             }
                             if (elementi.size() > 0) {
                                 immaginiUNDO.add(TextUtils.join("_", elementi));
@@ -1404,8 +1404,8 @@ public class UtilityDialogs {
                         }
                         for (int i = 0; i < ScribblesAccess.getLayerCount(); i++) {
                             List<String> elementi = new ArrayList<>();
-                            for (int j = 0; j < ScribblesAccess.getUndoCount(i); j++) {
-                                elementi.add(ScribblesAccess.getUndoStateAt(i, j).serialize());
+                            for (int j = 0; j < ScribblesAccess.getRedoCount(i); j++) {
+                                elementi.add(ScribblesAccess.getRedoStateAt(i, j).serialize());
                             }
                             if (elementi.size() > 0) {
                                 immaginiREDO.add(TextUtils.join("_", elementi));

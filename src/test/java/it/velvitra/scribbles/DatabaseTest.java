@@ -56,7 +56,7 @@ public class DatabaseTest {
         a.paletteView.selectTool("eraser");
         assertEquals("eraser", ScribblesAccess.getTextElement().getResourceName());
 
-        ScribblesAccess.clearAll();
+        ScribblesAccess.resetTextElement();
         assertEquals("eraser", ScribblesAccess.getTextElement().getResourceName());
         assertEquals(-1, ScribblesAccess.getTextElement().getFontIndex());
     }

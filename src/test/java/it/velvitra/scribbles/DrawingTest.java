@@ -281,7 +281,7 @@ public class DrawingTest {
         await(() -> history() == 1 && pixel(120, 200) == 0 && pixel(120, 100) == pen);
         stroke(40, 300, 120, 300, 200, 300);
         assertFalse(a.findViewById(R.id.btnRedo).isEnabled());
-        assertEquals(0, ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()));
+        assertEquals(0, ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex()));
 
         // a fill tapped on its own colour adds nothing
         stroke(40, 350, 200, 350, 200, 440, 40, 440, 40, 350);
@@ -381,7 +381,7 @@ public class DrawingTest {
     }
 
     private int history() {
-        return ScribblesAccess.getRedoCount(ScribblesAccess.getCurrentIndex());
+        return ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex());
     }
 
     /** The drawing bitmap at a point of the drawing. */

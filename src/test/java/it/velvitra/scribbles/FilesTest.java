@@ -115,7 +115,7 @@ public class FilesTest {
     }
 
     private static int strokes() {
-        return ScribblesAccess.getRedoCount(0) + ScribblesAccess.getUndoCount(0);
+        return ScribblesAccess.getUndoCount(0) + ScribblesAccess.getRedoCount(0);
     }
 
     /** The file dialog the last menu entry started, checked against the extras it must carry. */

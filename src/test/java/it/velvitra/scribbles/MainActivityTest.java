@@ -70,7 +70,7 @@ public class MainActivityTest {
     }
 
     private static int strokes() {
-        return ScribblesAccess.getRedoCount(0) + ScribblesAccess.getUndoCount(0);
+        return ScribblesAccess.getUndoCount(0) + ScribblesAccess.getRedoCount(0);
     }
 
     @Test

@@ -161,9 +161,9 @@ public class PaletteTest {
         TextElement tool = ScribblesAccess.getTextElement();
         assertEquals("highlighter", tool.getResourceName());
         assertEquals(R.drawable.ic_highlighter, createdFrom(tools));
-        assertEquals(ScribblesHelper.dpToPx(tool.getX()), ScribblesAccess.getDrawState().getStrokeWidth(), 0.01);
+        assertEquals(ScribblesHelper.dpToPx(tool.getX()), ScribblesAccess.getBrushPaint().getStrokeWidth(), 0.01);
         assertEquals(Color.rgb(Color.red(tool.getY()), Color.green(tool.getY()), Color.blue(tool.getY())),
-                ScribblesAccess.getDrawState().getColor() | 0xFF000000);
+                ScribblesAccess.getBrushPaint().getColor() | 0xFF000000);
 
         tools.performClick();
         tap(a, "eraser");
@@ -216,7 +216,7 @@ public class PaletteTest {
         // Closing the panel stores the size and applies it to the paint.
         ScribblesHelper.manageView(View.GONE);
         assertEquals(held, ScribblesAccess.getTextElement().getX());
-        assertEquals(ScribblesHelper.dpToPx(held), ScribblesAccess.getDrawState().getStrokeWidth(), 0.01);
+        assertEquals(ScribblesHelper.dpToPx(held), ScribblesAccess.getBrushPaint().getStrokeWidth(), 0.01);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class PaletteTest {
         idle();
         assertEquals(View.GONE, popup(a).getVisibility());
         assertEquals(Color.BLUE, ScribblesAccess.getTextElement().getY());
-        assertEquals(Color.BLUE, ScribblesAccess.getDrawState().getColor());
+        assertEquals(Color.BLUE, ScribblesAccess.getBrushPaint().getColor());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class SettingsTest {
     public void firstStartCopiesDatabaseAndNamesTheLevel() {
         start(STORE);
         assertTrue(app.getDatabasePath("scribbles.db").length() > 0);
-        assertTrue(ScribblesAccess.getSettings().checkDataBase());
+        assertTrue(ScribblesAccess.getDataStore().checkDataBase());
         assertEquals(2, setting("app_version"));
         assertNotEquals(0L, setting("install_date"));
         assertEquals(2, ScribblesHelper.getLicenseLevel());
@@ -136,7 +136,7 @@ public class SettingsTest {
 
         // next start: the start-up check, then a new handler reading the file
         ScribblesHelper.checkDataBase();
-        ScribblesAccess.restoreState(null);
+        ScribblesAccess.setCache(null);
         assertEquals(45, setting("days_trial"));
         assertEquals(installed, setting("install_date"));
         assertEquals(45, new DatabaseHandler(app).getSettings().get("days_trial"));
