@@ -58,33 +58,11 @@ public class AppLogger {
         return LIVELLO_DETTAGLIO;
     }
 
-    public static short getLevel(Context context, String classe) { return getLogLevel(context, classe); }
-
-    public static short loadLogLevel(Context context, String classe) { return getLogLevel(context, classe); }
-
-    public static short resolveLogLevel(Context context, String classe) { return getLogLevel(context, classe); }
-
-    public static short getLogId(Context context, String classe) { return getLogLevel(context, classe); }
-
-    public static short getLogCode(Context context, String classe) { return getLogLevel(context, classe); }
-
-    public static short register(Context context, String classe) { return getLogLevel(context, classe); }
-
-    public static short registerTag(Context context, String classe) { return getLogLevel(context, classe); }
-
-    public static short registerEvent(Context context, String classe) { return getLogLevel(context, classe); }
-
     // ---- message builder ----
 
     public static String formatMessage(String classe, String metodo, String testo) {
         return classe + "." + metodo + ((testo == null || testo.length() == 0) ? "" : ": " + testo);
     }
-
-    public static String buildMessage(String classe, String metodo, String testo) { return formatMessage(classe, metodo, testo); }
-
-    public static String format(String classe, String metodo, String testo) { return formatMessage(classe, metodo, testo); }
-
-    public static String message(String classe, String metodo, String testo) { return formatMessage(classe, metodo, testo); }
 
     // ---- log write ----
 
@@ -127,12 +105,6 @@ public class AppLogger {
             Log.e(TAG, "AppLogger.log: Errore: " + e.getMessage());
         }
     }
-
-    public static void logMessage(Context context, String messaggio, short livello) { log(context, messaggio, livello); }
-
-    public static void write(Context context, String messaggio, short livello) { log(context, messaggio, livello); }
-
-    public static void logEvent(Context context, String messaggio, short livello) { log(context, messaggio, livello); }
 
     public static void clearLog(Context context, boolean showMsg) {
         try {
@@ -203,10 +175,6 @@ public class AppLogger {
             new Handler(Looper.getMainLooper()).post(mostra);
         }
     }
-
-    public static void log(Context context, String testo, LogLevel livello) { showMessage(context, testo, livello); }
-
-    public static void logMessage(Context context, String testo, LogLevel livello) { showMessage(context, testo, livello); }
 
     // ---- files ----
 

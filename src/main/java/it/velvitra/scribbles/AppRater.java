@@ -38,9 +38,9 @@ public class AppRater extends AppCompatActivity {
             // The rating listener starts the next step through getInstance(), so this must be set
             // before the listener can fire. It always holds the most recently created dialog.
             instance = this;
-            logLevel = AppLogger.loadLogLevel(this, "AppRater");
+            logLevel = AppLogger.getLogLevel(this, "AppRater");
             // Lifecycle messages use the loaded log level, capped at 2.
-            AppLogger.log(this, AppLogger.buildMessage("AppRater", "onCreate", ""), (short) Math.min(logLevel, 2));
+            AppLogger.log(this, AppLogger.formatMessage("AppRater", "onCreate", ""), (short) Math.min(logLevel, 2));
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int MAGICNUMBER = 0;
 
@@ -104,7 +104,7 @@ public class AppRater extends AppCompatActivity {
                             // In steps 2 and 3 the bar only shows the rating chosen in step 1.
                             ratingBar.setEnabled(false);
                             if (getIntent().getStringExtra("Rating") != null) {
-                                AppLogger.log(this, AppLogger.buildMessage("AppRater", "onCreate", "Rating Ricevuto - Valore: " + getIntent().getStringExtra("Rating")), logLevel);
+                                AppLogger.log(this, AppLogger.formatMessage("AppRater", "onCreate", "Rating Ricevuto - Valore: " + getIntent().getStringExtra("Rating")), logLevel);
                                 // A malformed "Rating" extra makes parseFloat throw. The catch
                                 // below logs it, and the texts already set stay on screen.
                                 ratingBar.setRating(Float.parseFloat(getIntent().getStringExtra("Rating")));
@@ -118,7 +118,7 @@ public class AppRater extends AppCompatActivity {
                             text.setText(getString(R.string.ratetext3));
                             ratingBar.setEnabled(false);
                             if (getIntent().getStringExtra("Rating") != null) {
-                                AppLogger.log(this, AppLogger.buildMessage("AppRater", "onCreate", "Rating Ricevuto - Valore: " + getIntent().getStringExtra("Rating")), logLevel);
+                                AppLogger.log(this, AppLogger.formatMessage("AppRater", "onCreate", "Rating Ricevuto - Valore: " + getIntent().getStringExtra("Rating")), logLevel);
                                 ratingBar.setRating(Float.parseFloat(getIntent().getStringExtra("Rating")));
                             }
                         }
@@ -126,13 +126,13 @@ public class AppRater extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("AppRater", "onCreate", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("AppRater", "onCreate", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     @Override
     public void onBackPressed() {
-        AppLogger.log(this, AppLogger.buildMessage("AppRater", "onBackPressed", ""), logLevel);
+        AppLogger.log(this, AppLogger.formatMessage("AppRater", "onBackPressed", ""), logLevel);
         // Back saves no preference, so the prompt counters are not reset here, unlike with btn2.
         setResult(RESULT_CANCELED);
         finish();
@@ -141,7 +141,7 @@ public class AppRater extends AppCompatActivity {
     public void btn1Click(View v) {
         try {
             if (getIntent().getStringExtra("Step") != null) {
-                AppLogger.log(this, AppLogger.buildMessage("AppRater", "btn1Click", "Step: " + getIntent().getStringExtra("Step")), logLevel);
+                AppLogger.log(this, AppLogger.formatMessage("AppRater", "btn1Click", "Step: " + getIntent().getStringExtra("Step")), logLevel);
                 switch (getIntent().getStringExtra("Step")) {
                     case "1": //Dont ask again --------------------------------------------------------------------
                         // Every step of btn1 sets "dontshowagain", including sending feedback and
@@ -163,14 +163,14 @@ public class AppRater extends AppCompatActivity {
                 finish();
             }
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("AppRater", "btn1Click", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("AppRater", "btn1Click", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     public void btn2Click(View v) {
         try {
             if (getIntent().getStringExtra("Step") != null) {
-                AppLogger.log(this, AppLogger.buildMessage("AppRater", "btn2Click", "Step: " + getIntent().getStringExtra("Step")), logLevel);
+                AppLogger.log(this, AppLogger.formatMessage("AppRater", "btn2Click", "Step: " + getIntent().getStringExtra("Step")), logLevel);
                 switch (getIntent().getStringExtra("Step")) {
                     case "1": //Remind me --------------------------------------------------------------------
                         // Every step of btn2 resets both counters to 0 and leaves "dontshowagain"
@@ -192,20 +192,20 @@ public class AppRater extends AppCompatActivity {
                 finish();
             }
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("AppRater", "btn2Click", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("AppRater", "btn2Click", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        AppLogger.log(this, AppLogger.buildMessage("AppRater", "onStart", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(this, AppLogger.formatMessage("AppRater", "onStart", ""), (short) Math.min(logLevel, 2));
         ScribblesHelper.checkIsBackground(this, false);
     }
 
     @Override
     public void onStop() {
-        AppLogger.log(this, AppLogger.buildMessage("AppRater", "onStop", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(this, AppLogger.formatMessage("AppRater", "onStop", ""), (short) Math.min(logLevel, 2));
         super.onStop();
     }
 

@@ -69,7 +69,7 @@ public class ColorPickerView extends View {
 
         logLevel = AppLogger.getLogLevel(getContext(), "ColorPickerView");
 
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "ColorPickerView", ""), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "ColorPickerView", ""), logLevel);
 
         this.withAlpha = withAlpha;
         setColorChangedListener(listener);
@@ -112,26 +112,26 @@ public class ColorPickerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", ""), logLevel);
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "width: " + getWidth()), logLevel);
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "height: " + getHeight()), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", ""), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "width: " + getWidth()), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "height: " + getHeight()), logLevel);
 
         paletteHeight = ScribblesHelper.dpToPx (30);
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "PALETTE_HEIGHT: " + paletteHeight), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "PALETTE_HEIGHT: " + paletteHeight), logLevel);
 
         paletteOffset = ScribblesHelper.dpToPx (20);
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "SCOSTAMENTO_PALETTE: " + paletteOffset), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "SCOSTAMENTO_PALETTE: " + paletteOffset), logLevel);
 
         centerX = getWidth() / 2;
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "CENTER_X: " + centerX), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "CENTER_X: " + centerX), logLevel);
 
         // This leaves room below the wheel for the slider; with height 500 and 100 px of slider
         // plus gap, centerY is 200.
         centerY = (getHeight() - (paletteHeight + paletteOffset)) / 2;
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "CENTER_Y: " + centerY), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "CENTER_Y: " + centerY), logLevel);
 
         centerRadius = Math.min(centerX, centerY) / 3;
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "CENTER_RADIUS: " + centerRadius), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "CENTER_RADIUS: " + centerRadius), logLevel);
 
         huePaint.setStrokeWidth(centerRadius);
 
@@ -139,7 +139,7 @@ public class ColorPickerView extends View {
         // min(centerX, centerY). With centerX 300 and centerY 200, centerRadius is 66 and the ring
         // covers radii 134 to 200, the band tested in onTouchEvent.
         ringRadius = Math.min(centerX, centerY) - huePaint.getStrokeWidth() * 0.5f;
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onDraw", "raggio: " + ringRadius), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onDraw", "raggio: " + ringRadius), logLevel);
 
         // All later drawing is relative to the wheel center, the same frame onTouchEvent uses for
         // x and y.
@@ -184,11 +184,11 @@ public class ColorPickerView extends View {
         // This uses centerX and centerY from the last onDraw; before the first draw, the field
         // defaults of 100 apply.
         float x = event.getX() - centerX;
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "event.getX: " + event.getX()), logLevel);
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "x: " + x), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "event.getX: " + event.getX()), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "x: " + x), logLevel);
         float y = event.getY() - centerY;
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "event.getY: " + event.getY()), logLevel);
-        AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "y: " + y), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "event.getY: " + event.getY()), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "y: " + y), logLevel);
         boolean inCenter = Math.sqrt(x * x + y * y) <= centerRadius;
 
         boolean inCenterLarge = Math.sqrt(x * x + y * y) <= Math.min (centerX, centerY) - centerRadius;
@@ -199,23 +199,23 @@ public class ColorPickerView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 centerPressed = inCenter;
-                AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "ACTION_DOWN: " + (inCenter ? "Touch in Centre" : "Touch Altrove")), logLevel);
-                AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "ACTION_DOWN: " + (inCenterLarge ? "Touch in inCenterLarge" : "Touch Altrove")), logLevel);
-                AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "ACTION_DOWN: " + (inCenterExtraLarge ? "Touch in inCenterExtraLarge" : "Touch Altrove")), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "ACTION_DOWN: " + (inCenter ? "Touch in Centre" : "Touch Altrove")), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "ACTION_DOWN: " + (inCenterLarge ? "Touch in inCenterLarge" : "Touch Altrove")), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "ACTION_DOWN: " + (inCenterExtraLarge ? "Touch in inCenterExtraLarge" : "Touch Altrove")), logLevel);
                 if (inCenter) {
                     centerHighlighted = true;
                     break;
                 }
                 // A touch outside the centre is handled like a move
             case MotionEvent.ACTION_MOVE:
-                AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "ACTION_MOVE: " + (centerPressed ? "Tracking in Centre" : "Tracking Altrove")), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "ACTION_MOVE: " + (centerPressed ? "Tracking in Centre" : "Tracking Altrove")), logLevel);
                 if (centerPressed) {
                     if (centerHighlighted == inCenter) {
                         return true;
                     }
                     centerHighlighted = inCenter;
                 } else if ((x >= -centerX & x <= centerX) && (y <= centerY + paletteHeight + paletteOffset && y >= centerY + paletteOffset)) {
-                    AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "Touch Slider"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "Touch Slider"), logLevel);
                     int start;
                     int end;
                     float fraction;
@@ -250,7 +250,7 @@ public class ColorPickerView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                AppLogger.log(getContext(), AppLogger.format("ColorPickerView", "onTouchEvent", "ACTION_UP: " + ((centerPressed && inCenter) ? "Cambio Colore" : "Non Faccio Niente")), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "onTouchEvent", "ACTION_UP: " + ((centerPressed && inCenter) ? "Cambio Colore" : "Non Faccio Niente")), logLevel);
                 if (centerPressed) {
                     if (inCenter) {
                         // This is reached only when the press both started and ended in the

@@ -96,8 +96,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
             // A null value would throw here; bindPreferenceSummary passes "" as the default, so an
             // unset key arrives as an empty string.
             String stringValue = value.toString();
-            AppLogger.write(ConfigurazioniActivity.getInstance()
-                    , AppLogger.buildMessage("ConfigurazioniActivity"
+            AppLogger.log(ConfigurazioniActivity.getInstance()
+                    , AppLogger.formatMessage("ConfigurazioniActivity"
                             , "OnPreferenceChangeListener"
                             , "Nuovo Valore:" + stringValue)
                     , ConfigurazioniActivity.logLevel);
@@ -112,8 +112,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                 String valOld = listPreference.getValue().toString();
                 // The change listener runs before the new value is stored, so getValue() still
                 // holds the previous value.
-                AppLogger.write(ConfigurazioniActivity.getInstance()
-                        , AppLogger.buildMessage("ConfigurazioniActivity"
+                AppLogger.log(ConfigurazioniActivity.getInstance()
+                        , AppLogger.formatMessage("ConfigurazioniActivity"
                                 , "OnPreferenceChangeListener"
                                 , "Vecchio Valore:" + valOld)
                         , ConfigurazioniActivity.logLevel);
@@ -169,8 +169,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
     @Override
     public void onDestroy() {
         // Lifecycle entries are written at the configured level, capped at 2.
-        AppLogger.write(this
-                , AppLogger.buildMessage("ConfigurazioniActivity"
+        AppLogger.log(this
+                , AppLogger.formatMessage("ConfigurazioniActivity"
                         , "onDestroy"
                         , "")
                 , (short) Math.min(ConfigurazioniActivity.logLevel, 2));
@@ -184,8 +184,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
 
     @Override
     public void onPause() {
-        AppLogger.write(this
-                , AppLogger.buildMessage("ConfigurazioniActivity"
+        AppLogger.log(this
+                , AppLogger.formatMessage("ConfigurazioniActivity"
                         , "onPause"
                         , "")
                 , (short) Math.min(ConfigurazioniActivity.logLevel, 2));
@@ -204,10 +204,10 @@ public class ConfigurazioniActivity extends PreferenceActivity {
             ConfigurazioniActivity.instance = this;
 
             // Recupero il livello di Log
-            ConfigurazioniActivity.logLevel = AppLogger.getLevel(this, "ConfigurazioniActivity");
+            ConfigurazioniActivity.logLevel = AppLogger.getLogLevel(this, "ConfigurazioniActivity");
 
-            AppLogger.write(this
-                    , AppLogger.buildMessage("ConfigurazioniActivity"
+            AppLogger.log(this
+                    , AppLogger.formatMessage("ConfigurazioniActivity"
                             , "onPostCreate"
                             , "")
                     , (short) Math.min(ConfigurazioniActivity.logLevel, 2));
@@ -483,8 +483,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
             }
 
         } catch (Exception e) {
-            AppLogger.write(this
-                    , AppLogger.buildMessage("ConfigurazioniActivity"
+            AppLogger.log(this
+                    , AppLogger.formatMessage("ConfigurazioniActivity"
                             , "onPostCreate"
                             , "Errore: " + e.getMessage())
                     , (short) 0);
@@ -517,8 +517,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
             , String permissions[]
             , int[] grantResults) {
 
-        AppLogger.write(this
-                , AppLogger.buildMessage("ConfigurazioniActivity"
+        AppLogger.log(this
+                , AppLogger.formatMessage("ConfigurazioniActivity"
                         , "onRequestPermissionsResult"
                         , "")
                 , (short) Math.min(ConfigurazioniActivity.logLevel, 2));
@@ -533,8 +533,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                     for (int i = 0; i < grantResults.length; i++) {
                         // permissions and grantResults are paired by index.
                         String permission = permissions[i];
-                        AppLogger.write(this
-                                , AppLogger.buildMessage("ConfigurazioniActivity"
+                        AppLogger.log(this
+                                , AppLogger.formatMessage("ConfigurazioniActivity"
                                         , "onRequestPermissionsResult"
                                         , "permission: " + permission)
                                 , ConfigurazioniActivity.logLevel);
@@ -570,8 +570,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                 if (grantResults.length > 0) {
                     for (int i = 0; i < grantResults.length; i++) {
                         String permission = permissions[i];
-                        AppLogger.write(this
-                                , AppLogger.buildMessage("ConfigurazioniActivity"
+                        AppLogger.log(this
+                                , AppLogger.formatMessage("ConfigurazioniActivity"
                                         , "onRequestPermissionsResult"
                                         , "permission: " + permission)
                                 , ConfigurazioniActivity.logLevel);
@@ -601,10 +601,10 @@ public class ConfigurazioniActivity extends PreferenceActivity {
             // and log level are set up here.
             if (helper == null) {
                 helper = new UtilityDialogs(this);
-                ConfigurazioniActivity.logLevel = AppLogger.getLevel(this, "ConfigurazioniActivity");
+                ConfigurazioniActivity.logLevel = AppLogger.getLogLevel(this, "ConfigurazioniActivity");
             }
-            AppLogger.write(this
-                    , AppLogger.buildMessage("ConfigurazioniActivity"
+            AppLogger.log(this
+                    , AppLogger.formatMessage("ConfigurazioniActivity"
                             , "onResume"
                             , "")
                     , (short) Math.min(ConfigurazioniActivity.logLevel, 2));
@@ -614,8 +614,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
 
             helper.startHomeWatcher();
         } catch (Exception e) {
-            AppLogger.write(this
-                    , AppLogger.buildMessage("ConfigurazioniActivity"
+            AppLogger.log(this
+                    , AppLogger.formatMessage("ConfigurazioniActivity"
                             , "onResume"
                             , "Errore: " + e.getMessage())
                     , (short) 0);
@@ -624,8 +624,8 @@ public class ConfigurazioniActivity extends PreferenceActivity {
 
     @Override
     public void onStop() {
-        AppLogger.write(this
-                , AppLogger.buildMessage("ConfigurazioniActivity"
+        AppLogger.log(this
+                , AppLogger.formatMessage("ConfigurazioniActivity"
                         , "onStop"
                         , "")
                 , (short) Math.min(ConfigurazioniActivity.logLevel, 2));

@@ -14,13 +14,13 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             logLevel = AppLogger.getLogLevel(context, "ConnectivityReceiver");
 
             // The entry line is logged at no more than level 2.
-            AppLogger.log(context, AppLogger.format("ConnectivityReceiver", "onReceive", ""), (short)Math.min(logLevel, 2));
+            AppLogger.log(context, AppLogger.formatMessage("ConnectivityReceiver", "onReceive", ""), (short)Math.min(logLevel, 2));
 
             // This skips the sticky broadcast replayed on registration, so the banners refresh
             // only on an actual connectivity change.
             if (intent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION) &&
                     !isInitialStickyBroadcast()) {
-                AppLogger.log(context, AppLogger.format("ConnectivityReceiver", "onReceive", "Aggiorno la Connessione"), logLevel);
+                AppLogger.log(context, AppLogger.formatMessage("ConnectivityReceiver", "onReceive", "Aggiorno la Connessione"), logLevel);
 
                 if (MainActivity.getInstance() != null) {
                     MainActivity.getInstance().adjustBanner(0);
@@ -28,7 +28,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            AppLogger.log (context, AppLogger.format ("ConnectivityReceiver", "onReceive", "Errore: " + e.getMessage()), (short)0);
+            AppLogger.log (context, AppLogger.formatMessage ("ConnectivityReceiver", "onReceive", "Errore: " + e.getMessage()), (short)0);
         }
     }
 }

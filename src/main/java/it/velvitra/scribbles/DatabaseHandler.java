@@ -46,7 +46,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         this.context = context;
         // The folder of the file SQLiteOpenHelper opens, ending in "/".
         databasePath=context.getDatabasePath(DATABASE_NAME).getParent() + "/";
-        logId=AppLogger.getLogId(context, "DatabaseHandler");
+        logId=AppLogger.getLogLevel(context, "DatabaseHandler");
         prefs=context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor=prefs.edit();
@@ -123,7 +123,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     AppLogger.log(context, AppLogger.formatMessage("DatabaseHandler","reset", "Completato con Succcesso"), logId);
                 } else {
                     AppLogger.log(context, AppLogger.formatMessage("DatabaseHandler","reset", "In Errore"), logId);
-                    AppLogger.log(context, context.getString(R.string.errore), AppLogger.LogLevel.ERROR);
+                    AppLogger.showMessage(context, context.getString(R.string.errore), AppLogger.LogLevel.ERROR);
                 }
             }
         }

@@ -84,14 +84,14 @@ public class DrawView extends View implements Runnable {
         // Coordinates come from currentX and currentY, which onTouchEvent has already mapped into
         // drawing space.
         try {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView",
+            AppLogger.log(context, AppLogger.formatMessage("CustomView",
                             "onTouchEventSmoothLine", ""),
                     logPriority);
             // The raw action is used without masking, so ACTION_POINTER_DOWN and ACTION_POINTER_UP
             // match no case and are ignored here.
             switch (evt.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView",
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView",
                                     "onTouchEventSmoothLine", "ACTION_DOWN"),
                             logPriority);
                     ScribblesAccess.setDrawing(true);
@@ -138,7 +138,7 @@ public class DrawView extends View implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEventSmoothLine", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "onTouchEventSmoothLine", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -151,13 +151,13 @@ public class DrawView extends View implements Runnable {
         float currentSpan = detector.getCurrentSpan();
         float previousSpan = detector.getPreviousSpan();
         float spanDiff = Math.abs(previousSpan - currentSpan);
-        AppLogger.log(context, AppLogger.buildMessage("CustomView",
+        AppLogger.log(context, AppLogger.formatMessage("CustomView",
                         "gestureTolerance", "actionDistance: " + currentSpan),
                 logPriority);
-        AppLogger.log(context, AppLogger.buildMessage("CustomView",
+        AppLogger.log(context, AppLogger.formatMessage("CustomView",
                         "gestureTolerance", "previousDistance: " + previousSpan),
                 logPriority);
-        AppLogger.log(context, AppLogger.buildMessage("CustomView",
+        AppLogger.log(context, AppLogger.formatMessage("CustomView",
                         "gestureTolerance", "distanceDelta: " + spanDiff),
                 logPriority);
         return spanDiff > 10f;
@@ -168,12 +168,12 @@ public class DrawView extends View implements Runnable {
      */
     private void onFillerTouch(MotionEvent event) {
         try {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView",
+            AppLogger.log(context, AppLogger.formatMessage("CustomView",
                             "onTouchEventFiller", ""),
                     logPriority);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView",
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView",
                                     "onTouchEventFiller", "ACTION_DOWN"),
                             logPriority);
                     // Clears any leftover stroke path so it is not drawn during a fill.
@@ -202,7 +202,7 @@ public class DrawView extends View implements Runnable {
             }
         } catch (Exception e) {
             AppLogger.log(context,
-                    AppLogger.buildMessage("CustomView", "onTouchEventFiller", "Errore: " + e.getMessage()),
+                    AppLogger.formatMessage("CustomView", "onTouchEventFiller", "Errore: " + e.getMessage()),
                     (short) 0);
         }
     }
@@ -221,7 +221,7 @@ public class DrawView extends View implements Runnable {
      */
     private void init() {
         try {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "init", ""), logPriority);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "init", ""), logPriority);
             // The active size may still be 0 here. onSizeChanged rebuilds these bounds with the
             // real size.
             canvasBounds = new Rect(0, 0, ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight());
@@ -233,7 +233,7 @@ public class DrawView extends View implements Runnable {
             // "noDraw". onSizeChanged queues such a command ("build_cache").
             ScribblesAccess.getPreferencesEditor().putBoolean("noDraw", true).apply();
         } catch (Exception e) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "init", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "init", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -243,20 +243,20 @@ public class DrawView extends View implements Runnable {
      */
     public void stopDrawThread() {
         if (drawThread == null) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "stopDrawThread", "DrawThread is null"), logPriority);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "stopDrawThread", "DrawThread is null"), logPriority);
         } else {
             // The flag must be cleared before joining, because it is the only thing that ends
             // run()'s loop.
             running = false;
             while (true) {
                 try {
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "stopDrawThread", "Request last frame"), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "stopDrawThread", "Request last frame"), logPriority);
                     // Returns after at most 5 s whether or not the thread has ended. Only an
                     // exception repeats the join.
                     drawThread.join(5000);
                     break;
                 } catch (Exception e) {
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "stopDrawThread", "Could not join with draw thread: " + e.getMessage()), (short) 0);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "stopDrawThread", "Could not join with draw thread: " + e.getMessage()), (short) 0);
                 }
             }
 
@@ -274,7 +274,7 @@ public class DrawView extends View implements Runnable {
             // has set.
             c.drawBitmap(ScribblesAccess.getSnapshot(), 0f, 0f, null);
         } catch (Exception e) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "drawHistory", e.getMessage()), (short) 0);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "drawHistory", e.getMessage()), (short) 0);
         }
     }
 
@@ -372,7 +372,7 @@ public class DrawView extends View implements Runnable {
             }
 
         } catch (Exception e) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "drawHistory", e.getMessage()), (short) 0);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "drawHistory", e.getMessage()), (short) 0);
         }
 
     }
@@ -384,10 +384,10 @@ public class DrawView extends View implements Runnable {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        AppLogger.log(context, AppLogger.buildMessage("CustomView", "onAttachedToWindow", "Created"), logPriority);
+        AppLogger.log(context, AppLogger.formatMessage("CustomView", "onAttachedToWindow", "Created"), logPriority);
         // Wait until the draw thread is completely finished
         if (drawThread != null) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView",
+            AppLogger.log(context, AppLogger.formatMessage("CustomView",
                     "surfaceCreated", "draw thread still active.."),
                     logPriority);
             running = false;
@@ -416,7 +416,7 @@ public class DrawView extends View implements Runnable {
     @Override
     protected void onDetachedFromWindow() {
         AppLogger.log(context,
-                AppLogger.buildMessage("CustomView", "onDetachedFromWindow",
+                AppLogger.formatMessage("CustomView", "onDetachedFromWindow",
                         "Destroyed"),
                 logPriority);
         // The thread is stopped while the view still counts as attached.
@@ -428,7 +428,7 @@ public class DrawView extends View implements Runnable {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        AppLogger.log(context, AppLogger.buildMessage("CustomView", "onDraw", ""), logPriority);
+        AppLogger.log(context, AppLogger.formatMessage("CustomView", "onDraw", ""), logPriority);
 
         canvas.save();
         // Pan is applied in screen pixels, then zoom around the pivot.
@@ -441,7 +441,7 @@ public class DrawView extends View implements Runnable {
         // overshoots. The transform is then rebuilt and the clip read again. For example, at zoom
         // 1 with offsetX 30, clip.left is -30 and offsetX becomes 0.
         if (!canvasBounds.contains(clipBounds)) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "onDraw", "Sono fuori la prima volta"), logPriority);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "onDraw", "Sono fuori la prima volta"), logPriority);
             if (clipBounds.left < canvasBounds.left) {
                 offsetX += (-canvasBounds.left + clipBounds.left);
             }
@@ -489,7 +489,7 @@ public class DrawView extends View implements Runnable {
     protected void onSizeChanged(int width, int height, int oldW, int oldH) {
         try {
             AppLogger.log(context,
-                    AppLogger.buildMessage("CustomView", "onSizeChanged", ""),
+                    AppLogger.formatMessage("CustomView", "onSizeChanged", ""),
                     (short) Math.min(logPriority, 2));
 
             // Bitmaps are recreated only on the first layout (both active sizes 0) or when an
@@ -531,7 +531,7 @@ public class DrawView extends View implements Runnable {
                             "build_cache")
                     .apply();
         } catch (Exception e) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "onSizeChanged", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "onSizeChanged", "Errore: " + e.getMessage()), (short) 0);
         }
         // The superclass gets the active size, which may differ from the size just reported.
         super.onSizeChanged(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), oldW, oldH);
@@ -560,7 +560,7 @@ public class DrawView extends View implements Runnable {
                     // a pinch instead. The pinch records pointer 0 in drawing coordinates, which
                     // later becomes the current point.
                     touchDuration = System.currentTimeMillis() - touchDownTime;
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "ACTION_POINTER_DOWN - duration: " + touchDuration), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "onTouchEvent", "ACTION_POINTER_DOWN - duration: " + touchDuration), logPriority);
                     if (touchDuration < 200) {
                         ScribblesAccess.setMultiTouch(true);
                         ScribblesAccess.setDrawing(false);
@@ -580,8 +580,8 @@ public class DrawView extends View implements Runnable {
                     final int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
                             >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     final int pointerId = event.getPointerId(pointerIndex);
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "ACTION_POINTER_UP - index: " + activePointerId), logPriority);
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "ACTION_POINTER_UP - pointerId: " + pointerId), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "onTouchEvent", "ACTION_POINTER_UP - index: " + activePointerId), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "onTouchEvent", "ACTION_POINTER_UP - pointerId: " + pointerId), logPriority);
                     if (pointerId == activePointerId) {
                         // This was our active pointer going up. Choose a new
                         // active pointer and adjust accordingly.
@@ -590,7 +590,7 @@ public class DrawView extends View implements Runnable {
                         touchY = event.getY(newPointerIndex);
                         activePointerId = event.getPointerId(newPointerIndex);
                     }
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "ACTION_POINTER_UP - index: " + activePointerId), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "onTouchEvent", "ACTION_POINTER_UP - index: " + activePointerId), logPriority);
                     // Any pointer lifting ends the live stroke.
                     ScribblesAccess.setDrawing(false);
                     break;
@@ -626,7 +626,7 @@ public class DrawView extends View implements Runnable {
                     touchY = y;
                     // Save the ID of this pointer.
                     activePointerId = event.getPointerId(0);
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "ACTION_DOWN - mActivePointerId: " + activePointerId), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "onTouchEvent", "ACTION_DOWN - mActivePointerId: " + activePointerId), logPriority);
                     // Lets the tool handler below receive the down event.
                     handled = false;
                     break;
@@ -688,7 +688,7 @@ public class DrawView extends View implements Runnable {
                     break;
 
                 default:
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "onTouchEvent", "Default"), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "onTouchEvent", "Default"), logPriority);
                     // Other actions also clear "offScreen".
                     if ((ScribblesAccess.getPreferences()).contains("offScreen")) {
                         ScribblesAccess.getPreferencesEditor().remove("offScreen").apply();
@@ -725,7 +725,7 @@ public class DrawView extends View implements Runnable {
             }
         } catch (Exception e) {
             AppLogger.log(context,
-                    AppLogger.buildMessage("CustomView", "onTouchEvent", "Errore: " + e.getMessage()),
+                    AppLogger.formatMessage("CustomView", "onTouchEvent", "Errore: " + e.getMessage()),
                     (short) 0);
         }
 
@@ -740,7 +740,7 @@ public class DrawView extends View implements Runnable {
      */
     @Override
     public void run() {
-        AppLogger.log(context, AppLogger.buildMessage("CustomView", "Run", "Draw thread started"), logPriority);
+        AppLogger.log(context, AppLogger.formatMessage("CustomView", "Run", "Draw thread started"), logPriority);
         long start;
         // On one device, matched by brand, manufacturer and model, the thread waits 500 ms before
         // its first command.
@@ -750,7 +750,7 @@ public class DrawView extends View implements Runnable {
                 && android.os.Build.MODEL
                 .equalsIgnoreCase("Nexus 7")) {
             AppLogger.log(context,
-                    AppLogger.buildMessage("CustomView", "Run",
+                    AppLogger.formatMessage("CustomView", "Run",
                             "Sleep 500ms (Device: Asus Nexus 7)"),
                     logPriority);
             try {
@@ -773,9 +773,9 @@ public class DrawView extends View implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView", "Run", "Errore in Blocco/Sblocco: " + ex.getMessage()), (short) 0);
+            AppLogger.log(context, AppLogger.formatMessage("CustomView", "Run", "Errore in Blocco/Sblocco: " + ex.getMessage()), (short) 0);
         }
-        AppLogger.log(context, AppLogger.buildMessage("CustomView", "Run", "Draw thread finished"), logPriority);
+        AppLogger.log(context, AppLogger.formatMessage("CustomView", "Run", "Draw thread finished"), logPriority);
     }
 
     /**
@@ -788,7 +788,7 @@ public class DrawView extends View implements Runnable {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             try {
-                AppLogger.log(context, AppLogger.buildMessage("CustomView", "onScale", ""), logPriority);
+                AppLogger.log(context, AppLogger.formatMessage("CustomView", "onScale", ""), logPriority);
                 // Zoom is applied only in multi-touch, when not panning, with a span change over
                 // 10 px, and with exactly two pointers.
                 if (!(!ScribblesAccess.isMultiTouch()
@@ -805,13 +805,13 @@ public class DrawView extends View implements Runnable {
                     // Truncates to two decimals. For example, 1.2379 becomes 1.23.
                     ScribblesAccess
                             .setScale((int) (ScribblesAccess.getZoom() * 100) / 100f);
-                    AppLogger.log(context, AppLogger.buildMessage("CustomView", "onScale", "scale: " + ScribblesAccess.getZoom()), logPriority);
+                    AppLogger.log(context, AppLogger.formatMessage("CustomView", "onScale", "scale: " + ScribblesAccess.getZoom()), logPriority);
                     zoomLabel.setText(formatZoom());
                     invalidate();
                 }
             } catch (Exception e) {
                 AppLogger.log(context,
-                        AppLogger.buildMessage("CustomView", "onScale", "Errore: " + e.getMessage()),
+                        AppLogger.formatMessage("CustomView", "onScale", "Errore: " + e.getMessage()),
                         (short) 0);
             }
             return true;
@@ -819,7 +819,7 @@ public class DrawView extends View implements Runnable {
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView",
+            AppLogger.log(context, AppLogger.formatMessage("CustomView",
                             "onScaleBegin", ""),
                     logPriority);
             zoomLayout.setVisibility(View.VISIBLE);
@@ -834,7 +834,7 @@ public class DrawView extends View implements Runnable {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            AppLogger.log(context, AppLogger.buildMessage("CustomView",
+            AppLogger.log(context, AppLogger.formatMessage("CustomView",
                             "onScaleEnd", ""),
                     logPriority);
             zoomLayout.setVisibility(View.GONE);

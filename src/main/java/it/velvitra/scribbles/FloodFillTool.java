@@ -31,8 +31,8 @@ public class FloodFillTool {
 		super();
 		context = ctx;
 		path = new RecordingPath();
-		eventId = AppLogger.registerEvent(context, "FloodFill");
-		AppLogger.logEvent(ctx, AppLogger.message("FloodFill", "FloodFill", ""), eventId);
+		eventId = AppLogger.getLogLevel(context, "FloodFill");
+		AppLogger.log(ctx, AppLogger.formatMessage("FloodFill", "FloodFill", ""), eventId);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class FloodFillTool {
 	    // Filling with the target colour would leave the pixels still matching, and runs would be
 	    // queued again without end. The empty path is returned instead.
 	    if (targetColor == fillColor){
-	    	AppLogger.logEvent(context, AppLogger.message("FloodFill", "floodFill", "pixel identici"), eventId);
+	    	AppLogger.log(context, AppLogger.formatMessage("FloodFill", "floodFill", "pixel identici"), eventId);
 	    	path.reset();
 	    }else{
 		    Queue<Point> queue = new LinkedList<Point>(); // lista
@@ -70,7 +70,7 @@ public class FloodFillTool {
 		        }
 		        
 	        	path.moveTo(x, y);
-	        	AppLogger.logEvent(context, AppLogger.message("FloodFill", "floodFill", "moveTo: (," + x + "," + y + ")"), eventId);
+	        	AppLogger.log(context, AppLogger.formatMessage("FloodFill", "floodFill", "moveTo: (," + x + "," + y + ")"), eventId);
 		        boolean spanAbove = false, spanBelow = false;
 		        // Fill it and continue up and down as necessary.
 		        while (x < width && workingBitmap.getPixel(x, y) == targetColor && !task.isCancelled()) {	
@@ -93,7 +93,7 @@ public class FloodFillTool {
 			        x++;
 		        }
 		        
-		        AppLogger.logEvent(context, AppLogger.message("FloodFill", "floodFill", "lineTo: (," + x + "," + y + ")"), eventId);
+		        AppLogger.log(context, AppLogger.formatMessage("FloodFill", "floodFill", "lineTo: (," + x + "," + y + ")"), eventId);
         		path.lineTo(x, y);
 
 		        point = queue.poll();
@@ -101,10 +101,10 @@ public class FloodFillTool {
 	    }
 	    // On cancellation the partial path is cleared, so the caller gets an empty path.
 	    if(task.isCancelled()){
-	    	AppLogger.logEvent(context, AppLogger.message("FloodFill", "floodFill", "timeout request"), eventId);
+	    	AppLogger.log(context, AppLogger.formatMessage("FloodFill", "floodFill", "timeout request"), eventId);
 	    	path.reset();
 	    }else{
-	    	AppLogger.logEvent(context, AppLogger.message("FloodFill", "floodFill", "request complete"), eventId);
+	    	AppLogger.log(context, AppLogger.formatMessage("FloodFill", "floodFill", "request complete"), eventId);
 	    }
 	    return path;
     }

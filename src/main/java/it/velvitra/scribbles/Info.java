@@ -37,7 +37,7 @@ public class Info extends AppCompatActivity {
     private short logLevel = 9;
 
     public void btnBackDoor(View view){
-        AppLogger.log(this, AppLogger.buildMessage("Info", "btnBackDoor", ""), logLevel);
+        AppLogger.log(this, AppLogger.formatMessage("Info", "btnBackDoor", ""), logLevel);
         try{
             ArrayList<String> aryListPermissions = new ArrayList<>();
             // Only permissions not yet granted are requested. When both are already held, the
@@ -48,57 +48,57 @@ public class Info extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, aryListPermissions.toArray(new String[aryListPermissions.size()]), 10);
             }else{
                 if (ScribblesHelper.isSuperUser()){
-                    AppLogger.log(this, getString(R.string.backdoor), AppLogger.LogLevel.INFO);
+                    AppLogger.showMessage(this, getString(R.string.backdoor), AppLogger.LogLevel.INFO);
                 }
             }
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("Info", "btnBuy", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "btnBuy", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     public void btnPrivacy(View view){
         try{
-            AppLogger.log(this, AppLogger.buildMessage("Info", "btnPrivacyClick", ""), logLevel);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "btnPrivacyClick", ""), logLevel);
             if(ScribblesHelper.isNetworkAvailable()){
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://app-maker.example/html/privacypolicy.html"));
                 startActivity(browserIntent);
             }else{
-                AppLogger.log(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
+                AppLogger.showMessage(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
             }
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("Info", "btnPrivacy", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "btnPrivacy", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     public void btnRating(View view){
         try{
-            AppLogger.log(this, AppLogger.buildMessage("Info", "btnRating", ""), logLevel);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "btnRating", ""), logLevel);
             if(ScribblesHelper.isNetworkAvailable()){
                 ScribblesHelper.startActivityWithExtra(this, true, AppRater.class, "Step", "1");
             }else{
-                AppLogger.log(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
+                AppLogger.showMessage(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
             }
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("Info", "btnRating", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "btnRating", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     public void btnValutazioni(View view){
         try{
-            AppLogger.log(this, AppLogger.buildMessage("Info", "btnValutazioni", ""), logLevel);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "btnValutazioni", ""), logLevel);
             if(ScribblesHelper.isNetworkAvailable()){
                 ScribblesHelper.startActivity2(this, true, ValutazioniActivity.class);
             }else{
-                AppLogger.log(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
+                AppLogger.showMessage(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
             }
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("Info", "btnValutazioni", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "btnValutazioni", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     @Override
     public void onBackPressed() {
-        AppLogger.log(Info.getInstance(), AppLogger.buildMessage("Info", "onBackPressed", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(Info.getInstance(), AppLogger.formatMessage("Info", "onBackPressed", ""), (short) Math.min(logLevel, 2));
         this.finish();
     }
 
@@ -118,7 +118,7 @@ public class Info extends AppCompatActivity {
             instance = this;
             logLevel = AppLogger.getLogLevel(this, "Info");
 
-            AppLogger.log(this, AppLogger.buildMessage("Info", "onCreate", ""), (short) Math.min(logLevel, 2));
+            AppLogger.log(this, AppLogger.formatMessage("Info", "onCreate", ""), (short) Math.min(logLevel, 2));
 
             /*
              * dimensioni
@@ -199,26 +199,26 @@ public class Info extends AppCompatActivity {
         } catch (Exception e) {
             // Any failure after super.onCreate skips the rest of the setup and is logged at level
             // 0.
-            AppLogger.log(this, AppLogger.buildMessage("Info", "onCreate", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "onCreate", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     @Override
     public void onDestroy() {
-        AppLogger.log(Info.getInstance(), AppLogger.buildMessage("Info", "onDestroy", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(Info.getInstance(), AppLogger.formatMessage("Info", "onDestroy", ""), (short) Math.min(logLevel, 2));
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        AppLogger.log(Info.getInstance(), AppLogger.buildMessage("Info", "onPause", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(Info.getInstance(), AppLogger.formatMessage("Info", "onPause", ""), (short) Math.min(logLevel, 2));
         super.onPause();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        AppLogger.log(this, AppLogger.buildMessage("Info", "onRequestPermissionsResult", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(this, AppLogger.formatMessage("Info", "onRequestPermissionsResult", ""), (short) Math.min(logLevel, 2));
 
         // Request code 10 is the one btnBackDoor passes to requestPermissions; the two values must
         // stay equal.
@@ -231,7 +231,7 @@ public class Info extends AppCompatActivity {
                     somethingBad = false;
                     for (int i = 0; i < grantResults.length; i++) {
                         String permission = permissions[i];
-                        AppLogger.log(this, AppLogger.buildMessage("Info", "onRequestPermissionsResult", "permission: " + permission), logLevel);
+                        AppLogger.log(this, AppLogger.formatMessage("Info", "onRequestPermissionsResult", "permission: " + permission), logLevel);
                         if (Manifest.permission.GET_ACCOUNTS.equals(permission)) {
                             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                 somethingBad = true;
@@ -262,19 +262,19 @@ public class Info extends AppCompatActivity {
 
     @Override
     public void onStart() {
-        AppLogger.log(Info.getInstance(), AppLogger.buildMessage("Info", "onStart", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(Info.getInstance(), AppLogger.formatMessage("Info", "onStart", ""), (short) Math.min(logLevel, 2));
         super.onStart();
         try {
-            AppLogger.log(this, AppLogger.buildMessage("Info", "onResume", ""), (short) Math.min(logLevel, 2));
+            AppLogger.log(this, AppLogger.formatMessage("Info", "onResume", ""), (short) Math.min(logLevel, 2));
             ScribblesHelper.checkIsBackground(this, false);
         } catch (Exception e) {
-            AppLogger.log(this, AppLogger.buildMessage("Info", "onResume", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("Info", "onResume", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     @Override
     public void onStop() {
-        AppLogger.log(this, AppLogger.buildMessage("Info", "onStop", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(this, AppLogger.formatMessage("Info", "onStop", ""), (short) Math.min(logLevel, 2));
         super.onStop();
     }
 }

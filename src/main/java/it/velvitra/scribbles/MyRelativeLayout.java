@@ -30,11 +30,11 @@ public class MyRelativeLayout extends RelativeLayout {
 
     public void init() {
         try {
-            statusCode = AppLogger.register(getContext(), "MyRelativeLayout");
-            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "init", ""), statusCode);
+            statusCode = AppLogger.getLogLevel(getContext(), "MyRelativeLayout");
+            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "init", ""), statusCode);
         } catch (Exception e) {
             // Failures are logged with code 0 instead of statusCode.
-            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "init", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "init", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -43,7 +43,7 @@ public class MyRelativeLayout extends RelativeLayout {
         // Drawn after super, so the picture lands on top of the background.
         super.onDraw(canvas);
         try {
-            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "onDraw", ""), statusCode);
+            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "onDraw", ""), statusCode);
             // A missing "frame" preference fails unboxing here and is caught below.
             Boolean frame = (Boolean) ScribblesAccess.getPreference("frame");
             if (frame) {
@@ -52,7 +52,7 @@ public class MyRelativeLayout extends RelativeLayout {
                     canvas.drawPicture(picture);
             }
         } catch (Exception e) {
-            AppLogger.write(getContext(), AppLogger.buildMessage("MyRelativeLayout", "onDraw", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "onDraw", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 }

@@ -73,7 +73,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
     private void initView() {
         try {
 
-            logCode = AppLogger.getLogCode(getContext(), "PaletteView");
+            logCode = AppLogger.getLogLevel(getContext(), "PaletteView");
             istanza = this;
             AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "initView", ""), logCode);
 

@@ -81,7 +81,7 @@ import it.velvitra.scribbles.billing.Purchase;
 
 public class ScribblesHelper {
 
-    private static short TAG = AppLogger.registerTag(Scribbles.getAppContext(), "StaticClass");
+    private static short TAG = AppLogger.getLogLevel(Scribbles.getAppContext(), "StaticClass");
     private static final AtomicInteger idCounter = new AtomicInteger(15000000);
     private static int[] sfondiARGB = {
             Color.WHITE,

@@ -60,12 +60,12 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
      */
     public void bannerClick(View view) {
         try {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "bannerClick", ""), this.logLevel);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "bannerClick", ""), this.logLevel);
             if ((ScribblesAccess.getAdInstance() != null) && (ScribblesAccess.getAdInstance().isLoaded()))
                 ScribblesAccess.getAdInstance().show();
             this.finish();
         } catch (Exception ex) {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "bannerClick", "Errore: " + ex.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "bannerClick", "Errore: " + ex.getMessage()), (short) 0);
         }
     }
 
@@ -75,9 +75,9 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
      * so the checks repeat.
      */
     public void btnBuy(View view) {
-        AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "btnBuy", ""), this.logLevel);
+        AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "btnBuy", ""), this.logLevel);
         if (this.billingHelper != null) {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "btnBuy", "Prima di launchPurchaseFlow"), this.logLevel);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "btnBuy", "Prima di launchPurchaseFlow"), this.logLevel);
             try {
                 ArrayList<String> lstPermissionsNeeded = new ArrayList<>();
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
@@ -107,7 +107,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                         AppLogger.showMessage(this, this.getString(R.string.permission_KO), AppLogger.LogLevel.ERROR);
                 }
             } catch (Exception ex) {
-                AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "btnBuy", "Errore: " + ex.getMessage()), (short) 0);
+                AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "btnBuy", "Errore: " + ex.getMessage()), (short) 0);
                 AppLogger.showMessage(this, this.getString(R.string.riprovare), AppLogger.LogLevel.WARNING);
                 // Any failure while starting the flow disposes the billing helper.
                 this.billingHelper.dispose();
@@ -124,25 +124,25 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
      */
     public void adjustVideo() {
         try {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", ""), this.logLevel);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", ""), this.logLevel);
             if (this.prorogaLayout != null) {
                 switch (ScribblesHelper.getLicenseLevel()) {
                     case -1:
-                        AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
+                        AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
                         this.prorogaLayout.setVisibility(LinearLayout.GONE);
                         break;
                     case 0:
                     case 1:
                         if (ScribblesAccess.getAdInstance() != null) {
                             if (ScribblesAccess.getAdInstance().isLoaded()) {
-                                AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: VISIBLE"), this.logLevel);
+                                AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: VISIBLE"), this.logLevel);
                                 this.prorogaLayout.setVisibility(LinearLayout.VISIBLE);
                             } else {
-                                AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
+                                AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
                                 this.prorogaLayout.setVisibility(LinearLayout.GONE);
                             }
                         } else {
-                            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Errore - Stato Bottone Proroga: GONE"), this.logLevel);
+                            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Errore - Stato Bottone Proroga: GONE"), this.logLevel);
                             this.prorogaLayout.setVisibility(LinearLayout.GONE);
                         }
                         break;
@@ -151,28 +151,28 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                         if (ScribblesHelper.trialExpired(this, false, false) == true) {
                             if (ScribblesAccess.getAdInstance() != null) {
                                 if (ScribblesAccess.getAdInstance().isLoaded()) {
-                                    AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: VISIBLE"), this.logLevel);
+                                    AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: VISIBLE"), this.logLevel);
                                     this.prorogaLayout.setVisibility(LinearLayout.VISIBLE);
                                 } else {
-                                    AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
+                                    AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
                                     this.prorogaLayout.setVisibility(LinearLayout.GONE);
                                 }
                             } else {
-                                AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Errore - Stato Bottone Proroga: GONE"), this.logLevel);
+                                AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Errore - Stato Bottone Proroga: GONE"), this.logLevel);
                                 this.prorogaLayout.setVisibility(LinearLayout.GONE);
                             }
                         } else {
-                            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
+                            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
                             this.prorogaLayout.setVisibility(LinearLayout.GONE);
                         }
                         break;
                     case 4:
                     case 5:
-                        AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
+                        AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
                         this.prorogaLayout.setVisibility(LinearLayout.GONE);
                         break;
                     case 6:
-                        AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
+                        AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
                         this.prorogaLayout.setVisibility(LinearLayout.GONE);
                         break;
                 }
@@ -180,12 +180,12 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                 // Checked after the switch so that a missing network overrides any VISIBLE set
                 // above.
                 if (ScribblesHelper.isNetworkAvailable() == false) {
-                    AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
+                    AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Stato Bottone Proroga: GONE"), this.logLevel);
                     this.prorogaLayout.setVisibility(LinearLayout.GONE);
                 }
             }
         } catch (Exception ex) {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "aggiustaVideo", "Errore: " + ex.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "aggiustaVideo", "Errore: " + ex.getMessage()), (short) 0);
         }
     }
 
@@ -194,7 +194,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
      * default handling.
      */
     public void onBackPressed() {
-        AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onBackPressed", ""), (short) Math.min(this.logLevel, 2));
+        AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onBackPressed", ""), (short) Math.min(this.logLevel, 2));
         this.finish();
     }
 
@@ -211,8 +211,8 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
             // Assigned before any listener is registered, so the callbacks below can use
             // getInstance() as a context.
             instance = this;
-            logLevel = AppLogger.resolveLogLevel(this, "ShoppingCart");
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onCreate", ""), (short) Math.min(this.logLevel, 2));
+            logLevel = AppLogger.getLogLevel(this, "ShoppingCart");
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onCreate", ""), (short) Math.min(this.logLevel, 2));
 
             this.getWindow().setBackgroundDrawableResource(R.drawable.sfondo_popup);
             versionLabel = (TextView) findViewById(R.id.lbl_Versione);
@@ -251,7 +251,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void onGlobalLayout() {
                     try {
-                        AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onGlobalLayout", ""), logLevel);
+                        AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onGlobalLayout", ""), logLevel);
                         // The observer is taken before the layout params change, so the same
                         // observer is used to unregister this listener.
                         ViewTreeObserver obs = subscriptionsScroll.getViewTreeObserver();
@@ -288,7 +288,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                                 obs.removeGlobalOnLayoutListener(this);
                         }
                     } catch (Exception ex) {
-                        AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onGlobalLayout", "Errore: " + ex.getMessage()), (short) 0);
+                        AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onGlobalLayout", "Errore: " + ex.getMessage()), (short) 0);
                     }
                 }
             });
@@ -305,21 +305,21 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                     try {
                         if (result.isSuccess() == false) {
                             buyButton.setEnabled(false);
-                            AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "OnIabSetupFinishedListener(onIabSetupFinished)", "Errore: " + result), logLevel);
+                            AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "OnIabSetupFinishedListener(onIabSetupFinished)", "Errore: " + result), logLevel);
                             return;
                         }
                         if (billingHelper == null) return;
 
-                        AppLogger.log(getApplicationContext(), AppLogger.buildMessage("ShoppingCart", "onIabSetupFinished", "prima di queryInventoryAsync"), logLevel);
+                        AppLogger.log(getApplicationContext(), AppLogger.formatMessage("ShoppingCart", "onIabSetupFinished", "prima di queryInventoryAsync"), logLevel);
                         billingHelper.queryInventoryAsync(false, inventoryListener);
 
                     } catch (Exception ex) {
-                        AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "OnIabSetupFinishedListener(onIabSetupFinished)", "Errore: " + ex.getMessage()), (short) 0);
+                        AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "OnIabSetupFinishedListener(onIabSetupFinished)", "Errore: " + ex.getMessage()), (short) 0);
                     }
                 }
             });
         } catch (Exception ex) {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onCreate", "Errore: " + ex.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onCreate", "Errore: " + ex.getMessage()), (short) 0);
         }
     }
 
@@ -332,27 +332,27 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 
-            AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", ""), logLevel);
+            AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", ""), logLevel);
             try {
                 int level;
                 if ((billingHelper == null) || (result.isFailure())) {
-                    AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", "Errore: " + result), logLevel);
+                    AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", "Errore: " + result), logLevel);
                     level = 2;
                 } else {
-                    AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", "Prima di Aggiustare i pulsanti"), logLevel);
+                    AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", "Prima di Aggiustare i pulsanti"), logLevel);
                     //verifico se esiste il purchase full, in tal caso verifico la validità ed aggiorno la licenza e lo stato dei pulsanti
                     if (inv != null) {
                         if (inv.hasPurchase("it.velvitra.scribbles.full")) {
                             Purchase full = inv.getPurchase("it.velvitra.scribbles.full");
                             if ((full != null) && (ScribblesHelper.verifyDeveloperPayload(full) == true)) {
-                                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "Order Id: " + full.getOrderId()), logLevel);
+                                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onQueryInventoryFinished", "Order Id: " + full.getOrderId()), logLevel);
                                 Date date = new Date(full.getPurchaseTime());
-                                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "PurchaseTime (millis): " + full.getPurchaseTime()), logLevel);
-                                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "PurchaseTime: " + date.toString()), logLevel);
-                                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "ItemType: " + full.getItemType()), logLevel);
-                                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "Stato ordine: " + full.getPurchaseState()), logLevel);
-                                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "IsAutoRenewing: " + full.isAutoRenewing()), logLevel);
-                                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onQueryInventoryFinished", "Start purchaseRefunded"), logLevel);
+                                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onQueryInventoryFinished", "PurchaseTime (millis): " + full.getPurchaseTime()), logLevel);
+                                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onQueryInventoryFinished", "PurchaseTime: " + date.toString()), logLevel);
+                                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onQueryInventoryFinished", "ItemType: " + full.getItemType()), logLevel);
+                                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onQueryInventoryFinished", "Stato ordine: " + full.getPurchaseState()), logLevel);
+                                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onQueryInventoryFinished", "IsAutoRenewing: " + full.isAutoRenewing()), logLevel);
+                                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onQueryInventoryFinished", "Start purchaseRefunded"), logLevel);
                                 level = 4; //Full
                             } else level = 2;
                         } else level = 2;
@@ -401,7 +401,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                 buyLayout.setVisibility(level > -1 ? LinearLayout.VISIBLE : LinearLayout.GONE);
 
             } catch (Exception ex) {
-                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", "Errore: " + ex.getMessage()), (short) 0);
+                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "QueryInventoryFinishedListener(onQueryInventoryFinished)", "Errore: " + ex.getMessage()), (short) 0);
             }
         }
     };
@@ -413,16 +413,16 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
     BillingHelper.PurchaseFinishedListener purchaseListener = new BillingHelper.PurchaseFinishedListener() {
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-            AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "OnIabPurchaseFinishedListener(onIabPurchaseFinished)", ""), logLevel);
+            AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "OnIabPurchaseFinishedListener(onIabPurchaseFinished)", ""), logLevel);
             try {
                 if (billingHelper == null) return;
                 if (result.isFailure()) {
-                    AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "OnIabPurchaseFinishedListener(onIabPurchaseFinished)", "Errore: " + result), logLevel);
+                    AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "OnIabPurchaseFinishedListener(onIabPurchaseFinished)", "Errore: " + result), logLevel);
                     return;
                 }
 
                 if (ScribblesHelper.verifyDeveloperPayload(purchase) == false) {
-                    AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onIabPurchaseFinished", "Errore : verifyDeveloperPayload"), logLevel);
+                    AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onIabPurchaseFinished", "Errore : verifyDeveloperPayload"), logLevel);
                     return;
                 }
 
@@ -434,16 +434,16 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                     buyButton.setVisibility(Button.INVISIBLE);
                 }
             } catch (Exception ex) {
-                AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "OnIabPurchaseFinishedListener(onIabPurchaseFinished)", "Errore: " + ex.getMessage()), (short) 0);
+                AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "OnIabPurchaseFinishedListener(onIabPurchaseFinished)", "Errore: " + ex.getMessage()), (short) 0);
             }
         }
     };
 
     public void onDestroy() {
         try {
-            AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onDestroy", ""), (short) Math.min(this.logLevel, 2));
+            AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onDestroy", ""), (short) Math.min(this.logLevel, 2));
         } catch (Exception ex) {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onDestroy", "Errore: " + ex.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onDestroy", "Errore: " + ex.getMessage()), (short) 0);
         }
 
         super.onDestroy();
@@ -451,9 +451,9 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
 
     public void onPause() {
         try {
-            AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onPause", ""), (short) Math.min(this.logLevel, 2));
+            AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onPause", ""), (short) Math.min(this.logLevel, 2));
         } catch (Exception ex) {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onPause", "Errore: " + ex.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onPause", "Errore: " + ex.getMessage()), (short) 0);
         }
         super.onPause();
     }
@@ -465,7 +465,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onRequestPermissionsResult", ""), (short) Math.min(this.logLevel, 2));
+        AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onRequestPermissionsResult", ""), (short) Math.min(this.logLevel, 2));
         switch (requestCode) {
             case 10: {
                 // If request is cancelled, the result arrays are empty.
@@ -479,7 +479,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
                     // can clear the flag. Any other permission in the result is ignored.
                     for (int i = 0; i < grantResults.length; i++) {
                         String permission = permissions[i];
-                        AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onRequestPermissionsResult", "permission: " + permission), logLevel);
+                        AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onRequestPermissionsResult", "permission: " + permission), logLevel);
                         if (Manifest.permission.GET_ACCOUNTS.equals(permission) && grantResults[i] != PackageManager.PERMISSION_GRANTED) permissionsOK = false;
                         if (Manifest.permission.READ_CONTACTS.equals(permission) && grantResults[i] != PackageManager.PERMISSION_GRANTED) permissionsOK = false;
                     }
@@ -495,21 +495,21 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
     }
 
     public void onStart() {
-        AppLogger.log(getInstance(), AppLogger.buildMessage("ShoppingCart", "onStart", ""), (short) Math.min(this.logLevel, 2));
+        AppLogger.log(getInstance(), AppLogger.formatMessage("ShoppingCart", "onStart", ""), (short) Math.min(this.logLevel, 2));
         super.onStart();
 
         try {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onStart", ""), (short) Math.min(this.logLevel, 2));
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onStart", ""), (short) Math.min(this.logLevel, 2));
             // Runs after super.onStart, when the activity is already started.
             ScribblesHelper.checkIsBackground(this, false);
 
         } catch (Exception ex) {
-            AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onStart", "Errore: " + ex.getMessage()), (short) 0);
+            AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onStart", "Errore: " + ex.getMessage()), (short) 0);
         }
     }
 
     public void onStop() {
-        AppLogger.log(this, AppLogger.buildMessage("ShoppingCart", "onStop", ""), (short) Math.min(this.logLevel, 2));
+        AppLogger.log(this, AppLogger.formatMessage("ShoppingCart", "onStop", ""), (short) Math.min(this.logLevel, 2));
         super.onStop();
     }
 }

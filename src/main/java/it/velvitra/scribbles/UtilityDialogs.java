@@ -67,7 +67,7 @@ public class UtilityDialogs {
         logLevel = AppLogger.getLogLevel(context, "Utility");
         // The creation message is always logged at level 2 or lower, whatever level is configured
         // for "Utility".
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "onCreate", ""), (short) Math.min(logLevel, 2));
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "onCreate", ""), (short) Math.min(logLevel, 2));
 
         this.paint = new RecordingPaint();
         paint.setFilterBitmap(true);
@@ -94,7 +94,7 @@ public class UtilityDialogs {
     private Handler createTimerHandler() {
         Handler handler = null;
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", ""), logLevel);
             handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -106,35 +106,35 @@ public class UtilityDialogs {
                             // onCancelled instead of onPostExecute. The isCancelled check avoids
                             // cancelling and logging the same task twice.
                             if (pendingTask != null && !pendingTask.isCancelled()) {
-                                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
+                                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
                                 task = pendingTask;
                                 task.cancel(true);
                             }
                             break;
                         case 2:
                             if (fillController != null && !fillController.task.isCancelled()) {
-                                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
+                                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
                                 task = fillController.task;
                                 task.cancel(true);
                             }
                             break;
                         case 3:
                             if (savePathsTask != null && !savePathsTask.isCancelled()) {
-                                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
+                                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
                                 task = savePathsTask;
                                 task.cancel(true);
                             }
                             break;
                         case 4:
                             if (saveImageTask != null && !saveImageTask.isCancelled()) {
-                                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
+                                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
                                 task = saveImageTask;
                                 task.cancel(true);
                             }
                             break;
                         case 5:
                             if (openImageTask != null && !openImageTask.isCancelled()) {
-                                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
+                                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Timeout"), logLevel);
                                 task = openImageTask;
                                 task.cancel(true);
                             }
@@ -151,7 +151,7 @@ public class UtilityDialogs {
                 }
             };
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "timerInterrupt", "Errore: " + e.getMessage()), (short) 0);
         }
         return handler;
     }
@@ -163,7 +163,7 @@ public class UtilityDialogs {
     public int chooseMenuItem(int menuItem) {
         Class classe;
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "scegliMenu", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "scegliMenu", ""), logLevel);
             String key = null;
             String value = null;
             switch (menuItem) {
@@ -307,7 +307,7 @@ public class UtilityDialogs {
                     break;
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "scegliMenu", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "scegliMenu", "Errore: " + e.getMessage()), (short) 0);
         }
         return Integer.MAX_VALUE;
     }
@@ -339,12 +339,12 @@ public class UtilityDialogs {
      */
     public void startTimer(int what, int timeout) {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "startTimer", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "startTimer", ""), logLevel);
             if (timerHandler != null && !timerHandler.hasMessages(what)) {
                 timerHandler.sendEmptyMessageDelayed(what, timeout);
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "startTimer", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "startTimer", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -354,7 +354,7 @@ public class UtilityDialogs {
      */
     public void fillRegion(Bitmap originalBitmap, Point tapLocation, int tollerance, int selectedColor) {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", ""), logLevel);
             if (fillController == null) {
                 fillController = new FloodFillTool(getContext());
             }
@@ -363,14 +363,14 @@ public class UtilityDialogs {
                 status = fillController.task.getStatus();
             }
             if (status != AsyncTask.Status.FINISHED) {
-                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "task in Corso non faccio il FILL (" + status.ordinal() + ")"), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "task in Corso non faccio il FILL (" + status.ordinal() + ")"), logLevel);
                 return;
             }
 
             fillController.task = new AsyncTask<Void, Void, RecordingPath>() {
                 @Override
                 protected RecordingPath doInBackground(Void... params) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "doInBackground"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "doInBackground"), logLevel);
                     // The tolerance set on the tool is always 10. The tollerance argument goes
                     // separately to floodFill().
                     fillController.setTolerance(10);
@@ -386,20 +386,20 @@ public class UtilityDialogs {
                 @Override
                 protected void onCancelled(RecordingPath resultPath) {
                     try {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onCancelled"), logLevel);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onCancelled"), logLevel);
                         hideProgressDialog();
                         // After a timeout the flood path is reset, so no partial fill is drawn.
                         ScribblesAccess.getPath().reset();
-                        AppLogger.logMessage(getContext(), context.getString(R.string.region_too_large), AppLogger.LogLevel.WARNING);
+                        AppLogger.showMessage(getContext(), context.getString(R.string.region_too_large), AppLogger.LogLevel.WARNING);
                     } catch (Exception e) {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onCancelled - Errore: " + e.getMessage()), (short) 0);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onCancelled - Errore: " + e.getMessage()), (short) 0);
                     }
                 }
 
                 @Override
                 protected void onPostExecute(RecordingPath resultPath) {
                     try {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPostExecute"), logLevel);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPostExecute"), logLevel);
                         hideProgressDialog();
                         // An empty result changes nothing and adds no undo entry. A null result
                         // throws, and the catch logs it.
@@ -413,23 +413,23 @@ public class UtilityDialogs {
                             ScribblesAccess.getPreferencesEditor().putString("comando", "invalidate").apply();
                         }
                     } catch (Exception e) {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPostExecute - Errore: " + e.getMessage()), (short) 0);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPostExecute - Errore: " + e.getMessage()), (short) 0);
                     }
                 }
 
                 @Override
                 protected void onPreExecute() {
                     try {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPreExecute"), logLevel);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPreExecute"), logLevel);
                         showProgressDialog();
                     } catch (Exception e) {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPreExecute - Errore: " + e.getMessage()), (short) 0);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "onPreExecute - Errore: " + e.getMessage()), (short) 0);
                     }
                 }
             };
             fillController.task.execute();
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -444,12 +444,12 @@ public class UtilityDialogs {
             if (activityToBeClosed != null) {
                 activityToBeClosed.startActivity(intent);
                 if (closeFlag) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Chiudo vecchia activity"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Chiudo vecchia activity"), logLevel);
                     activityToBeClosed.finish();
                 }
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -458,7 +458,7 @@ public class UtilityDialogs {
      * and the activity still starts.
      */
     public void launchActivityWithExtra(Boolean closeFlag, Class classe, String parametro1, Object valore1) {
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", ""), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", ""), logLevel);
         try {
             Intent intent = new Intent(getContext(), classe);
             Activity activityToBeClosed = findActivity(getContext());
@@ -475,12 +475,12 @@ public class UtilityDialogs {
             if (activityToBeClosed != null) {
                 activityToBeClosed.startActivity(intent);
                 if (closeFlag) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Chiudo vecchia activity"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Chiudo vecchia activity"), logLevel);
                     activityToBeClosed.finish();
                 }
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -504,15 +504,15 @@ public class UtilityDialogs {
             }
 
             getContext().startActivity(intent);
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Classe lanciata: " + classe.getSimpleName()), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Classe lanciata: " + classe.getSimpleName()), logLevel);
             if (activityToBeClosed != null) {
                 if (closeFlag) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Activity da chiudere: " + activityToBeClosed.getClass().getSimpleName()), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Activity da chiudere: " + activityToBeClosed.getClass().getSimpleName()), logLevel);
                     activityToBeClosed.finish();
                 }
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "start_Activity", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -520,13 +520,13 @@ public class UtilityDialogs {
      * Only one open runs at a time. A call while one is pending or running is dropped.
      */
     public void openImage(String imageFileName) {
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", ""), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", ""), logLevel);
         AsyncTask.Status status = AsyncTask.Status.FINISHED;
         if (openImageTask != null) {
             status = openImageTask.getStatus();
         }
         if (status != AsyncTask.Status.FINISHED) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "task in Corso non faccio openImage (" + status.ordinal() + ")"), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "task in Corso non faccio openImage (" + status.ordinal() + ")"), logLevel);
             return;
         }
 
@@ -535,7 +535,7 @@ public class UtilityDialogs {
             protected Boolean doInBackground(String... uri) {
                 boolean isOK = false;
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "doInBackground"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "doInBackground"), logLevel);
                     // The timeout preference is in seconds. Message 5 cancels this open when it
                     // fires.
                     timerHandler.sendEmptyMessageDelayed(5, ((int) ScribblesAccess.getPreference("timeout") * 1000));
@@ -550,10 +550,10 @@ public class UtilityDialogs {
                             isOK = true;
                         }
                     } else {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage - doInBackground", "Parametri errati"), logLevel);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage - doInBackground", "Parametri errati"), logLevel);
                     }
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "Errore: " + e.getMessage()), (short) 0);
                 } finally {
                     // The timer is removed in finally, so neither an early return nor an exception
                     // leaves a pending cancellation.
@@ -565,7 +565,7 @@ public class UtilityDialogs {
             @Override
             protected void onCancelled(Boolean isOK) {
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "onCancelled"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "onCancelled"), logLevel);
                     ScribblesHelper.clearLists();
                     ScribblesHelper.clearDrawingMemo();
                     ScribblesAccess.selectLayer(0);
@@ -574,16 +574,16 @@ public class UtilityDialogs {
                     ScribblesHelper.updateUndoRedoIcons();
                     ScribblesAccess.getPreferencesEditor().putString("comando", "build_cache").apply();
                     hideProgressDialog();
-                    AppLogger.logMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
+                    AppLogger.showMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "onCancelled - Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "onCancelled - Errore: " + e.getMessage()), (short) 0);
                 }
             }
 
             @Override
             protected void onPostExecute(Boolean isOK) {
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPostExecute"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPostExecute"), logLevel);
                     hideProgressDialog();
                     // On failure the lists and memo are emptied first. The reset steps below run
                     // in both cases.
@@ -597,22 +597,22 @@ public class UtilityDialogs {
                     ScribblesHelper.updateUndoRedoIcons();
                     ScribblesAccess.getPreferencesEditor().putString("comando", "build_cache").apply();
                     if (isOK) {
-                        AppLogger.logMessage(getContext(), context.getString(R.string.OK), AppLogger.LogLevel.ACCEPT);
+                        AppLogger.showMessage(getContext(), context.getString(R.string.OK), AppLogger.LogLevel.ACCEPT);
                     } else {
-                        AppLogger.logMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
+                        AppLogger.showMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
                     }
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPostExecute - Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPostExecute - Errore: " + e.getMessage()), (short) 0);
                 }
             }
 
             @Override
             protected void onPreExecute() {
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPreExecute"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPreExecute"), logLevel);
                     showProgressDialog();
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPreExecute - Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "openImage", "onPreExecute - Errore: " + e.getMessage()), (short) 0);
                 }
             }
         }.execute(imageFileName);
@@ -624,11 +624,11 @@ public class UtilityDialogs {
      * String throws. Only "update" and "reset" act on Ok.
      */
     public void showConfirmDialog(String questionCode, String codice) {
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "dialogBox", ""), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "dialogBox", ""), logLevel);
         pendingAction = codice;
         AlertDialog.Builder questionDialog = new AlertDialog.Builder(getContext());
         questionDialog.setMessage(questionCode);
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "dialogBox", "Preparo i Pulsanti"), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "dialogBox", "Preparo i Pulsanti"), logLevel);
         questionDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 switch (pendingAction) {
@@ -673,11 +673,11 @@ public class UtilityDialogs {
             }
         });
 
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "dialogBox", "Visualizzo il Dialogo"), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "dialogBox", "Visualizzo il Dialogo"), logLevel);
         // The dialog cannot be dismissed with Back or an outside tap. One of the two buttons must
         // be pressed.
         questionDialog.setCancelable(false).show();
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "dialogBox", "Dialogo Visualizzato"), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "dialogBox", "Dialogo Visualizzato"), logLevel);
     }
 
     /**
@@ -686,7 +686,7 @@ public class UtilityDialogs {
      */
     public void startHomeWatcher() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "startHomeWatcher", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "startHomeWatcher", ""), logLevel);
             // Avvio il ricevitore per i pulsanti Home/Task
             if (homeKeyReceiver == null) {
                 homeKeyReceiver = new HomeKeyReceiver();
@@ -695,7 +695,7 @@ public class UtilityDialogs {
             filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             getContext().registerReceiver(homeKeyReceiver, filter);
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "startHomeWatcher", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "startHomeWatcher", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -707,13 +707,13 @@ public class UtilityDialogs {
     public void handleBackButton(String parametro1, String valore1) {
         Class nextActivity = null;
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "backButton", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "backButton", ""), logLevel);
             Activity currentActivity = findActivity(getContext());
             if (currentActivity == null) {
                 return;
             }
             String activityName = getContext().getClass().getSimpleName();
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "backButton", "activityName: " + activityName), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "backButton", "activityName: " + activityName), logLevel);
             switch (activityName) {
                 case "ConfigurazioniActivity":
                     nextActivity = MainActivity.class;
@@ -721,7 +721,7 @@ public class UtilityDialogs {
 
             }
             if (nextActivity != null) {
-                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "backButton", "nextActivity: " + nextActivity.getSimpleName()), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "backButton", "nextActivity: " + nextActivity.getSimpleName()), logLevel);
                 if (nextActivity.getSimpleName().equalsIgnoreCase("MainActivity")) {
                     launchActivityWithExtra(true, MainActivity.class, "onStart", true);
                 } else {
@@ -732,11 +732,11 @@ public class UtilityDialogs {
                     }
                 }
             } else {
-                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "backButton", "nextActivity: MainActivity"), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "backButton", "nextActivity: MainActivity"), logLevel);
                 MainActivity.getInstance().btnQuit(null);
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "backButton", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "backButton", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -746,13 +746,13 @@ public class UtilityDialogs {
     public boolean stopTimer(int what) {
         boolean isTimerInterrupted = false;
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "stopTimer", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "stopTimer", ""), logLevel);
             if (timerHandler != null && timerHandler.hasMessages(what)) {
                 timerHandler.removeMessages(what);
                 isTimerInterrupted = true;
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "stopTimer", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "stopTimer", "Errore: " + e.getMessage()), (short) 0);
         }
         return isTimerInterrupted;
     }
@@ -763,13 +763,13 @@ public class UtilityDialogs {
      */
     public void stopHomeWatcher() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "stopHomeWatcher", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "stopHomeWatcher", ""), logLevel);
             // Chiudo il ricevitore per i pulsanti Home/Task
             if (homeKeyReceiver != null) {
                 getContext().unregisterReceiver(homeKeyReceiver);
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "stopHomeWatcher", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "stopHomeWatcher", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -780,13 +780,13 @@ public class UtilityDialogs {
      * the exception is caught, and the result is false.
      */
     public void saveImage(String type, String fileName) {
-        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", ""), logLevel);
+        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", ""), logLevel);
         AsyncTask.Status status = AsyncTask.Status.FINISHED;
         if (saveImageTask != null) {
             status = saveImageTask.getStatus();
         }
         if (status != AsyncTask.Status.FINISHED) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "task in Corso non faccio saveImage (" + status.ordinal() + ")"), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "task in Corso non faccio saveImage (" + status.ordinal() + ")"), logLevel);
             return;
         }
 
@@ -796,7 +796,7 @@ public class UtilityDialogs {
                 FileOutputStream stream = null;
                 boolean isOK = false;
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "doInBackground"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "doInBackground"), logLevel);
                     timerHandler.sendEmptyMessageDelayed(4, ((int) ScribblesAccess.getPreference("timeout") * 1000));
                     if (uri.length == 1) {
                         String percorso = uri[0];
@@ -1184,10 +1184,10 @@ public class UtilityDialogs {
                             isOK = false;
                         }
                     } else {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage - doInBackground", "Parametri errati"), logLevel);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage - doInBackground", "Parametri errati"), logLevel);
                     }
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "Errore: " + e.getMessage()), (short) 0);
                     isOK = false;
                 } finally {
                     // The timeout message is removed however the work ends, so a finished save
@@ -1205,36 +1205,36 @@ public class UtilityDialogs {
             @Override
             protected void onCancelled(Boolean isOK) {
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onCancelled"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onCancelled"), logLevel);
                     hideProgressDialog();
-                    AppLogger.logMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
+                    AppLogger.showMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onCancelled - Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onCancelled - Errore: " + e.getMessage()), (short) 0);
                 }
             }
 
             @Override
             protected void onPostExecute(Boolean isOK) {
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onPostExecute"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onPostExecute"), logLevel);
                     hideProgressDialog();
                     if (isOK) {
-                        AppLogger.logMessage(getContext(), context.getString(R.string.OK), AppLogger.LogLevel.ACCEPT);
+                        AppLogger.showMessage(getContext(), context.getString(R.string.OK), AppLogger.LogLevel.ACCEPT);
                     } else {
-                        AppLogger.logMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
+                        AppLogger.showMessage(getContext(), context.getString(R.string.errore), AppLogger.LogLevel.WARNING);
                     }
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onCancelled - Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onCancelled - Errore: " + e.getMessage()), (short) 0);
                 }
             }
 
             @Override
             protected void onPreExecute() {
                 try {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onPreExecute"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onPreExecute"), logLevel);
                     showProgressDialog();
                 } catch (Exception e) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onPreExecute - Errore: " + e.getMessage()), (short) 0);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "saveImage", "onPreExecute - Errore: " + e.getMessage()), (short) 0);
                 }
             }
         }.execute(type + ";" + fileName);
@@ -1246,7 +1246,7 @@ public class UtilityDialogs {
      */
     public void startConnReceiver() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "startConnReceiver", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "startConnReceiver", ""), logLevel);
             if (connReceiver == null) {
                 connReceiver = new ConnectivityReceiver();
             }
@@ -1254,18 +1254,18 @@ public class UtilityDialogs {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             getContext().registerReceiver(connReceiver, filter);
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "startConnReceiver", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "startConnReceiver", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     public void stopConnReceiver() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "stopConnReceiver", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "stopConnReceiver", ""), logLevel);
             if (connReceiver != null) {
                 getContext().unregisterReceiver(connReceiver);
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "stopConnReceiver", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "stopConnReceiver", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -1275,7 +1275,7 @@ public class UtilityDialogs {
      */
     public void showProgressDialog() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "showProgressDialog", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "showProgressDialog", ""), logLevel);
             if (progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.show();
                 Window window = progressDialog.getWindow();
@@ -1289,18 +1289,18 @@ public class UtilityDialogs {
                 }
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "showProgressDialog", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "showProgressDialog", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
     public void hideProgressDialog() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "hideProgressDialog", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "hideProgressDialog", ""), logLevel);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "hideProgressDialog", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "hideProgressDialog", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -1311,7 +1311,7 @@ public class UtilityDialogs {
      */
     public void buildProgressDialog() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "setProgressDialog", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "setProgressDialog", ""), logLevel);
 
             LinearLayout parentLayout = new LinearLayout(getContext());
             parentLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1344,7 +1344,7 @@ public class UtilityDialogs {
 
             this.progressDialog = builder.create();
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "setProgressDialog", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "setProgressDialog", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 
@@ -1355,13 +1355,13 @@ public class UtilityDialogs {
      */
     public void savePaths() {
         try {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", ""), logLevel);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", ""), logLevel);
             AsyncTask.Status status = AsyncTask.Status.FINISHED;
             if (savePathsTask != null) {
                 status = savePathsTask.getStatus();
             }
             if (status != AsyncTask.Status.FINISHED) {
-                AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "task in Corso non faccio savePaths (" + status.ordinal() + ")"), logLevel);
+                AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "task in Corso non faccio savePaths (" + status.ordinal() + ")"), logLevel);
                 return;
             }
 
@@ -1370,7 +1370,7 @@ public class UtilityDialogs {
                 protected Boolean doInBackground(Void... params) {
                     boolean isOK = false;
                     try {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "doInBackground"), logLevel);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "doInBackground"), logLevel);
                         // The timeout preference is in seconds and must hold an Integer for this
                         // cast. For example, 10 schedules code 3 after 10000 ms.
                         timerHandler.sendEmptyMessageDelayed(3, ((int) ScribblesAccess.getPreference("timeout") * 1000));
@@ -1458,7 +1458,7 @@ public class UtilityDialogs {
                         }
                         isOK = true;
                     } catch (Exception e) {
-                        AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "Errore: " + e.getMessage()), (short) 0);
+                        AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "Errore: " + e.getMessage()), (short) 0);
                     } finally {
                         // Removing the message here stops a late timeout from cancelling a save
                         // that has already ended.
@@ -1470,16 +1470,16 @@ public class UtilityDialogs {
                 // A cancel or a finish is only logged here, and no dialog is shown for this task.
                 @Override
                 protected void onCancelled(Boolean isOK) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "onCancelled"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "onCancelled"), logLevel);
                 }
 
                 @Override
                 protected void onPostExecute(Boolean isOK) {
-                    AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "onPostExecute"), logLevel);
+                    AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "onPostExecute"), logLevel);
                 }
             }.execute();
         } catch (Exception e) {
-            AppLogger.logMessage(getContext(), AppLogger.formatMessage("Utility", "savePaths", "Errore: " + e.getMessage()), (short) 0);
+            AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "savePaths", "Errore: " + e.getMessage()), (short) 0);
         }
     }
 }
