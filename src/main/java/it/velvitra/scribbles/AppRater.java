@@ -1,5 +1,6 @@
 package it.velvitra.scribbles;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -42,25 +43,25 @@ public class AppRater extends AppCompatActivity {
             // Lifecycle messages use the loaded log level, capped at 2.
             AppLogger.log(this, AppLogger.formatMessage("AppRater", "onCreate", ""), (short) Math.min(logLevel, 2));
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            int MAGICNUMBER = 0;
+            int dialogWidth = 0;
 
             // Dialog width as a fraction of the screen width, by device size and orientation
             if (ScribblesHelper.isLargeDevice()){
-                if (ScribblesHelper.getScreenOrientation()[0] == 1) {
+                if (ScribblesHelper.getScreenOrientation()[0] == Configuration.ORIENTATION_PORTRAIT) {
                     // For example, a width of 1080 px times 0.6 gives a dialog 648 px wide. On a
                     // small device with the same orientation value, 0.95 gives 1026 px.
-                    MAGICNUMBER = (int) (dm.widthPixels * 0.6);
+                    dialogWidth = (int) (dm.widthPixels * 0.6);
                 } else {
-                    MAGICNUMBER = (int) (dm.widthPixels * 0.4);
+                    dialogWidth = (int) (dm.widthPixels * 0.4);
                 }
             } else {
-                if (ScribblesHelper.getScreenOrientation()[0] == 1) {
-                    MAGICNUMBER = (int) (dm.widthPixels * 0.95);
+                if (ScribblesHelper.getScreenOrientation()[0] == Configuration.ORIENTATION_PORTRAIT) {
+                    dialogWidth = (int) (dm.widthPixels * 0.95);
                 } else {
-                    MAGICNUMBER = (int) (dm.widthPixels * 0.6);
+                    dialogWidth = (int) (dm.widthPixels * 0.6);
                 }
             }
-            getWindow().setLayout(MAGICNUMBER, WindowManager.LayoutParams.WRAP_CONTENT);
+            getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
             getWindow().setBackgroundDrawableResource(R.drawable.sfondo_smussato);
 
             TextView text = (TextView) findViewById(R.id.rank_dialog_text);
@@ -150,7 +151,7 @@ public class AppRater extends AppCompatActivity {
                         break;
                     case "2":  //Feedback Mandato -------------------------------------------------------
                         ScribblesAccess.putPreference("dontshowagain", true);
-                        ScribblesHelper.startActivity2(this,false,ValutazioniActivity.class);
+                        ScribblesHelper.startActivity(this,false,ValutazioniActivity.class);
                         break;
                     case "3":  // Thanks ------------------------------------------------------------------------
                         ScribblesAccess.putPreference("dontshowagain", true);

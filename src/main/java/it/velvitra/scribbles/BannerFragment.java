@@ -112,12 +112,12 @@ public class BannerFragment extends Fragment {
                         if (bordo != null) {
                             // Needs a non-null mAdView. The two values sized here give the border
                             // the same dimensions as the ad.
-                            int dpWidth = mAdView.getAdSize().getWidthInPixels(context);
-                            int dpHeight = mAdView.getAdSize().getHeightInPixels(context);
+                            int widthPx = mAdView.getAdSize().getWidthInPixels(context);
+                            int heightPx = mAdView.getAdSize().getHeightInPixels(context);
 
                             // Stroke 1 px wide, dashed with 4 px dashes and 4 px gaps.
                             bordo.setStroke(1, colore, 4, 4);
-                            bordo.setSize(dpWidth, dpHeight);
+                            bordo.setSize(widthPx, heightPx);
                         } else {
                             esito = false;
                             AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "adjustBanner", "immagine = null"), logLevel);
@@ -239,7 +239,7 @@ public class BannerFragment extends Fragment {
      * Picks the banner state. Licence level 4 or more gives 0. No internet or no ad view gives 3.
      * An ad already shown gives 2. A load in progress or a new request gives 1.
      */
-    public void loadAdvise()
+    public void loadBanner()
     {
         try {
 
@@ -484,7 +484,7 @@ public class BannerFragment extends Fragment {
 
                 // setLayerType exists only from API 11. Software rendering is switched on only
                 // while the layout is shown, and is never switched back here.
-                if (Build.VERSION.SDK_INT >= 11 && bannerLayout.getVisibility() == View.VISIBLE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bannerLayout.getVisibility() == View.VISIBLE)
                     bannerLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                 AppLogger.log(context, AppLogger.formatMessage("BannerFragment", "manageBanner", "layoutBanner: " + (visibilitaLayour == View.VISIBLE ? "VISIBLE" : "GONE")), logLevel);
@@ -639,7 +639,7 @@ public class BannerFragment extends Fragment {
 
             // Ads are requested here only when the activity intent carries onStart=true.
             if (getActivity().getIntent().getBooleanExtra("onStart", false)) {
-                loadAdvise();
+                loadBanner();
                 loadRewardedVideo();
             }
 

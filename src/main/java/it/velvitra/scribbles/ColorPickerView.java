@@ -30,7 +30,7 @@ public class ColorPickerView extends View {
 
     private float ringRadius = 0.0f;
 
-    private boolean withAlpha = false;
+    private boolean palette = false;
 
     private boolean sliderNeedsUpdate;
     private boolean centerHighlighted;
@@ -63,7 +63,7 @@ public class ColorPickerView extends View {
 
     private static ColorPickerView instance;
 
-    public ColorPickerView(Context context, OnColorChangedListener listener, int initialColor, boolean withAlpha) {
+    public ColorPickerView(Context context, OnColorChangedListener listener, int initialColor, boolean palette) {
         super(context);
         instance = this;
 
@@ -71,12 +71,12 @@ public class ColorPickerView extends View {
 
         AppLogger.log(getContext(), AppLogger.formatMessage("ColorPickerView", "ColorPickerView", ""), logLevel);
 
-        this.withAlpha = withAlpha;
+        this.palette = palette;
         setColorChangedListener(listener);
 
         // Red at both ends closes the sweep without a seam. colorAt walks the same stops, so a
         // touched angle returns the color drawn there.
-        hueColors = new int[]{0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000,};
+        hueColors = new int[]{Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED,};
         SweepGradient sweepGradient = new SweepGradient(0, 0, hueColors, null);
 
         huePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -87,7 +87,7 @@ public class ColorPickerView extends View {
         colorPaint.setColor(initialColor);
         colorPaint.setStrokeWidth(5);
 
-        sliderColors = new int[]{0xFF000000, initialColor, 0xFFFFFFFF,};
+        sliderColors = new int[]{Color.BLACK, initialColor, Color.WHITE,};
 
         sliderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         sliderPaint.setStrokeWidth(10);
@@ -239,12 +239,12 @@ public class ColorPickerView extends View {
                     sliderNeedsUpdate = false;
                 } else if (inCenterExtraLarge && !inCenterLarge && !inCenter) {
                     // Angle on the hue ring, mapped to 0..1
-                    float widthFraction = (float) Math.atan2(y, x);
-                    widthFraction = widthFraction / 6.283185f;
-                    if (widthFraction < 0) {
-                        widthFraction += 1f;
+                    float hueFraction = (float) Math.atan2(y, x);
+                    hueFraction = hueFraction / 6.283185f;
+                    if (hueFraction < 0) {
+                        hueFraction += 1f;
                     }
-                    colorPaint.setColor(colorAt(hueColors, widthFraction));
+                    colorPaint.setColor(colorAt(hueColors, hueFraction));
                 } else {
                     return true;
                 }
@@ -255,7 +255,7 @@ public class ColorPickerView extends View {
                     if (inCenter) {
                         // This is reached only when the press both started and ended in the
                         // center, so the listener must be set by then.
-                        colorChangedListener.onColorChanged(colorPaint.getColor(), withAlpha);
+                        colorChangedListener.onColorChanged(colorPaint.getColor(), palette);
                     }
                     centerPressed = false;
                 } else {
@@ -274,7 +274,7 @@ public class ColorPickerView extends View {
     }
 
     public interface OnColorChangedListener {
-        void onColorChanged(int newColor, boolean modifyAlpha);
+        void onColorChanged(int newColor, boolean palette);
     }
 
 }

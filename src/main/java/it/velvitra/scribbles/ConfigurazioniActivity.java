@@ -136,8 +136,7 @@ public class ConfigurazioniActivity extends PreferenceActivity {
                     } else {
                         // Set the summary to reflect the new ringtone display
                         // name.
-                        String name = ringtone.getTitle(preference.getContext());
-                        preference.setSummary(name);
+                        preference.setSummary(ringtone.getTitle(preference.getContext()));
                     }
                 }
             } else {

@@ -209,10 +209,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues operationValues = new ContentValues();
             operationValues.put("selected", 1);
             // Integer.MAX_VALUE in X or Y means "leave that column unchanged".
-            if (operation.getX() < Integer.MAX_VALUE)
-                operationValues.put("dimensione", operation.getX());
-            if (operation.getY() < Integer.MAX_VALUE)
-                operationValues.put("colore", operation.getY());
+            if (operation.getSize() < Integer.MAX_VALUE)
+                operationValues.put("dimensione", operation.getSize());
+            if (operation.getColor() < Integer.MAX_VALUE)
+                operationValues.put("colore", operation.getColor());
 
 
                 // A font index of 0 or more marks a row of strumenti, anything below marks a row
@@ -315,12 +315,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 item= new TextElement();
                 item.setId(cursor.getInt(0));
                 item.setResourceName(cursor.getString(1));
-                // Column mapping: X is dimensione, Y is colore, width is min, height is max, font
-                // index is famiglia.
-                item.setX(cursor.getInt(2));//dimensione
-                item.setY(cursor.getInt(3));//colore
-                item.setWidth(cursor.getInt(4));
-                item.setHeight(cursor.getInt(5));
+                // Column mapping: size is dimensione, color is colore, minSize is min, maxSize is max,
+                // font index is famiglia.
+                item.setSize(cursor.getInt(2));//dimensione
+                item.setColor(cursor.getInt(3));//colore
+                item.setMinSize(cursor.getInt(4));
+                item.setMaxSize(cursor.getInt(5));
                 item.setFontIndex(cursor.getInt(6)); //famiglia
                 item.setSelected(cursor.getInt(7)==1); //selected
             }
@@ -400,8 +400,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase checkDB_data = null;
         boolean aggiorna=false;
         try {
-            String myPath = currentDBPath;
-            File fileProva = new File(myPath);
+            File fileProva = new File(currentDBPath);
             // A missing file is created empty and the method returns false.
             if (!fileProva.exists()) {
                 fileProva.getParentFile().mkdirs();
@@ -412,7 +411,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             }
             else{
-                checkDB_data = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                checkDB_data = SQLiteDatabase.openDatabase(currentDBPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                 if (checkDB_data != null) {
                     AppLogger.log(context, AppLogger.formatMessage("DatabaseHandler", "checkDataBase", "Il DB Esiste gi\u00e0"), logId);
 

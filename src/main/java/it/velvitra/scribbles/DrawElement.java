@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class DrawElement {
 
-    private int sequence;
+    private int rotation;
     private Bitmap preview;
 
     private ShapeType shape = ShapeType.UNDEFINED;
@@ -30,7 +30,7 @@ public class DrawElement {
     private String text = "";
     private Float scale = 1f;
 
-    private int pageIndex;
+    private int orientation;
 
     public DrawElement () {
         this.path = new RecordingPath();
@@ -80,16 +80,16 @@ public class DrawElement {
         return origin;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getRotation() {
+        return rotation;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getOrientation() {
+        return orientation;
     }
 
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     public Bitmap getPreview() {
@@ -108,8 +108,8 @@ public class DrawElement {
         this.text = text;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     public void setShape(ShapeType shape) {
@@ -163,8 +163,8 @@ public class DrawElement {
     }
 
     /**
-     * Field order: preview, page, sequence, origin x, origin y, shape, filled, dashed, hidden,
-     * start, end, text, scale, then optional path and paint lists. For example, page 0, sequence
+     * Field order: preview, orientation, rotation, origin x, origin y, shape, filled, dashed, hidden,
+     * start, end, text, scale, then optional path and paint lists. For example, orientation 0, rotation
      * 3, no preview or origin, DRAWING, empty text, scale 1 and empty histories give
      * "[,0,3,,,DRAWING,0,0,0,-1,-1,,1.0]".
      */
@@ -179,8 +179,8 @@ public class DrawElement {
         historyPaint = (historyPaint.equalsIgnoreCase("")) ? "" : "," + "["  + historyPaint + "]";
         return sb.append("[" +
                 encodePreviewPng() + "," +
-                pageIndex + "," +
-                sequence + "," +
+                orientation + "," +
+                rotation + "," +
                 ((origin != null) ? origin.x+","+origin.y+"," : ",,") +
                 shape.name() + "," +
                 (filled ? "1" : "0") + "," +

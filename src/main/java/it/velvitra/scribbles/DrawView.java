@@ -196,7 +196,7 @@ public class DrawView extends View implements Runnable {
                                 ScribblesAccess.getSnapshot(),
                                 upPoint,
                                 ScribblesAccess.getSnapshot().getPixel((int) currentX, (int) currentY),
-                                ScribblesAccess.getTextElement().getY());
+                                ScribblesAccess.getTextElement().getColor());
                     }
                     break;
             }
@@ -352,7 +352,7 @@ public class DrawView extends View implements Runnable {
             }
             // The key is removed only for recognised commands, and before the replay runs.
             ScribblesAccess.getPreferencesEditor().remove("comando").apply();
-            int[] sliceYBounds = ScribblesHelper.getScreenOrientation();
+            int[] screenOrientation = ScribblesHelper.getScreenOrientation();
             if (rebuildCanvas) {
                 // Replays each element after the current history index, up to the end of the
                 // current page's history, onto the drawing canvas. Each element is first rotated
@@ -360,7 +360,7 @@ public class DrawView extends View implements Runnable {
                 int index = ScribblesAccess.getLayerMark(ScribblesAccess.getCurrentIndex()) + 1;
                 for (; index < ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()); ++index) {
                     DrawElement curr = ScribblesHelper.createAction(index);
-                    ScribblesHelper.adjustRotation(sliceYBounds[1], curr);
+                    ScribblesHelper.adjustRotation(screenOrientation[1], curr);
                     ScribblesAccess.getCanvas().drawPath(curr.getPath(), curr.getPaint());
                 }
             }
@@ -600,7 +600,7 @@ public class DrawView extends View implements Runnable {
                     if (popUpView.getVisibility() == View.VISIBLE || (ScribblesAccess.getPreferences()).contains("noDraw") ||
                             ScribblesAccess.getPointerCount() > 2 ||
                             Math.abs(event.getY()) < edgeMargin || Math.abs(event.getY() - ScribblesAccess.getCanvasHeight()) < edgeMargin) {
-                        ScribblesHelper.manageView(8);
+                        ScribblesHelper.manageView(View.GONE);
                         ScribblesAccess
                                 .getPreferencesEditor()
                                 .putBoolean(
@@ -797,8 +797,7 @@ public class DrawView extends View implements Runnable {
                         || ScribblesAccess.getPointerCount() != 2)) {
                     scaling = true;
                     previousZoom = ScribblesAccess.getZoom();
-                    float intermediateScale = ScribblesAccess.getZoom() * detector.getScaleFactor();
-                    ScribblesAccess.setScale(intermediateScale);
+                    ScribblesAccess.setScale(ScribblesAccess.getZoom() * detector.getScaleFactor());
                     // Zoom is clamped to the range 1 to 4.
                     ScribblesAccess
                             .setScale(ScribblesAccess.getZoom() < 1f ? 1f : Math.min(ScribblesAccess.getZoom(), 4f));

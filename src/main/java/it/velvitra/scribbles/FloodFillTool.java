@@ -18,7 +18,7 @@ import java.util.Queue;
 public class FloodFillTool {
 	
 	private int[] tolerance = { 0, 0, 0, 0 }; // TOLERANCIA	
-	private int[] fillColorParts = { 0, 0, 0, 0 };
+	private int[] targetColorParts = { 0, 0, 0, 0 };
 	private int fillColor = 0;
 	private Context context;
 	private RecordingPath path;
@@ -110,10 +110,10 @@ public class FloodFillTool {
     }
 	
 	public void setColorComponents(int color){
-		fillColorParts[0] = Color.red(color);
-		fillColorParts[1] = Color.green(color);
-		fillColorParts[2] = Color.blue(color);
-		fillColorParts[3] = Color.alpha(color);
+		targetColorParts[0] = Color.red(color);
+		targetColorParts[1] = Color.green(color);
+		targetColorParts[2] = Color.blue(color);
+		targetColorParts[3] = Color.alpha(color);
 	}
 	
 	public void setFillColor(int color){

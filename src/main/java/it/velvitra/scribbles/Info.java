@@ -87,7 +87,7 @@ public class Info extends AppCompatActivity {
         try{
             AppLogger.log(this, AppLogger.formatMessage("Info", "btnValutazioni", ""), logLevel);
             if(ScribblesHelper.isNetworkAvailable()){
-                ScribblesHelper.startActivity2(this, true, ValutazioniActivity.class);
+                ScribblesHelper.startActivity(this, true, ValutazioniActivity.class);
             }else{
                 AppLogger.showMessage(this, getString(R.string.conn_KO), AppLogger.LogLevel.WARNING);
             }

@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentBanner);
             if (fragment instanceof BannerFragment) {
                 if (tipo == 0) {
-                    ((BannerFragment) fragment).loadAdvise();
+                    ((BannerFragment) fragment).loadBanner();
                 } else {
                     ((BannerFragment) fragment).loadRewardedVideo();
                 }
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
      * Opens the store page to update the app and closes this screen; onStop unregisters the
      * receivers.
      */
-    public void updateAndUnregister() {
+    public void openStoreAndFinish() {
         AppLogger.log(this, AppLogger.formatMessage("MainActivity", "updateAndUnregister", ""), logLevel);
         ScribblesHelper.rateApp();
         finish();

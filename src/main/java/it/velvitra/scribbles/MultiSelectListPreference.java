@@ -84,8 +84,7 @@ public class MultiSelectListPreference extends ListPreference
 		CharSequence[] allEntryValues = getEntryValues();
 
 		// Get the stored values as an array. If it is null, substitute an empty array.
-		String prefsString = (String) getValue();
-		CharSequence[] valueArray = splitValues(prefsString);
+		CharSequence[] valueArray = splitValues(getValue());
 
 		if (valueArray != null)
 		{

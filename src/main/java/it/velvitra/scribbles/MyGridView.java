@@ -22,8 +22,8 @@ public class MyGridView extends GridView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width is always forced to exactly 180 dp in pixels, whatever the parent offers; the
         // height spec passes through unchanged.
-        int expandSpec = MeasureSpec.makeMeasureSpec(ScribblesHelper.dpToPx(180), MeasureSpec.EXACTLY);
-        super.onMeasure(expandSpec, heightMeasureSpec);
+        int widthSpec = MeasureSpec.makeMeasureSpec(ScribblesHelper.dpToPx(180), MeasureSpec.EXACTLY);
+        super.onMeasure(widthSpec, heightMeasureSpec);
     }
 
 }

@@ -10,7 +10,7 @@ public class MyRelativeLayout extends RelativeLayout {
     /**
      * Static, so shared by every instance; each init overwrites it and the last registration wins.
      */
-    private static short statusCode = 9;
+    private static short logLevel = 9;
 
     public MyRelativeLayout(Context context) {
         super(context);
@@ -30,10 +30,10 @@ public class MyRelativeLayout extends RelativeLayout {
 
     public void init() {
         try {
-            statusCode = AppLogger.getLogLevel(getContext(), "MyRelativeLayout");
-            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "init", ""), statusCode);
+            logLevel = AppLogger.getLogLevel(getContext(), "MyRelativeLayout");
+            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "init", ""), logLevel);
         } catch (Exception e) {
-            // Failures are logged with code 0 instead of statusCode.
+            // Failures are logged with code 0 instead of logLevel.
             AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "init", "Errore: " + e.getMessage()), (short) 0);
         }
     }
@@ -43,7 +43,7 @@ public class MyRelativeLayout extends RelativeLayout {
         // Drawn after super, so the picture lands on top of the background.
         super.onDraw(canvas);
         try {
-            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "onDraw", ""), statusCode);
+            AppLogger.log(getContext(), AppLogger.formatMessage("MyRelativeLayout", "onDraw", ""), logLevel);
             // A missing "frame" preference fails unboxing here and is caught below.
             Boolean frame = (Boolean) ScribblesAccess.getPreference("frame");
             if (frame) {

@@ -1,7 +1,6 @@
 package it.velvitra.scribbles;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
@@ -81,12 +80,11 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
 
             final DistribuitedLayout toolsLayout = ((DistribuitedLayout) this.findViewById(R.id.layoutStrumenti));
             final DistribuitedLayout optionsLayout = ((DistribuitedLayout) this.findViewById(R.id.layoutOptions));
-            ViewTreeObserver viewTreeObserver = toolsLayout.getViewTreeObserver();
             // Sets the tool strip's height once, on the first layout, as a share of the screen
             // height. The divisor is 3 by default. It is 2 when the device is not large and the
             // first orientation value is 0, and 4 when the device is large and that value is not
             // 0. For example, 1920 px / 3 = 640 px.
-            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            toolsLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             try {
@@ -130,9 +128,8 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
                     }
 
             );
-            ViewTreeObserver viewTreeObserver2 = optionsLayout.getViewTreeObserver();
             // Same height rule as the tool strip, applied to the options strip.
-            viewTreeObserver2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            optionsLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             try {
@@ -235,7 +232,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
 
 
             // One listener serves all six buttons. showPopup tells them apart by view id.
-            final OnClickListener btnMenuOnClickListener = new OnClickListener() {
+            final OnClickListener popupButtonListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -256,12 +253,12 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
             deleteButton = (ImageButton) this.findViewById(R.id.btnDelete);
             filesButton = (ImageButton) this.findViewById(R.id.btnFiles);
 
-            colourPickerButton.setOnClickListener(btnMenuOnClickListener);
-            menuButton.setOnClickListener(btnMenuOnClickListener);
-            toolsButton.setOnClickListener(btnMenuOnClickListener);
-            sizeButton.setOnClickListener(btnMenuOnClickListener);
-            deleteButton.setOnClickListener(btnMenuOnClickListener);
-            filesButton.setOnClickListener(btnMenuOnClickListener);
+            colourPickerButton.setOnClickListener(popupButtonListener);
+            menuButton.setOnClickListener(popupButtonListener);
+            toolsButton.setOnClickListener(popupButtonListener);
+            sizeButton.setOnClickListener(popupButtonListener);
+            deleteButton.setOnClickListener(popupButtonListener);
+            filesButton.setOnClickListener(popupButtonListener);
 
 
         } catch (Exception ex) {
@@ -323,7 +320,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
             // A disabled colour button shows the overlay tint rather than the element's colour.
             if(colourPickerButton.isEnabled())
 
-                colourPickerButton.setColorFilter(elemento.getY(), PorterDuff.Mode.SRC_IN);
+                colourPickerButton.setColorFilter(elemento.getColor(), PorterDuff.Mode.SRC_IN);
             else
 
                 colourPickerButton.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.overlay), PorterDuff.Mode.SRC_IN);
@@ -360,8 +357,8 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
 
             AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "colorChanged", ""), logCode);
 
-            // Integer.MAX_VALUE is the "no colour" marker, the same value selectTool writes into Y
-            // and X. Every other int passes this test, including opaque ARGB colours, which are
+            // Integer.MAX_VALUE is the "no colour" marker, the same value selectTool writes into color
+            // and size. Every other int passes this test, including opaque ARGB colours, which are
             // negative: Color.RED is 0xFFFF0000, or -65536.
             if (color < Integer.MAX_VALUE) {
 
@@ -491,12 +488,12 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
                         break;
                 }
 
-                // Switching tools resets id, X and Y. Y becomes the no-colour marker that
+                // Switching tools resets id, size and color. Color becomes the no-colour marker that
                 // onColorChanged skips.
                 elem.setId(-1);
                 elem.setResourceName(elemento);
-                elem.setY(Integer.MAX_VALUE);
-                elem.setX(Integer.MAX_VALUE);
+                elem.setColor(Integer.MAX_VALUE);
+                elem.setSize(Integer.MAX_VALUE);
 
                 ScribblesAccess.setTextElement(elem);
 
@@ -509,7 +506,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
                 toolsButton.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.picture_selected), PorterDuff.Mode.SRC_IN);
                 if(colourPickerButton.isEnabled())
 
-                    colourPickerButton.setColorFilter(el.getY(), PorterDuff.Mode.SRC_IN);
+                    colourPickerButton.setColorFilter(el.getColor(), PorterDuff.Mode.SRC_IN);
                 else
 
                    colourPickerButton.setColorFilter(ContextCompat.getColor(this.getContext(), R.color.overlay), PorterDuff.Mode.SRC_IN);
@@ -524,7 +521,7 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
     }
 
     /**
-     * Writes the chosen colour into the current element's Y and resets X to the marker, then
+     * Writes the chosen colour into the current element's color and resets size to the marker, then
      * refreshes the drawing view.
      */
     public void applyUpdate() {
@@ -533,8 +530,8 @@ public class PaletteView extends FrameLayout implements ColorPickerView.OnColorC
 
             final TextElement elem = ScribblesAccess.getTextElement();
 
-            elem.setY(selectedColor);
-            elem.setX(Integer.MAX_VALUE);
+            elem.setColor(selectedColor);
+            elem.setSize(Integer.MAX_VALUE);
 
             ScribblesAccess.setTextElement(elem);
 
@@ -574,12 +571,12 @@ public void showPopup(final View v) {
 
                             // The edge threshold in pixels is built from the two left paddings
                             // (already in pixels) plus 1.
-                            final int sizeSquare = PaletteView.this.containerLayout.getPaddingLeft() + PaletteView.this.getPaddingLeft() + 1;
+                            final int edgeThreshold = PaletteView.this.containerLayout.getPaddingLeft() + PaletteView.this.getPaddingLeft() + 1;
 
                             // The button is near the bottom, so the popup goes above it. It is
                             // left-aligned with the button when it fits to the right, otherwise
                             // right-aligned with the button's end.
-                            if(getHeight() - location[1] - v.getHeight() < sizeSquare) {
+                            if(getHeight() - location[1] - v.getHeight() < edgeThreshold) {
 
                                 if(getWidth() - location[0] > popupView.getWidth())
 
@@ -590,7 +587,7 @@ public void showPopup(final View v) {
 
                                 popupView.setY(location[1] - PaletteView.this.getPaddingLeft() - popupView.getHeight());
                             }
-                            else if(location[1] < sizeSquare){
+                            else if(location[1] < edgeThreshold){
 
                                 if(getWidth() - location[0] > popupView.getWidth())
 
@@ -607,7 +604,7 @@ public void showPopup(final View v) {
                                 // right. It is centred horizontally when it does not fit beside
                                 // the button, and centred vertically when it does not fit below
                                 // the button's top.
-                                if(location[0] <= sizeSquare) {
+                                if(location[0] <= edgeThreshold) {
 
                                     if(getHeight() - location[1] > popupView.getHeight())
 
@@ -628,7 +625,7 @@ public void showPopup(final View v) {
 
                                 // The button is near the right edge, so the popup goes to its
                                 // left.
-                                if(location[0] + v.getWidth() > getWidth() - sizeSquare) {
+                                if(location[0] + v.getWidth() > getWidth() - edgeThreshold) {
 
                                     if(getHeight() - location[1] > popupView.getHeight())
 
@@ -704,9 +701,7 @@ public void showPopup(final View v) {
             // layout they trigger. By then the popup's width and height are measured.
             this.popupView.initPopUp(v.getId());
             ScribblesHelper.manageView(View.VISIBLE);
-
-            final ViewTreeObserver viewTreeObserver = popupView.getViewTreeObserver();
-            viewTreeObserver.addOnGlobalLayoutListener(onGlobalLayoutListener);
+            popupView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
 
         } catch (Exception ex) {
 
@@ -724,8 +719,7 @@ public void showPopup(final View v) {
         try {
 
             AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "undo", ""), logCode);
-            SharedPreferences.Editor editor = ScribblesAccess.getPreferencesEditor();
-            editor.putString("comando", "undo").apply();
+            ScribblesAccess.getPreferencesEditor().putString("comando", "undo").apply();
         } catch (Exception ex) {
 
             AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "undo", "Errore: " + ex.getMessage()), (short) 0);
@@ -740,8 +734,7 @@ public void showPopup(final View v) {
         try {
 
             AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "redo", ""), logCode);
-            SharedPreferences.Editor editor = ScribblesAccess.getPreferencesEditor();
-            editor.putString("comando", "redo").apply();
+            ScribblesAccess.getPreferencesEditor().putString("comando", "redo").apply();
         } catch (Exception ex) {
 
             AppLogger.log(this.getContext(), AppLogger.formatMessage("PaletteView", "redo", "Errore: " + ex.getMessage()), (short) 0);

@@ -28,7 +28,7 @@ public class PopUpView extends FrameLayout {
     private short logCode = 9;
     private int selectedColor;
     private DrawView mainPanel;
-    private int parentId = -1;
+    private int parentId = View.NO_ID;
     private boolean colorChanged = false, palette = false;
     private MyGridView listView = null;
     private LinearLayout dimensionLayout = null, colorsLayout = null, paletteLayout = null, colorPickerLayout = null,
@@ -37,7 +37,7 @@ public class PopUpView extends FrameLayout {
             btnYellow = null, colorPickerBtn = null;
     private ImageButton btnPlus = null, btnMinus = null;
     private TextView lblTitlePopup = null, lblDimensione = null;
-    private int selectedId = -1;
+    private int selectedId = View.NO_ID;
     private ColorPickerView colorPicker;
     private ColorPickerView.OnColorChangedListener colorChangedListener;
     private Context context;
@@ -137,7 +137,7 @@ public class PopUpView extends FrameLayout {
             this.colorPickerBtn = (MyButton) findViewById(R.id.btnColorPicker);
             // Any error from a colour button is logged at level 0 and swallowed, so one bad tag
             // does not break the other buttons.
-            OnClickListener clickListener2 = new OnClickListener() {
+            OnClickListener colorClickListener = new OnClickListener() {
 
                 public void onClick(View v) {
                     try {
@@ -149,13 +149,13 @@ public class PopUpView extends FrameLayout {
                     }
                 }
             };
-            btnBlack.setOnClickListener(clickListener2);
-            btnRed.setOnClickListener(clickListener2);
-            btnBlue.setOnClickListener(clickListener2);
-            btnGreen.setOnClickListener(clickListener2);
-            btnViolet.setOnClickListener(clickListener2);
-            btnYellow.setOnClickListener(clickListener2);
-            colorPickerBtn.setOnClickListener(clickListener2);
+            btnBlack.setOnClickListener(colorClickListener);
+            btnRed.setOnClickListener(colorClickListener);
+            btnBlue.setOnClickListener(colorClickListener);
+            btnGreen.setOnClickListener(colorClickListener);
+            btnViolet.setOnClickListener(colorClickListener);
+            btnYellow.setOnClickListener(colorClickListener);
+            colorPickerBtn.setOnClickListener(colorClickListener);
             // Needs every colour button above to be looked up first; any that is missing makes
             // refreshColors log an error instead of styling.
             refreshColors();
@@ -194,7 +194,7 @@ public class PopUpView extends FrameLayout {
             ScribblesHelper.styleButton(btnViolet, false, Color.MAGENTA, 0);
             ScribblesHelper.styleButton(btnYellow, false, Color.YELLOW, 0);
             ScribblesHelper.styleButton(colorPickerBtn, false, selectedColor, 0);
-            switch (ScribblesAccess.getTextElement().getY()) {
+            switch (ScribblesAccess.getTextElement().getColor()) {
                 case Color.BLACK:
                     ScribblesHelper.styleButton(btnBlack, true, Color.BLACK, 0);
                     break;
@@ -214,7 +214,7 @@ public class PopUpView extends FrameLayout {
                     ScribblesHelper.styleButton(btnViolet, true, Color.MAGENTA, 0);
                     break;
                 default:
-                    if (ScribblesAccess.getTextElement().getY() == selectedColor)
+                    if (ScribblesAccess.getTextElement().getColor() == selectedColor)
                         ScribblesHelper.styleButton(colorPickerBtn, true, selectedColor, 0);
                     break;
             }
@@ -228,33 +228,33 @@ public class PopUpView extends FrameLayout {
     /**
      * <p>Method 'initPopUp'.</p>
      *
-     * @param button a <code>int</code>.
+     * @param menuId a <code>int</code>.
      */
-    public void initPopUp(final int button) {
+    public void initPopUp(final int menuId) {
         List<String> menuList = new ArrayList<String>();
         List<String> optionList = new ArrayList<String>();
         String[] prefString = null;
         MenuAdapter menuAdapter = null;
         boolean addBack = true;
         parentId = selectedId;
-        selectedId = button;
+        selectedId = menuId;
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         double ratio = 0.4;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         // Forwards the colour only when trialExpired returns false. The preference is written
-        // only for slider changes. The panel is hidden in both cases.
+        // only for the drawing colour (isPalette true). The panel is hidden in both cases.
         ColorPickerView.OnColorChangedListener colorListener = new ColorPickerView.OnColorChangedListener() {
-            public void onColorChanged(int color, boolean fromSeekBar) {
+            public void onColorChanged(int color, boolean isPalette) {
                 AppLogger.log(getContext(), AppLogger.formatMessage("PopUpView", "OnColorChangedListener",
                         "color: " + color), logCode);
                 if (!ScribblesHelper.trialExpired(null, true, false)) {
-                    colorChangedListener.onColorChanged(color, fromSeekBar);
+                    colorChangedListener.onColorChanged(color, isPalette);
                     colorChanged = true;
                     // colorChanged and selectedColor are set before manageView, so that if it
                     // hides this panel, onVisibilityChanged reports the new colour.
-                    if (fromSeekBar)
+                    if (isPalette)
                         ScribblesAccess.putPreference("color_picker", color);
                     selectedColor = color;
                 }
@@ -268,13 +268,12 @@ public class PopUpView extends FrameLayout {
         params.height = (int) (dimension * ratio);
         params.width = (int) (dimension * ratio);
         try {
-            switch (button) {
+            switch (menuId) {
                 case R.id.btnDimensione:
                     this.dimensionLayout.setVisibility(View.VISIBLE);
                     this.colorsLayout.setVisibility(View.GONE);
                     this.listView.setVisibility(View.GONE);
-                    TextElement etDimension = ScribblesAccess.getTextElement();
-                    lblDimensione.setText(etDimension.getX() + "dp");
+                    lblDimensione.setText(ScribblesAccess.getTextElement().getSize() + "dp");
                     break;
                 // No break: falls through into the background case, which builds the picker for
                 // both ids.
@@ -283,15 +282,15 @@ public class PopUpView extends FrameLayout {
                     refreshColors();
                 case R.id.btnBackGround: {
                     // the palette is only shown for the foreground colour
-                    if (button == R.id.btnBackGround)
+                    if (menuId == R.id.btnBackGround)
                         this.paletteLayout.setVisibility(View.GONE);
                     this.colorsLayout.setVisibility(View.VISIBLE);
                     this.listView.setVisibility(View.GONE);
                     this.dimensionLayout.setVisibility(View.GONE);
                     // The foreground reads "color_picker" and the background reads
                     // "color_picker_back".
-                    int backColor = (Integer) ScribblesAccess.getPreference("color_picker" + (button == R.id.btnColourPicker ? "" : "_back"));
-                    colorPicker = new ColorPickerView(context, colorListener, backColor, palette);
+                    int initialColor = (Integer) ScribblesAccess.getPreference("color_picker" + (menuId == R.id.btnColourPicker ? "" : "_back"));
+                    colorPicker = new ColorPickerView(context, colorListener, initialColor, palette);
                     colorPicker.setLayoutParams(params);
                     // A fixed id lets the picker from the previous opening be found and removed,
                     // so only one picker is ever in the layout.
@@ -494,10 +493,10 @@ public class PopUpView extends FrameLayout {
                     break;
             }
             dimension += operator;
-            // The new value is kept only within [getWidth(), getHeight()] of the text element.
+            // The new value is kept only within [getMinSize(), getMaxSize()] of the text element.
             // Otherwise the label is left as it was. For example, "12dp" with plus becomes 13 if
             // 13 is within those bounds.
-            if (dimension >= curText.getWidth() && dimension <= curText.getHeight())
+            if (dimension >= curText.getMinSize() && dimension <= curText.getMaxSize())
                 lblDimensione.setText(String.valueOf(dimension) + "dp");
         } catch (Exception ex) {
             AppLogger.log(context, AppLogger.formatMessage("PopUpView", "onClickDimensione", "Errore: " + ex.getMessage()), (short) 0);
@@ -610,15 +609,15 @@ public class PopUpView extends FrameLayout {
                         TextElement curText = ScribblesAccess.getTextElement();
                         // Y is set to Integer.MAX_VALUE and the label size is written to X before
                         // the element is stored and the tool restarted.
-                        curText.setY(Integer.MAX_VALUE);
-                        curText.setX(dimension);
+                        curText.setColor(Integer.MAX_VALUE);
+                        curText.setSize(dimension);
                         ScribblesAccess.setTextElement(curText);
                         ScribblesHelper.startTool(mainPanel);
                         break;
                 }
                 // Reset, so the next opening starts with no parent and no pending colour.
-                selectedId = -1;
-                parentId = -1;
+                selectedId = View.NO_ID;
+                parentId = View.NO_ID;
                 colorChanged = false;
             }
         } catch (Exception ex) {

@@ -34,13 +34,13 @@ public class RecordingPaint extends Paint {
     }
 
     // Replaces the earlier record of the same setter, or appends a new one
-    private void recordOperation(String current, String ongoing) {
+    private void recordOperation(String entry, String prefix) {
         // If an identical entry is already present, history is left unchanged. Otherwise the first
         // entry with the prefix is replaced up to its "]", or a new one is appended. The text
         // written is lastOperation, so callers must set it first. For example, "[setAlpha,255]"
         // becomes "[setAlpha,128]".
-        if (!(history.indexOf(current) > -1 )) {
-            int index = history.indexOf(ongoing);
+        if (!(history.indexOf(entry) > -1 )) {
+            int index = history.indexOf(prefix);
             if (index > -1) {
                 int start = index;
                 int end = history.indexOf("]", start);

@@ -38,7 +38,7 @@ public class RecordingPath extends Path {
         history = path.getHistory();
     }
 
-    public void setText(String text) {
+    public void recordText(String text) {
         lastCall = "[text," + text + "]";
         history += lastCall;
     }

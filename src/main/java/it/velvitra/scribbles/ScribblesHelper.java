@@ -95,7 +95,7 @@ public class ScribblesHelper {
         ScribblesAccess.getPreferencesEditor().putBoolean("isBackground", flag).commit();
     }
 
-    public static void checkIsBackground(Activity startActivity, boolean onBackPress) {
+    public static void checkIsBackground(Activity activity, boolean onBackPress) {
 
         AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "checkIsBackground",
                 "Classe: " + Scribbles.getAppContext().getClass().getSimpleName()), TAG);
@@ -107,10 +107,10 @@ public class ScribblesHelper {
                 if (onBackPress) {
                     Intent startMainActivity = new Intent(Scribbles.getAppContext(), MainActivity.class);
                     startMainActivity.putExtra("onStart", true);
-                    startActivity.startActivity(startMainActivity);
+                    activity.startActivity(startMainActivity);
                 }
 
-                startActivity.finish();
+                activity.finish();
             }
             ScribblesAccess.getPreferencesEditor().remove("isBackground").commit();
         }
@@ -143,7 +143,7 @@ public class ScribblesHelper {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "hideDecorView", ""), TAG);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 container.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -216,11 +216,11 @@ public class ScribblesHelper {
 
             int sfondoCustomColor = (int) ScribblesAccess.getPreference("color_picker_back");
 
-            double luminance = (1.0 - (0.299 * Color.red(sfondoCustomColor) + 0.587 * Color.green(sfondoCustomColor) + 0.114 * Color.blue(sfondoCustomColor)) / 255);
+            double darkness = (1.0 - (0.299 * Color.red(sfondoCustomColor) + 0.587 * Color.green(sfondoCustomColor) + 0.114 * Color.blue(sfondoCustomColor)) / 255);
 
-            AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getColorforBackGround", "luminance: " + String.valueOf(luminance)), TAG);
+            AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getColorforBackGround", "luminance: " + String.valueOf(darkness)), TAG);
 
-            return luminance > 0.5;
+            return darkness > 0.5;
 
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getColorforBackGround", "Errore: " + e.getMessage()), (short) 0);
@@ -302,7 +302,7 @@ public class ScribblesHelper {
         return pictureBorder;
     }
 
-    public static void styleButton(View btn, boolean enabled, int newbtncolor, int colore) {
+    public static void styleButton(View btn, boolean selected, int newbtncolor, int colore) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "PaletteBtn", ""), TAG);
 
@@ -311,7 +311,7 @@ public class ScribblesHelper {
                 if (gradientDrawable != null) {
                     AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "PaletteBtn", "gradientDrawable!=null"), TAG);
 
-                    if (enabled) {
+                    if (selected) {
                         gradientDrawable.setStroke(dpToPx(1), ContextCompat.getColor(Scribbles.getAppContext(), R.color.acceptbordoCustomToast));
                     } else {
                         try {
@@ -355,7 +355,7 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "manageView", ""), TAG);
 
             MainActivity.getInstance().popUpView.setVisibility(visibility);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 MainActivity.getInstance().overlayLayout.setBackgroundColor(visibility == View.VISIBLE ? ContextCompat.getColor(Scribbles.getAppContext(), R.color.overlay) : ContextCompat.getColor(Scribbles.getAppContext(), R.color.trasparente));
             }
         } catch (Exception e) {
@@ -365,7 +365,7 @@ public class ScribblesHelper {
 
     public static void fadeOutView(final View view) {
         if (view.getVisibility() == View.VISIBLE) {
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 view.animate().alpha(0.0f).setDuration(200L).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -380,7 +380,7 @@ public class ScribblesHelper {
 
     public static void fadeInView(View view) {
         if (view.getVisibility() == View.GONE) {
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 view.setVisibility(View.VISIBLE);
                 view.animate().alpha(1.0f).setDuration(200L).setListener(null);
             } else {
@@ -672,20 +672,20 @@ public class ScribblesHelper {
                                         case "setTypeface":
                                             Typeface typeface;
                                             switch (Integer.parseInt(argomenti[1])) {
-                                                case 0:
-                                                    typeface = Typeface.create("Arial", 0);
+                                                case Typeface.NORMAL:
+                                                    typeface = Typeface.create("Arial", Typeface.NORMAL);
                                                     break;
-                                                case 1:
-                                                    typeface = Typeface.create("Arial", 1);
+                                                case Typeface.BOLD:
+                                                    typeface = Typeface.create("Arial", Typeface.BOLD);
                                                     break;
-                                                case 2:
-                                                    typeface = Typeface.create("Arial", 2);
+                                                case Typeface.ITALIC:
+                                                    typeface = Typeface.create("Arial", Typeface.ITALIC);
                                                     break;
-                                                case 3:
-                                                    typeface = Typeface.create("Arial", 3);
+                                                case Typeface.BOLD_ITALIC:
+                                                    typeface = Typeface.create("Arial", Typeface.BOLD_ITALIC);
                                                     break;
                                                 default:
-                                                    typeface = Typeface.create("Arial", 0);
+                                                    typeface = Typeface.create("Arial", Typeface.NORMAL);
                                                     break;
                                             }
                                             paint.setTypeface(typeface);
@@ -713,7 +713,7 @@ public class ScribblesHelper {
                                                         point.x, point.y + paint.getFontSpacing() * r, rigaPath);
                                                 path.appendPath(rigaPath);
                                             }
-                                            path.setText(campi[11]);
+                                            path.recordText(campi[11]);
                                             break;
                                         }
                                         case "transform": {
@@ -764,8 +764,8 @@ public class ScribblesHelper {
                             }
 
                             DrawElement element = new DrawElement(path, paint);
-                            element.setPageIndex(Integer.parseInt(campi[1]));
-                            element.setSequence(Integer.parseInt(campi[2]));
+                            element.setOrientation(Integer.parseInt(campi[1]));
+                            element.setRotation(Integer.parseInt(campi[2]));
                             if (!campi[3].equalsIgnoreCase("")) {
                                 element.setOrigin(new Point(Integer.parseInt(campi[3]), Integer.parseInt(campi[4])));
                             }
@@ -898,7 +898,7 @@ public class ScribblesHelper {
                     fileImmagine.setWritable(true, false);
                     Uri shareUri;
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "shareBitmap", "Utilizzo il Provider per ottenere URI"), TAG);
                         shareUri = FileProvider.getUriForFile(Scribbles.getAppContext(), "it.velvitra.scribbles.fileprovider", fileImmagine);
                     } else {
@@ -974,12 +974,12 @@ public class ScribblesHelper {
         return colorizedBitmap;
     }
 
-    public static Bitmap renderImage(int currentWidth) {
+    public static Bitmap renderImage(int pageIndex) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "getImage", ""), TAG);
 
             Bitmap destBitmap = Bitmap.createBitmap(ScribblesAccess.getCanvasWidth(), ScribblesAccess.getCanvasHeight(), Bitmap.Config.ARGB_8888);
-            Canvas tempBM = new Canvas(destBitmap);
+            Canvas strokeCanvas = new Canvas(destBitmap);
 
             int f = ScribblesAccess.getCurrentIndex();
 
@@ -1000,15 +1000,15 @@ public class ScribblesHelper {
             paint.setFilterBitmap(true);
             paint.setAntiAlias(true);
             paint.setDither(true);
-            Canvas can_destBitmap = new Canvas(risultato);
-            can_destBitmap.drawBitmap(ScribblesAccess.getBitmap(), 0f, 0f, paint);
+            Canvas resultCanvas = new Canvas(risultato);
+            resultCanvas.drawBitmap(ScribblesAccess.getBitmap(), 0f, 0f, paint);
 
             for (int i = ScribblesAccess.getLayerMark(f) + 1; i < ScribblesAccess.getUndoCount(f); i++) {
                 if (ScribblesAccess.getUndoStack(f) != null && ScribblesAccess.getUndoStateAt(f, i) != null) {
 
                     DrawElement action = new DrawElement(ScribblesAccess.getUndoStateAt(f, i).getPath(), ScribblesAccess.getUndoStateAt(f, i).getPaint());
-                    action.setPageIndex(ScribblesAccess.getUndoStateAt(f, i).getPageIndex());
-                    action.setSequence(ScribblesAccess.getUndoStateAt(f, i).getSequence());
+                    action.setOrientation(ScribblesAccess.getUndoStateAt(f, i).getOrientation());
+                    action.setRotation(ScribblesAccess.getUndoStateAt(f, i).getRotation());
                     action.setFilled(ScribblesAccess.getUndoStateAt(f, i).getFilled());
                     action.setDashed(ScribblesAccess.getUndoStateAt(f, i).getDashed());
                     action.setHidden(ScribblesAccess.getUndoStateAt(f, i).getHidden());
@@ -1027,24 +1027,24 @@ public class ScribblesHelper {
                     if (!action.getHidden()) {
                         if (action.getPath().isEmpty() && !action.getShape().equals(DrawElement.ShapeType.PICTURE)) {
                             // Path vuoto: è stato premuto clearDrawing
-                            tempBM.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                            strokeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         } else {
 
                             // Adeguo l'azione alla rotazione attuale dello schermo
                             int[] misure = getScreenOrientation();
 
-                            if (misure[1] != action.getSequence()) {
+                            if (misure[1] != action.getRotation()) {
                                 RectF rettangolo = new RectF();
                                 RectF rettangolo2 = new RectF();
                                 final Matrix matrice = new Matrix();
                                 action.getPath().computeBounds(rettangolo, true);
 
-                                matrice.postRotate((misure[1] - action.getSequence()) * (-90), rettangolo.centerX(), rettangolo.centerY());
+                                matrice.postRotate((misure[1] - action.getRotation()) * (-90), rettangolo.centerX(), rettangolo.centerY());
                                 action.getPath().transform(matrice);
                                 action.getPath().computeBounds(rettangolo2, true);
                                 matrice.reset();
 
-                                switch ((misure[1] - action.getSequence()) * (-90)) {
+                                switch ((misure[1] - action.getRotation()) * (-90)) {
                                     case -90:
                                     case 270:
                                         matrice.postTranslate(-rettangolo2.right + rettangolo.bottom, -rettangolo2.bottom + ScribblesAccess.getCanvasHeight() - rettangolo.left);
@@ -1064,14 +1064,14 @@ public class ScribblesHelper {
                             }
 
                             if (!action.getShape().equals(DrawElement.ShapeType.PICTURE)) {
-                                tempBM.drawPath(action.getPath(), action.getPaint());
+                                strokeCanvas.drawPath(action.getPath(), action.getPaint());
                             }
                         }
                     }
                 }
             }
 
-            can_destBitmap.drawBitmap(destBitmap, 0f, 0f, paint);
+            resultCanvas.drawBitmap(destBitmap, 0f, 0f, paint);
 
             return risultato;
         } catch (Exception e) {
@@ -1108,11 +1108,11 @@ public class ScribblesHelper {
         }
     }
 
-    public static void startActivityWithExtra(Activity callerActivity, Boolean killPreviousActivity, Class currentClass, String extraName, Object extraValue) {
+    public static void startActivityWithExtra(Activity callerActivity, Boolean killPreviousActivity, Class targetClass, String extraName, Object extraValue) {
         AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "start_Activity", ""), TAG);
         try {
 
-            Intent intent = new Intent(Scribbles.getAppContext(), currentClass);
+            Intent intent = new Intent(Scribbles.getAppContext(), targetClass);
 
             if (extraValue instanceof String) {
                 intent.putExtra(extraName, extraValue.toString());
@@ -1134,10 +1134,10 @@ public class ScribblesHelper {
         }
     }
 
-    public static void startActivity2(Activity callerActivity, Boolean killPreviousActivity, Class currentClass) {
+    public static void startActivity(Activity callerActivity, Boolean killPreviousActivity, Class targetClass) {
         try {
 
-            Intent intent = new Intent(Scribbles.getAppContext(), currentClass);
+            Intent intent = new Intent(Scribbles.getAppContext(), targetClass);
 
             if (callerActivity != null) {
                 callerActivity.startActivity(intent);
@@ -1200,7 +1200,7 @@ public class ScribblesHelper {
             Long date_firstlaunch = (Long) ScribblesAccess.getPreference("date_first_launch");
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "checkRatingDialog", "date_firstlaunch: " + format.format(date_firstlaunch)), TAG);
 
-            rating = "Scadenza Popup: " + format.format(ScribblesHelper.addDays(new Date(date_firstlaunch), Integer.valueOf(getDaysBeforeRating())));
+            rating = "Scadenza Popup: " + format.format(ScribblesHelper.addDays(new Date(date_firstlaunch), getDaysBeforeRating()));
             rating = rating + "\n" + "Numero Avii: " + launch_count + " su " + getLaunchCountRating();
             rating = rating + "\n" + "Numero Click: " + click_count + " su " + getClickCountRating();
             rating = rating + "\n" + "Non Mostrare Più: " + ((boolean) ScribblesAccess.getPreference("dontshowagain"));
@@ -1502,17 +1502,17 @@ public class ScribblesHelper {
         return emails;
     }
 
-    public static Spanned stripHtml(String html1) {
+    public static Spanned fromHtml(String html) {
         Spanned text = null;
 
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "stripHtml", ""), TAG);
-            if (!TextUtils.isEmpty(html1)) {
+            if (!TextUtils.isEmpty(html)) {
 
-                if (Build.VERSION.SDK_INT >= 24) {
-                    text = Html.fromHtml(html1, Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM);
                 } else {
-                    text = Html.fromHtml(html1);
+                    text = Html.fromHtml(html);
                 }
 
             }
@@ -1978,13 +1978,13 @@ public class ScribblesHelper {
         }
     }
 
-    public static Bitmap resizeBitmap(Bitmap img, float stringScale) {
+    public static Bitmap resizeBitmap(Bitmap img, float scale) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "resizeBitmap", ""), TAG);
 
             Bitmap scaledImg = null;
-            int newWidth = (int) (img.getWidth() * stringScale);
-            int newHeight = (int) (img.getHeight() * stringScale);
+            int newWidth = (int) (img.getWidth() * scale);
+            int newHeight = (int) (img.getHeight() * scale);
             scaledImg = Bitmap.createScaledBitmap(img, newWidth, newHeight, false);
 
             if (scaledImg != null) {
@@ -2008,14 +2008,14 @@ public class ScribblesHelper {
     }
 
     public static int dimColor(int chinacolor, float rapport) {
-        int sbiadito = Color.alpha(chinacolor);
-        int b = Math.round(Color.red(chinacolor) * rapport);
-        int c = Math.round(Color.green(chinacolor) * rapport);
-        int d = Math.round(Color.blue(chinacolor) * rapport);
-        return Color.argb(sbiadito, Math.min(b, 255), Math.min(c, 255), Math.min(d, 255));
+        int alpha = Color.alpha(chinacolor);
+        int red = Math.round(Color.red(chinacolor) * rapport);
+        int green = Math.round(Color.green(chinacolor) * rapport);
+        int blue = Math.round(Color.blue(chinacolor) * rapport);
+        return Color.argb(alpha, Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
     }
 
-    public static Bitmap adjustRotation(int orientation_new, DrawElement azione) {
+    public static Bitmap adjustRotation(int newRotation, DrawElement azione) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaRotazione", ""), TAG);
             RectF rettangolo1 = new RectF();
@@ -2023,15 +2023,15 @@ public class ScribblesHelper {
             final Matrix matrice = new Matrix();
             azione.getShape().name().hashCode();
 
-            if (orientation_new != azione.getSequence()) {
+            if (newRotation != azione.getRotation()) {
                 azione.getPath().computeBounds(rettangolo1, true);
 
-                matrice.postRotate((orientation_new - azione.getSequence()) * (-90), rettangolo1.centerX(), rettangolo1.centerY());
+                matrice.postRotate((newRotation - azione.getRotation()) * (-90), rettangolo1.centerX(), rettangolo1.centerY());
                 azione.getPath().transform(matrice);
                 azione.getPath().computeBounds(rettangolo2, true);
                 matrice.reset();
 
-                switch ((orientation_new - azione.getSequence()) * (-90)) {
+                switch ((newRotation - azione.getRotation()) * (-90)) {
                     case -90:
                     case 270:
                         matrice.postTranslate(-rettangolo2.right + rettangolo1.bottom, -rettangolo2.bottom + ScribblesAccess.getSnapshot().getHeight() - rettangolo1.left);
@@ -2082,8 +2082,8 @@ public class ScribblesHelper {
 
                 ctmp = new DrawElement(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPath(), ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPaint());
 
-                ctmp.setPageIndex(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getPageIndex());
-                ctmp.setSequence(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getSequence());
+                ctmp.setOrientation(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getOrientation());
+                ctmp.setRotation(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getRotation());
                 ctmp.setFilled(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getFilled());
                 ctmp.setDashed(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getDashed());
                 ctmp.setHidden(ScribblesAccess.getUndoStateAt(ScribblesAccess.getCurrentIndex(), pathC).getHidden());
@@ -2117,10 +2117,10 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "undo", ""), TAG);
 
             if (!ScribblesAccess.isUndoEmpty(ScribblesAccess.getCurrentIndex())) {
-                boolean abilitaEnd = false;
+                boolean restoreEraser = false;
                 if (ScribblesAccess.getTextElement().getResourceName().equalsIgnoreCase("eraser")) {
                     // Esco temporaneamente dalla modalità cancellino
-                    abilitaEnd = true;
+                    restoreEraser = true;
                     startDraw(v);
                 }
 
@@ -2143,7 +2143,7 @@ public class ScribblesHelper {
 
                 clearCache();
 
-                if (abilitaEnd) {
+                if (restoreEraser) {
                     startEraser(v);
                 }
             }
@@ -2169,17 +2169,17 @@ public class ScribblesHelper {
 
     }
 
-    public static void saveUndoState(DrawElement.ShapeType shape, boolean cleared) {
+    public static void saveUndoState(DrawElement.ShapeType shape, boolean dashed) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", ""), TAG);
             DrawElement action = new DrawElement(ScribblesAccess.getPath(), ScribblesAccess.getBrushPaint());
             action.setShape(shape);
-            action.setDashed(cleared);
+            action.setDashed(dashed);
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "aggiustaUndoRedo", "path da salvare: " + (action.getPath().isEmpty() ? "Vuoto" : "Pieno")), TAG);
 
             int[] misure = getScreenOrientation();
-            action.setPageIndex(misure[0]);
-            action.setSequence(misure[1]);
+            action.setOrientation(misure[0]);
+            action.setRotation(misure[1]);
 
             if (action.getPath().isEmpty()) {
                 ScribblesAccess.setLayerMark(ScribblesAccess.getCurrentIndex(), ScribblesAccess.getUndoCount(ScribblesAccess.getCurrentIndex()));
@@ -2206,10 +2206,10 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "redo", ""), TAG);
 
             if (!ScribblesAccess.isRedoEmpty(ScribblesAccess.getCurrentIndex())) {
-                boolean abilitaEnd = false;
+                boolean restoreEraser = false;
                 if (ScribblesAccess.getTextElement().getResourceName().equalsIgnoreCase("eraser")) {
                     // Esco temporaneamente dalla modalità cancellino
-                    abilitaEnd = true;
+                    restoreEraser = true;
                     startDraw(v);
                 }
 
@@ -2224,7 +2224,7 @@ public class ScribblesHelper {
 
                 ScribblesAccess.pushUndo(ScribblesAccess.getCurrentIndex(), azioneDaRipristinare);
 
-                if (abilitaEnd) {
+                if (restoreEraser) {
                     startEraser(v);
                 }
             }
@@ -2341,7 +2341,7 @@ public class ScribblesHelper {
     public static void startDraw(View v) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startDraw", ""), TAG);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             ScribblesAccess.getBrushPaint().setAlpha(255);
@@ -2362,20 +2362,20 @@ public class ScribblesHelper {
             switch (Scribbles.getAppContext().getResources().getIdentifier(ScribblesAccess.getTextElement().getResourceName(), "string", Scribbles.getAppContext().getPackageName())) {
 
                 case R.string.highlighter:
-                    ScribblesAccess.getBrushPaint().setColor(ColorUtils.setAlphaComponent(ScribblesAccess.getTextElement().getY(), 150));
+                    ScribblesAccess.getBrushPaint().setColor(ColorUtils.setAlphaComponent(ScribblesAccess.getTextElement().getColor(), 150));
                     break;
                 case R.string.chalk:
-                    ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getY());
+                    ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getColor());
                     ScribblesAccess.getBrushPaint().nextTexture();
                     shader = new BitmapShader(tintedBitmapFromResource(ScribblesAccess.getBrushPaint().getCurrentTexture(), 2, ScribblesAccess.getBrushPaint().getColor()), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     break;
                 case R.string.pen:
-                    ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getY());
+                    ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getColor());
                     break;
             }
 
-            ScribblesAccess.getBrushPaint().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getX()));
-            ScribblesAccess.getBrushPaint().setTextureShader(shader, ScribblesAccess.getTextElement().getY());
+            ScribblesAccess.getBrushPaint().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getSize()));
+            ScribblesAccess.getBrushPaint().setTextureShader(shader, ScribblesAccess.getTextElement().getColor());
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startDisegna", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -2386,7 +2386,7 @@ public class ScribblesHelper {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startCancellino", ""), TAG);
 
             ScribblesAccess.getBrushPaint().setStyle(Paint.Style.STROKE);
-            ScribblesAccess.getBrushPaint().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getX()));
+            ScribblesAccess.getBrushPaint().setStrokeWidth(dpToPx(ScribblesAccess.getTextElement().getSize()));
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startCancellino", "Errore: " + e.getMessage()), (short) 0);
         }
@@ -2398,7 +2398,7 @@ public class ScribblesHelper {
 
             ScribblesAccess.getBrushPaint().setShader(null);
             ScribblesAccess.getBrushPaint().setStyle(Paint.Style.STROKE);
-            ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getY());
+            ScribblesAccess.getBrushPaint().setColor(ScribblesAccess.getTextElement().getColor());
             ScribblesAccess.getBrushPaint().setStrokeWidth(2.0f);
         } catch (Exception e) {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startFiller", "Errore: " + e.getMessage()), (short) 0);
@@ -2408,7 +2408,7 @@ public class ScribblesHelper {
     public static void startEraser(View v) {
         try {
             AppLogger.log(Scribbles.getAppContext(), AppLogger.formatMessage("StaticClass", "startEraser", ""), TAG);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             ScribblesAccess.getBrushPaint().setAlpha(0);

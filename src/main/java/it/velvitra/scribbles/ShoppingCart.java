@@ -55,7 +55,7 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Shows the interstitial only when one exists and has finished loading. The screen closes in
+     * Shows the rewarded video ad only when one exists and has finished loading. The screen closes in
      * every case, including when no ad is shown.
      */
     public void bannerClick(View view) {
@@ -238,9 +238,9 @@ public class ShoppingCart extends android.support.v7.app.AppCompatActivity {
             TextView textWebProroga = (TextView) findViewById(R.id.webProroga);
             TextView textWebNoMarket = (TextView) findViewById(R.id.webNoMarket);
 
-            textWebBuy.setText(ScribblesHelper.stripHtml(this.getString(R.string.acquisto)));
-            textWebProroga.setText(ScribblesHelper.stripHtml(this.getString(R.string.video_ads)));
-            textWebNoMarket.setText(ScribblesHelper.stripHtml(this.getString(R.string.no_market)));
+            textWebBuy.setText(ScribblesHelper.fromHtml(this.getString(R.string.acquisto)));
+            textWebProroga.setText(ScribblesHelper.fromHtml(this.getString(R.string.video_ads)));
+            textWebNoMarket.setText(ScribblesHelper.fromHtml(this.getString(R.string.no_market)));
 
             // Caps the subscriptions list height once it has been measured. On large devices it
             // wraps its content. Otherwise it gets at most a third of the screen height in

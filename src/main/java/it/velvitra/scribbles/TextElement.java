@@ -2,7 +2,7 @@ package it.velvitra.scribbles;
 
 public class TextElement {
 
-	private int x, y, width, height;
+	private int size, color, minSize, maxSize;
 	/**
 	 * id and fontIndex stay -1 until they are set.
 	 */
@@ -35,36 +35,36 @@ public class TextElement {
 		return resourceName;
 	}
 	
-	public void setX(int f){
-		x = f;
+	public void setSize(int f){
+		size = f;
 	}
 	
-	public int getX(){
-		return x;
+	public int getSize(){
+		return size;
 	}
 	
-	public void setY(int f){
-		y = f;
+	public void setColor(int f){
+		color = f;
 	}
 	
-	public int getY(){
-		return y;
+	public int getColor(){
+		return color;
 	}	
 	
-	public void setWidth(int f){
-		width = f;
+	public void setMinSize(int f){
+		minSize = f;
 	}
 	
-	public int getWidth(){
-		return width;
+	public int getMinSize(){
+		return minSize;
 	}
 	
-	public void setHeight(int f){
-		height = f;
+	public void setMaxSize(int f){
+		maxSize = f;
 	}
 	
-	public int getHeight(){
-		return height;
+	public int getMaxSize(){
+		return maxSize;
 	}
 	
 	public void setFontIndex(int f){

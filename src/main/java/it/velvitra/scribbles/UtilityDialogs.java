@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -77,7 +78,7 @@ public class UtilityDialogs {
         // Full alpha matters because this paint composites the layer bitmap onto the background,
         // and a lower alpha would fade every stroke in exports.
         paint.setAlpha(0xFF);
-        paint.setColor(0xFFFF00FF); // Magenta Puro
+        paint.setColor(Color.MAGENTA);
 
         // The progress dialog is built once here and reused by every task. The timer handler is
         // bound to the Looper of the thread that runs this constructor.
@@ -352,7 +353,7 @@ public class UtilityDialogs {
      * A tap while the previous fill is not FINISHED is ignored. A fill running longer than 1500 ms
      * is cancelled by message 2 and reported as a region too large.
      */
-    public void fillRegion(Bitmap originalBitmap, Point tapLocation, int tollerance, int selectedColor) {
+    public void fillRegion(Bitmap originalBitmap, Point tapLocation, int targetColor, int selectedColor) {
         try {
             AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", ""), logLevel);
             if (fillController == null) {
@@ -371,14 +372,14 @@ public class UtilityDialogs {
                 @Override
                 protected RecordingPath doInBackground(Void... params) {
                     AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "fillRegion", "doInBackground"), logLevel);
-                    // The tolerance set on the tool is always 10. The tollerance argument goes
-                    // separately to floodFill().
+                    // The tolerance set on the tool is always 10. targetColor goes to floodFill()
+                    // as the colour to replace.
                     fillController.setTolerance(10);
                     // The timer is posted from the worker thread, but it fires on the handler's
                     // own Looper thread. Removing it after floodFill stops a completed fill from
                     // being cancelled late.
                     timerHandler.sendEmptyMessageDelayed(2, 1500);
-                    RecordingPath filledPath = fillController.floodFill(originalBitmap, tapLocation, tollerance, selectedColor);
+                    RecordingPath filledPath = fillController.floodFill(originalBitmap, tapLocation, targetColor, selectedColor);
                     timerHandler.removeMessages(2);
                     return filledPath;
                 }
@@ -623,17 +624,17 @@ public class UtilityDialogs {
      * changes what the first one's buttons do. The code must not be null, because switch on a null
      * String throws. Only "update" and "reset" act on Ok.
      */
-    public void showConfirmDialog(String questionCode, String codice) {
+    public void showConfirmDialog(String question, String codice) {
         AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "dialogBox", ""), logLevel);
         pendingAction = codice;
         AlertDialog.Builder questionDialog = new AlertDialog.Builder(getContext());
-        questionDialog.setMessage(questionCode);
+        questionDialog.setMessage(question);
         AppLogger.log(getContext(), AppLogger.formatMessage("Utility", "dialogBox", "Preparo i Pulsanti"), logLevel);
         questionDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 switch (pendingAction) {
                     case "update":
-                        MainActivity.getInstance().updateAndUnregister();
+                        MainActivity.getInstance().openStoreAndFinish();
                         break;
                     case "downloadSfondi":
                     case "uploadSfondi":
@@ -845,8 +846,8 @@ public class UtilityDialogs {
                                             for (int j = (ScribblesAccess.getLayerMark(i)) + 1; j < ScribblesAccess.getUndoCount(i); j++) {
                                                 if (ScribblesAccess.getUndoStack(i) != null && ScribblesAccess.getUndoStateAt(i, j) != null) {
                                                     DrawElement elem = new DrawElement(ScribblesAccess.getUndoStateAt(i, j).getPath(), ScribblesAccess.getUndoStateAt(i, j).getPaint());
-                                                    elem.setPageIndex(ScribblesAccess.getUndoStateAt(i, j).getPageIndex());
-                                                    elem.setSequence(ScribblesAccess.getUndoStateAt(i, j).getSequence());
+                                                    elem.setOrientation(ScribblesAccess.getUndoStateAt(i, j).getOrientation());
+                                                    elem.setRotation(ScribblesAccess.getUndoStateAt(i, j).getRotation());
                                                     elem.setDashed(ScribblesAccess.getUndoStateAt(i, j).getDashed());
                                                     elem.setFilled(ScribblesAccess.getUndoStateAt(i, j).getFilled());
                                                     elem.setHidden(ScribblesAccess.getUndoStateAt(i, j).getHidden());
@@ -868,7 +869,7 @@ public class UtilityDialogs {
                                                         // Pictures and the background are kept, because they
                                                         // live on canvasBackground.
                                                         if (elem.getPath().isEmpty() && !elem.getShape().equals(DrawElement.ShapeType.PICTURE)) {
-                                                            canvasImmagine.drawColor(0, PorterDuff.Mode.CLEAR);
+                                                            canvasImmagine.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                                         } else {
                                                             // getScreenOrientation()[1] is compared with the
                                                             // sequence stored on the element, and the difference
@@ -877,8 +878,8 @@ public class UtilityDialogs {
                                                             // current 0 and element 3 gives 270. A difference of
                                                             // 0 skips all of this, so an element drawn in the
                                                             // current orientation is used as it stands.
-                                                            int[] sequenza = ScribblesHelper.getScreenOrientation();
-                                                            if (sequenza[1] != elem.getSequence()) {
+                                                            int[] screenOrientation = ScribblesHelper.getScreenOrientation();
+                                                            if (screenOrientation[1] != elem.getRotation()) {
                                                                 RectF oldRect = new RectF();
                                                                 RectF newRect = new RectF();
                                                                 Matrix currMat = new Matrix();
@@ -889,7 +890,7 @@ public class UtilityDialogs {
                                                                 // getCanvasWidth() as the width and getCanvasHeight()
                                                                 // as the height. In Android's y-down coordinates a
                                                                 // positive angle turns clockwise.
-                                                                currMat.postRotate((sequenza[1] - elem.getSequence()) * -90, (float) (oldRect.centerX()), (float) (oldRect.centerY()));
+                                                                currMat.postRotate((screenOrientation[1] - elem.getRotation()) * -90, oldRect.centerX(), oldRect.centerY());
                                                                 elem.getPath().transform(currMat);
                                                                 elem.getPath().computeBounds(newRect, true);
                                                                 currMat.reset();
@@ -897,7 +898,7 @@ public class UtilityDialogs {
                                                                 // (90/-270, 270/-90, 180/-180) gets the same
                                                                 // translation. Any other angle keeps the rotation
                                                                 // but gets no translation.
-                                                                switch ((sequenza[1] - elem.getSequence()) * -90) {
+                                                                switch ((screenOrientation[1] - elem.getRotation()) * -90) {
                                                                     case 90:
                                                                         currMat.postTranslate(ScribblesAccess.getCanvasWidth() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
                                                                         elem.getPath().transform(currMat);
@@ -945,22 +946,22 @@ public class UtilityDialogs {
                                                                     rebuiltPicture = ScribblesAccess.getUndoStateAt(i, previousIndex).getPreview();
                                                                 }
                                                                 // The map only ever holds this one entry. So the key
-                                                                // read back as orientationCode is previousIndex, and
+                                                                // read back as pictureIndex is previousIndex, and
                                                                 // the bitmap is rebuiltPicture.
                                                                 undoBackup.put(previousIndex, rebuiltPicture);
-                                                                int orientationCode = undoBackup.keySet().iterator().next();
-                                                                Bitmap transformedPicture = undoBackup.get(orientationCode);
+                                                                int pictureIndex = undoBackup.keySet().iterator().next();
+                                                                Bitmap transformedPicture = undoBackup.get(pictureIndex);
                                                                 if (transformedPicture != null) {
                                                                     // Scaling is applied before rotation. The picture is
                                                                     // drawn on the background canvas, not the layer
                                                                     // canvas. It therefore sits under every stroke of
                                                                     // this layer, and the CLEAR at the empty-path case
                                                                     // never erases it.
-                                                                    if (sequenza[1] != elem.getSequence()) {
+                                                                    if (screenOrientation[1] != elem.getRotation()) {
                                                                         if (elem.getScale() != 1.0f) {
                                                                             transformedPicture = ScribblesHelper.resizeBitmap(transformedPicture, elem.getScale());
                                                                         }
-                                                                        transformedPicture = ScribblesHelper.rotateBitmap(transformedPicture, ((sequenza[1] - elem.getSequence()) * -90));
+                                                                        transformedPicture = ScribblesHelper.rotateBitmap(transformedPicture, ((screenOrientation[1] - elem.getRotation()) * -90));
                                                                         canvasBackground.drawBitmap(transformedPicture, elem.getOrigin().x, elem.getOrigin().y, elem.getPaint());
                                                                     } else {
                                                                         if (elem.getScale() != 1.0f) {
@@ -1108,8 +1109,8 @@ public class UtilityDialogs {
                                     for (int i = (ScribblesAccess.getLayerMark(maxPile)) + 1; i < ScribblesAccess.getUndoCount(maxPile); i++) {
                                         if (ScribblesAccess.getUndoStack(maxPile) != null && ScribblesAccess.getUndoStateAt(maxPile, i) != null) {
                                             DrawElement elem = new DrawElement(ScribblesAccess.getUndoStateAt(maxPile, i).getPath(), ScribblesAccess.getUndoStateAt(maxPile, i).getPaint());
-                                            elem.setPageIndex(ScribblesAccess.getUndoStateAt(maxPile, i).getPageIndex());
-                                            elem.setSequence(ScribblesAccess.getUndoStateAt(maxPile, i).getSequence());
+                                            elem.setOrientation(ScribblesAccess.getUndoStateAt(maxPile, i).getOrientation());
+                                            elem.setRotation(ScribblesAccess.getUndoStateAt(maxPile, i).getRotation());
                                             elem.setDashed(ScribblesAccess.getUndoStateAt(maxPile, i).getDashed());
                                             elem.setFilled(ScribblesAccess.getUndoStateAt(maxPile, i).getFilled());
                                             elem.setHidden(ScribblesAccess.getUndoStateAt(maxPile, i).getHidden());
@@ -1124,19 +1125,19 @@ public class UtilityDialogs {
                                             elem.setScale(ScribblesAccess.getUndoStateAt(maxPile, i).getScale());
                                             if (!elem.getHidden()) {
                                                 if (elem.getPath().isEmpty() && !elem.getShape().equals(DrawElement.ShapeType.PICTURE)) {
-                                                    canvasImmagine.drawColor(0, PorterDuff.Mode.CLEAR);
+                                                    canvasImmagine.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                                 } else {
-                                                    int[] sequenza = ScribblesHelper.getScreenOrientation();
-                                                    if (sequenza[1] != elem.getSequence()) {
+                                                    int[] screenOrientation = ScribblesHelper.getScreenOrientation();
+                                                    if (screenOrientation[1] != elem.getRotation()) {
                                                         RectF oldRect = new RectF();
                                                         RectF newRect = new RectF();
                                                         Matrix currMat = new Matrix();
                                                         elem.getPath().computeBounds(oldRect, true);
-                                                        currMat.postRotate((sequenza[1] - elem.getSequence()) * -90, (float) (oldRect.centerX()), (float) (oldRect.centerY()));
+                                                        currMat.postRotate((screenOrientation[1] - elem.getRotation()) * -90, oldRect.centerX(), oldRect.centerY());
                                                         elem.getPath().transform(currMat);
                                                         elem.getPath().computeBounds(newRect, true);
                                                         currMat.reset();
-                                                        switch ((sequenza[1] - elem.getSequence()) * -90) {
+                                                        switch ((screenOrientation[1] - elem.getRotation()) * -90) {
                                                             case 90:
                                                                 currMat.postTranslate(ScribblesAccess.getCanvasWidth() - oldRect.bottom + newRect.width() - newRect.right, -newRect.bottom + oldRect.right);
                                                                 elem.getPath().transform(currMat);
@@ -1284,7 +1285,7 @@ public class UtilityDialogs {
                     params.copyFrom(progressDialog.getWindow().getAttributes());
                     params.width = WindowManager.LayoutParams.WRAP_CONTENT;
                     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                    progressDialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+                    progressDialog.getWindow().setAttributes(params);
                     ScribblesHelper.hideDecorView(window.getDecorView());
                 }
             }

@@ -362,7 +362,7 @@ public class DrawingTest {
         if (tool.equals("eraser") || tool.equals("filler")) menu(R.id.btnStrumenti, tool);
         else menu(R.id.btnStrumenti, "drawing", tool);
         assertEquals(tool, ScribblesAccess.getTextElement().getResourceName());
-        return ScribblesAccess.getTextElement().getY();
+        return ScribblesAccess.getTextElement().getColor();
     }
 
     /** Taps a palette button, then the entries of the popup list it opens. */

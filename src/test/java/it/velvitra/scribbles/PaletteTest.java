@@ -135,7 +135,7 @@ public class PaletteTest {
         a.findViewById(R.id.btnDimensione).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutDimensioni).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.listaPopup).getVisibility());
-        assertEquals(ScribblesAccess.getTextElement().getX() + "dp", size(a));
+        assertEquals(ScribblesAccess.getTextElement().getSize() + "dp", size(a));
 
         a.findViewById(R.id.btnColourPicker).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutColours).getVisibility());
@@ -161,8 +161,8 @@ public class PaletteTest {
         TextElement tool = ScribblesAccess.getTextElement();
         assertEquals("highlighter", tool.getResourceName());
         assertEquals(R.drawable.ic_highlighter, createdFrom(tools));
-        assertEquals(ScribblesHelper.dpToPx(tool.getX()), ScribblesAccess.getBrushPaint().getStrokeWidth(), 0.01);
-        assertEquals(Color.rgb(Color.red(tool.getY()), Color.green(tool.getY()), Color.blue(tool.getY())),
+        assertEquals(ScribblesHelper.dpToPx(tool.getSize()), ScribblesAccess.getBrushPaint().getStrokeWidth(), 0.01);
+        assertEquals(Color.rgb(Color.red(tool.getColor()), Color.green(tool.getColor()), Color.blue(tool.getColor())),
                 ScribblesAccess.getBrushPaint().getColor() | 0xFF000000);
 
         tools.performClick();
@@ -196,26 +196,26 @@ public class PaletteTest {
 
         a.findViewById(R.id.btnDimensione).performClick();
         plus.performClick();
-        assertEquals((pen.getX() + 1) + "dp", size(a));
-        for (int i = 0; i < pen.getX() + 5; i++) minus.performClick();
-        assertEquals(pen.getWidth() + "dp", size(a));
+        assertEquals((pen.getSize() + 1) + "dp", size(a));
+        for (int i = 0; i < pen.getSize() + 5; i++) minus.performClick();
+        assertEquals(pen.getMinSize() + "dp", size(a));
 
         // A plain tap through the touch path is one step; holding the button repeats it.
         long t = SystemClock.uptimeMillis();
         plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
-        assertEquals((pen.getWidth() + 1) + "dp", size(a));
+        assertEquals((pen.getMinSize() + 1) + "dp", size(a));
         plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
         plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
         int held = Integer.parseInt(size(a).replace("dp", ""));
-        assertTrue("held: " + held, held >= pen.getWidth() + 4);
+        assertTrue("held: " + held, held >= pen.getMinSize() + 4);
 
         // Closing the panel stores the size and applies it to the paint.
         ScribblesHelper.manageView(View.GONE);
-        assertEquals(held, ScribblesAccess.getTextElement().getX());
+        assertEquals(held, ScribblesAccess.getTextElement().getSize());
         assertEquals(ScribblesHelper.dpToPx(held), ScribblesAccess.getBrushPaint().getStrokeWidth(), 0.01);
     }
 
@@ -226,18 +226,18 @@ public class PaletteTest {
         a.findViewById(R.id.btnBlu).performClick();
         idle();
         assertEquals(View.GONE, popup(a).getVisibility());
-        assertEquals(Color.BLUE, ScribblesAccess.getTextElement().getY());
+        assertEquals(Color.BLUE, ScribblesAccess.getTextElement().getColor());
         assertEquals(Color.BLUE, ScribblesAccess.getBrushPaint().getColor());
     }
 
     @Test
     public void colourWheelIsGatedThenSetsToolColour() {
         MainActivity a = start(null);
-        int before = ScribblesAccess.getTextElement().getY();
+        int before = ScribblesAccess.getTextElement().getColor();
         a.findViewById(R.id.btnColourPicker).performClick();
         pickWheelCentre(a);
         assertEquals(ShoppingCart.class.getName(), started());
-        assertEquals(before, ScribblesAccess.getTextElement().getY());
+        assertEquals(before, ScribblesAccess.getTextElement().getColor());
 
         a = start(STORE);
         int wheel = (Integer) ScribblesAccess.getPreference("color_picker");
@@ -245,7 +245,7 @@ public class PaletteTest {
         pickWheelCentre(a);
         assertNull(started());
         assertEquals(View.GONE, popup(a).getVisibility());
-        assertEquals(wheel, ScribblesAccess.getTextElement().getY());
+        assertEquals(wheel, ScribblesAccess.getTextElement().getColor());
     }
 
     @Test
